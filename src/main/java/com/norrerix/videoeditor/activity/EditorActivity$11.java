@@ -1,0 +1,20 @@
+package com.norrerix.videoeditor.activity;
+
+import android.view.View;
+
+/**
+ * Sends the back button through the activity's own back handling.
+ */
+final class EditorActivity$11 implements android.view.View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		this.activity.onBackPressed();
+	}
+
+	EditorActivity$11(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

@@ -1,0 +1,87 @@
+package com.norrerix.videoeditor.activity;
+
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.blueapp.appvideoeditor.R;
+import org.melvetor.danmaku.player.VideoPlayer;
+
+/**
+ * Play/pause toggle. It does nothing unless a player exists and isAutoScroll is set.
+ */
+final class EditorActivity$12 implements android.view.View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		Log.e("VIDEOSHOW", "___ click play/pause button");
+		VideoPlayer mediaplayer = this.activity.mediaPlayer;
+		boolean flag = this.activity.isAutoScroll;
+		if (this.activity.mediaPlayer != null && this.activity.isAutoScroll) {
+			if (this.activity.mediaPlayer.isPlaying()) {
+				Log.e("VIDEOSHOW", "really pause");
+				// Video and the separate audio service are paused together, each only if present.
+				if (this.activity.mediaPlayer != null)
+					this.activity.mediaPlayer.pause();
+				if (this.activity.audioService != null)
+					this.activity.audioService.pause();
+				activity.playButton
+						.setBackgroundResource(R.drawable.vde_btn_preview_play);
+				// An open text or trim panel gets its own layout back and returns early. The top
+				// panel, clip list and banner are then left untouched.
+				if (activity.isTextPanelShown) {
+					EditorActivity.restoreTextPanel(activity);
+					return;
+				}
+				if (activity.isTrimPanelShown) {
+					activity.titleEditorFrame.setVisibility(8);
+					activity.titleTrimFrame.setVisibility(0);
+					activity.topPanel.setVisibility(8);
+					activity.seekBarPanel.setVisibility(8);
+					activity.trimBottomPanel.setVisibility(0);
+					return;
+				}
+				// 8 is View.GONE and 0 is View.VISIBLE. The top panel animates in only when it was
+				// hidden.
+				if (activity.topPanel.getVisibility() == 8) {
+					activity.topPanel.setVisibility(0);
+					Animation animation = AnimationUtils.loadAnimation(
+							EditorActivity.appContext, R.anim.editor_top);
+					activity.topPanel.setAnimation(animation);
+				}
+				if (activity.clipListView != null
+						&& activity.clipListView.getVisibility() == 8)
+					activity.clipListView.setVisibility(0);
+				if (MainActivity.bannerEnabled && activity.bannerLayout != null)
+					activity.bannerLayout.setVisibility(8);
+			} else {
+				Log.e("VIDEOSHOW", "really resume");
+				// preparePlayback runs on the preview before the player resumes.
+				if (activity.preview != null)
+					activity.preview.preparePlayback();
+				if (activity.mediaPlayer != null)
+					activity.mediaPlayer.resume();
+				activity.playButton
+						.setBackgroundResource(R.drawable.vde_btn_preview_pause);
+				activity.onPlaybackResumed();
+				// Mode 4 is also what the reset-preview handler sets.
+				EditorActivity.setControlsMode(activity, 4);
+				// toggles the clip list while playing
+				if (activity.clipListView != null)
+					if (activity.clipListView.getVisibility() == 8)
+						activity.clipListView.setVisibility(0);
+					else {
+						activity.clipListView.setVisibility(8);
+						activity.progressSeekBar.setVisibility(8);
+					}
+			}
+		}
+	}
+
+	EditorActivity$12(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

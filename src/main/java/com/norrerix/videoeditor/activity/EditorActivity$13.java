@@ -1,0 +1,29 @@
+package com.norrerix.videoeditor.activity;
+
+import android.util.Log;
+import android.view.View;
+
+import org.xvideo.videoeditor.database.MediaLimits;
+
+/**
+ * Image clips open the trim panel directly. Anything else, including no current clip, switches
+ * controls to mode 2.
+ */
+final class EditorActivity$13 implements android.view.View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		Log.e("VideoEditor", "ln_top_trim");
+		if (activity.currentClip != null
+				&& activity.currentClip.mediaType == MediaLimits.IMAGE)
+			EditorActivity.showTrimPanel(activity);
+		else
+			EditorActivity.setControlsMode(activity, 2);
+	}
+
+	EditorActivity$13(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

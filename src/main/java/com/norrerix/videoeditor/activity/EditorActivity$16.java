@@ -1,0 +1,32 @@
+package com.norrerix.videoeditor.activity;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.norrerix.videoeditor.VideoEditorApplication;
+
+/**
+ * Export button. A missing database, a zero output width or height, or isRapidTapOne() returning
+ * true ignores the tap without feedback.
+ */
+final class EditorActivity$16 implements android.view.View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		if (activity.mediaDatabase != null
+				&& activity.mediaDatabase.getOutputWidth() != 0
+				&& activity.mediaDatabase.getOutputHeight() != 0 && !activity.isRapidTapOne()) {
+			SharedPreferences sharedpreferences = VideoEditorApplication
+					.getDefaultPreferences();
+			activity.exportMode = sharedpreferences.getInt("export_type", 0);
+			activity.exportMode = 1;
+			EditorActivity.startExport(activity);
+		}
+	}
+
+	EditorActivity$16(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

@@ -1,0 +1,37 @@
+package com.norrerix.videoeditor.activity;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.blueapp.appvideoeditor.R;
+import com.norrerix.videoeditor.tool.ToastHelper;
+
+/**
+ * Preset button that sets the total duration to 6000 ms, i.e. six seconds. It then reselects the
+ * first clip if any and hides the clip list and progress bar.
+ */
+final class EditorActivity$2 implements View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		EditorActivity.setTotalDuration(activity, 6000);
+		ToastHelper.showToast(activity.getResources().getString(
+				R.string.vde_set_duration_success));
+		if (activity.mediaDatabase.getClipList().size() > 0) {
+			activity.clipAdapter.setSelectedIndex(0);
+			activity.selectClip(0);
+		}
+		dialog.dismiss();
+		activity.clipListView.setVisibility(8);
+		activity.progressSeekBar.setVisibility(8);
+	}
+
+	EditorActivity$2(EditorActivity editoractivity, Dialog dialog1) {
+		activity = editoractivity;
+		dialog = dialog1;
+	}
+
+	final EditorActivity activity;
+
+	final Dialog dialog;
+}

@@ -1,0 +1,47 @@
+package com.norrerix.videoeditor.activity;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.blueapp.appvideoeditor.R;
+import org.melvetor.danmaku.time.TimeFormatter;
+
+/**
+ * Resets the preview to the start, with label and progress at 0.
+ */
+final class EditorActivity$22 implements android.view.View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		EditorActivity.resetPreview(activity);
+		EditorActivity.setControlsMode(activity, 4);
+		if (activity.topPanel.getVisibility() == 8) {
+			activity.topPanel.setVisibility(0);
+			Animation animation = AnimationUtils.loadAnimation(
+					EditorActivity.appContext, R.anim.editor_top);
+			activity.topPanel.setAnimation(animation);
+		}
+		activity.fixTextOverlaps();
+		activity.timeLabelStart.setText(TimeFormatter.formatTime(0));
+		activity.progressSeekBar.setProgress(0);
+		if (activity.currentText != null) {
+			// Stores the range bar's selected minimum and maximum as the clip's local_min and
+			// local_max. Each percent is passed through percentToValue and then convertValue.
+			activity.currentClip.local_min = activity.textRangeSeekBar
+					.convertValue(activity.textRangeSeekBar
+							.percentToValue(activity.textRangeSeekBar.getSelectedMinPercent()));
+			activity.currentClip.local_max = activity.textRangeSeekBar
+					.convertValue(activity.textRangeSeekBar
+							.percentToValue(activity.textRangeSeekBar.getSelectedMaxPercent()));
+
+			activity.textEditView.refresh();
+		}
+	}
+
+	EditorActivity$22(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

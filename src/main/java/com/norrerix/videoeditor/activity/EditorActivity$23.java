@@ -1,0 +1,79 @@
+package com.norrerix.videoeditor.activity;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.blueapp.appvideoeditor.R;
+import com.norrerix.videoeditor.tool.TimelineItemView;
+
+/**
+ * With no current text, asks for one. Otherwise it commits the range, size and colour and turns
+ * the edit into a timeline item.
+ */
+final class EditorActivity$23 implements View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		if (activity.currentText == null)
+			activity.showTextInputDialog();
+		else {
+			// Percent to media time, truncated by the cast, e.g. mediaLength 10000 at 25 percent
+			// gives 2500.
+			int i = (int) (activity.mediaLength * (activity.textRangeSeekBar
+					.getSelectedMinPercent() / 100F));
+			int j = (int) (activity.mediaLength * (activity.textRangeSeekBar
+					.getSelectedMaxPercent() / 100F));
+			activity.currentText.start_time = i;
+			activity.currentText.end_time = j;
+			activity.currentText.size = activity.textSize;
+			activity.currentText.color = activity.textColor;
+			activity.currentClip.updateText(activity.currentText);
+			activity.preview.showText(activity.currentText);
+
+			float f = activity.textRangeSeekBar
+					.convertValue(activity.textRangeSeekBar
+							.percentToValue(activity.textRangeSeekBar.getSelectedMinPercent()));
+			float f1 = activity.textRangeSeekBar
+					.convertValue(activity.textRangeSeekBar
+							.percentToValue(activity.textRangeSeekBar.getSelectedMaxPercent()));
+			TimelineItemView timelineitemview = new TimelineItemView(
+					EditorActivity.appContext, f, f1, i, j,
+					EditorActivity.screenHeight);
+			// The item being edited is replaced by the new one.
+			activity.textEditView.removeItem(activity.textRangeSeekBar.getEditingItem());
+			activity.textEditView.addItem(timelineitemview);
+			activity.textRangeSeekBar.setVisibility(8);
+			activity.textEditView.refresh();
+			activity.textEditView.arrangeItems();
+			// If arranging leaves no valid items, a non-cancelable alert appears. Its only button
+			// reopens the new item.
+			if (activity.textEditView.getValidItems().size() == 0) {
+				android.app.AlertDialog.Builder builder = (new android.app.AlertDialog.Builder(
+						activity))
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setTitle(
+								activity.getResources()
+										.getString(
+												R.string.vde_editor_text_dialog_title))
+						.setMessage(
+								activity.getResources()
+										.getString(
+												R.string.vde_editor_text_dialog_message))
+						.setPositiveButton(
+								activity.getResources().getString(
+										R.string.vde_sure),
+								new EditorActivity$23$1(this, timelineitemview));
+				builder.setCancelable(false);
+				builder.create();
+				builder.show();
+				activity.textEditView.refresh();
+			}
+		}
+	}
+
+	EditorActivity$23(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

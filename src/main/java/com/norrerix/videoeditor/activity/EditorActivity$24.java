@@ -1,0 +1,78 @@
+package com.norrerix.videoeditor.activity;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.blueapp.appvideoeditor.R;
+import com.norrerix.videoeditor.tool.TimelineItemView;
+
+import java.util.List;
+
+/**
+ * Deletes the current text. Taps are ignored while the timeline is locked.
+ */
+final class EditorActivity$24 implements android.view.View.OnClickListener {
+
+	@Override
+	public final void onClick(View view) {
+		if (!activity.textEditView.isLocked()) {
+			if (activity.currentText != null) {
+				activity.currentClip.removeText(activity.currentText);
+				activity.currentText = null;
+				activity.preview.refresh();
+			}
+			// reopen the last remaining text for editing
+			if (activity.textEditView.getItems().size() != 0) {
+				List list = activity.textEditView.getItems();
+
+				TimelineItemView timelineitemview = (TimelineItemView) list
+						.get(list.size() - 1);
+				// The end position is left plus right, since right is a width.
+				float f = timelineitemview.left;
+				float f1 = timelineitemview.left + timelineitemview.right;
+				// findText may return null for that start time. The item then stays on the
+				// timeline and the controls are unchanged.
+				activity.currentText = activity.currentClip
+						.findText(timelineitemview.startTime);
+				if (activity.currentText != null) {
+
+					activity.textSize = activity.currentText.size;
+					activity.fontSizeSeekBar.setProgress(activity.textSize);
+					activity.textColor = activity.currentText.color;
+					activity.colorSlidingLayout.setSelectedColor(activity.textColor);
+					activity.textRangeSeekBar.setSelectedRange(
+							activity.textRangeSeekBar
+									.convertValue(f),
+							activity.textRangeSeekBar
+									.convertValue(f1));
+					if (activity.currentText != null) {
+						// start_time is relative to the clip, so the clip's start time is added
+						// before seeking.
+						if (activity.mediaPlayer != null)
+							activity.mediaPlayer
+									.seekTo(activity.currentText.start_time
+											+ activity.currentClip.getStartTime());
+
+						activity.preview.showText(activity.currentText);
+					}
+					// The reopened item is taken off the timeline while it is being edited.
+					activity.textEditView.removeItem(timelineitemview);
+				}
+			} else {
+				// With no texts left, shows a short toast (0 is Toast.LENGTH_SHORT) and hides the
+				// range bar.
+				Toast.makeText(
+						EditorActivity.appContext,
+						activity.getResources().getString(
+								R.string.vde_editor_text_info), 0).show();
+				activity.textRangeSeekBar.setVisibility(8);
+			}
+		}
+	}
+
+	EditorActivity$24(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+
+	final EditorActivity activity;
+}

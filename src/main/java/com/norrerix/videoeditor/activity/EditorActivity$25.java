@@ -1,0 +1,118 @@
+package com.norrerix.videoeditor.activity;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.norrerix.videoeditor.tool.TimelineItemView;
+
+/**
+ * Tap on the text timeline to switch which text is being edited.
+ */
+final class EditorActivity$25 implements android.view.View.OnTouchListener {
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent motionevent) {
+		switch (motionevent.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			// textOpacity holds the ACTION_DOWN x coordinate here. It is compared on release.
+			activity.textOpacity = motionevent.getX();
+			break;
+
+		// 1 is ACTION_UP.
+		case 1:
+			float f = motionevent.getX();
+			// a tap, not a drag: switch editing to the text under the finger
+			if (Math.abs(f - activity.textOpacity) < 10F
+					&& !activity.textEditView.isLocked()) {
+				activity.selectedSegment = (TimelineItemView) activity.textEditView
+						.findItemAt(motionevent.getX());
+				if (activity.selectedSegment != null) {
+					Log.e("VIDEOEDIT", "___Switch to another text");
+					activity.pendingHeight = 0;
+					activity.pendingWidth = 0;
+					// The range being edited is saved back as a new item, replacing the editing
+					// item, before the switch.
+					float f1 = activity.textRangeSeekBar
+							.convertValue(activity.textRangeSeekBar
+									.percentToValue(activity.textRangeSeekBar.getSelectedMinPercent()));
+					float f2 = activity.textRangeSeekBar
+							.convertValue(activity.textRangeSeekBar
+									.percentToValue(activity.textRangeSeekBar.getSelectedMaxPercent()));
+					int i = (int) (activity.mediaLength * (activity.textRangeSeekBar
+							.getSelectedMinPercent() / 100F));
+					int j = (int) (activity.mediaLength * (activity.textRangeSeekBar
+							.getSelectedMaxPercent() / 100F));
+					TimelineItemView timelineitemview = new TimelineItemView(
+							EditorActivity.appContext, f1, f2, i, j,
+							EditorActivity.screenHeight);
+					activity.textEditView.removeItem(activity.textRangeSeekBar.getEditingItem());
+					activity.textEditView.addItem(timelineitemview);
+					// With no current text, the new item is still added but the tapped segment is
+					// not opened.
+					if (activity.currentText != null) {
+						activity.currentText.start_time = i;
+						activity.currentText.end_time = j;
+						activity.currentText.color = activity.textColor;
+						Log.e("EDITOR", (new StringBuilder("touch ACTION_UP id:"))
+								.append(activity.currentText.TextId).append(
+										"title:").append(activity.currentText.title)
+								.append(
+										"path:").append(activity.currentText.png_path)
+								.toString());
+						// The tapped segment leaves the timeline while its text is being edited.
+						activity.textEditView.removeItem(activity.selectedSegment);
+
+						float f3 = activity.selectedSegment.left;
+						// The end position is left plus right, since right is a width.
+						float f4 = activity.selectedSegment.left
+								+ activity.selectedSegment.right;
+						activity.currentText = activity.currentClip
+								.findText(activity.selectedSegment.startTime);
+						if (activity.currentText != null) {
+							activity.textSize = activity.currentText.size;
+							activity.fontSizeSeekBar
+									.setProgress(activity.textSize);
+							activity.textColor = activity.currentText.color;
+							activity.colorSlidingLayout
+									.setSelectedColor(activity.textColor);
+							activity.textRangeSeekBar
+									.setSelectedRange(
+											activity.textRangeSeekBar
+													.convertValue(f3),
+											activity.textRangeSeekBar
+													.convertValue(f4));
+
+							if (activity.currentText != null) {
+								// Seeks to the text's start plus the clip's start time, since
+								// start_time is relative to the clip.
+								if (activity.mediaPlayer != null)
+									activity.mediaPlayer
+											.seekToFrame(activity.currentText.start_time
+													+ activity.currentClip
+															.getStartTime());
+
+								activity.preview
+										.showText(activity.currentText);
+								activity.textRangeSeekBar
+										.setVisibility(0);
+							}
+
+						}
+					}
+
+				}
+			}
+
+		}
+
+		// Returns false so the view's own touch handling still runs.
+		return false;
+	}
+
+	final EditorActivity activity;
+
+	EditorActivity$25(EditorActivity editoractivity) {
+		activity = editoractivity;
+	}
+}

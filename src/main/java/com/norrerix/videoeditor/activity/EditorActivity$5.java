@@ -1,0 +1,20 @@
+package com.norrerix.videoeditor.activity;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class EditorActivity$5 implements View.OnClickListener {
+  final EditorActivity activity;
+  final Dialog dialog;
+  
+  EditorActivity$5(EditorActivity activity, Dialog dialog) {
+    this.activity = activity;
+    this.dialog = dialog;
+  }
+  
+  public final void onClick(View view) {
+    // Mode 1 is applied before the dialog closes; the clicked view is never read.
+    this.activity.setControlsMode(1);
+    this.dialog.dismiss();
+  }
+}

@@ -1,0 +1,25 @@
+package com.norrerix.videoeditor.activity;
+
+import android.content.DialogInterface;
+
+final class EditorActivity$6 implements DialogInterface.OnCancelListener {
+  final EditorActivity activity;
+  
+  EditorActivity$6(EditorActivity activity) {
+    this.activity = activity;
+  }
+  
+  /**
+   * On cancel, playback stops and the audio service moves to the time of the current position;
+   * either object may be null.
+   */
+  public final void onCancel(DialogInterface dialogInterface) {
+    if (this.activity.mediaPlayer != null)
+      this.activity.mediaPlayer.stop(); 
+    int i = this.activity.mediaDatabase.getCurrentPosition();
+    if (this.activity.audioService != null) {
+      int j = this.activity.mediaDatabase.getTimeAt(i);
+      this.activity.audioService.seekTo(j);
+    } 
+  }
+}

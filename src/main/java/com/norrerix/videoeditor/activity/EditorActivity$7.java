@@ -1,0 +1,23 @@
+package com.norrerix.videoeditor.activity;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+final class EditorActivity$7 implements DialogInterface.OnClickListener {
+  final EditorActivity activity;
+  
+  EditorActivity$7(EditorActivity activity) {
+    this.activity = activity;
+  }
+  
+  public final void onClick(DialogInterface dialogInterface, int which) {
+    // A rapid second tap returns early so startExport runs once; the chosen index goes into
+    // squareCrop before export starts.
+    if (this.activity.isRapidTapTwo())
+      return; 
+    this.activity.squareCrop = which;
+    Log.e("VideoEditor", "exportVideoQuality=" + this.activity.exportMode);
+    dialogInterface.dismiss();
+    this.activity.startExport();
+  }
+}

@@ -1,0 +1,32 @@
+package com.norrerix.videoeditor.activity;
+
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.blueapp.appvideoeditor.R;
+
+final class EditorActivity$8 implements View.OnClickListener {
+  final EditorActivity activity;
+  
+  EditorActivity$8(EditorActivity activity) {
+    this.activity = activity;
+  }
+  
+  public final void onClick(View view) {
+    // The top panel toggles only while neither the trim panel nor the text panel is shown.
+    if (!this.activity.isTrimPanelShown && !this.activity.isTextPanelShown) {
+      Log.e("VideoEditor", "fm_editor press");
+      // 8 is View.GONE and 0 is View.VISIBLE; the slide animation plays only when the panel
+      // appears, never when it hides.
+      if (this.activity.topPanel.getVisibility() == 8) {
+        this.activity.topPanel.setVisibility(0);
+        Animation animation = AnimationUtils.loadAnimation(EditorActivity.appContext, R.anim.editor_top);
+        this.activity.topPanel.setAnimation(animation);
+      } else {
+        this.activity.topPanel.setVisibility(8);
+      } 
+    } 
+  }
+}

@@ -1,0 +1,51 @@
+package com.norrerix.videoeditor.activity;
+
+import android.widget.Toast;
+
+import com.blueapp.appvideoeditor.R;
+import com.example.videoeditordemo.MainActivity;
+
+import org.xvideo.videoeditor.database.MediaDatabase;
+import org.xvideo.videoeditor.database.SerializeEditData;
+
+/**
+ * Runs the export once onCreate has returned. exportType 0 reads a MediaDatabase from the "date"
+ * extra; any other value reads a SerializeEditData.
+ */
+final class ShareActivity$10 implements Runnable {
+    final ShareActivity activity;
+
+    ShareActivity$10(ShareActivity activity)
+    {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (activity.exportType == 0) {
+                MediaDatabase date = (MediaDatabase) activity.getIntent()
+                        .getSerializableExtra("date");
+                activity.exporter = new MainActivity(activity, activity.exportType, date, null);
+            } else {
+                SerializeEditData date = (SerializeEditData) activity.getIntent()
+                        .getSerializableExtra("date");
+                activity.exporter = new MainActivity(activity, activity.exportType, null, date);
+            }
+            if (activity.exporter.exportSuccess) {
+                activity.exporter.showExportDialog(activity);
+            } else {
+                Toast.makeText(activity.context,
+                        activity.getResources().getString(R.string.vde_export_output_faild),
+                        Toast.LENGTH_SHORT).show();
+                activity.finish();
+            }
+            activity.exporter.setExportListener(new ShareActivity$10$1(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    }

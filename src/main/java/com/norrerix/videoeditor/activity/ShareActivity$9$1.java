@@ -1,0 +1,35 @@
+package com.norrerix.videoeditor.activity;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.blueapp.appvideoeditor.R;
+import com.norrerix.videoeditor.loader.SingleFileScanner;
+
+import java.io.File;
+
+/**
+ * Confirmed delete: the file is removed if it still exists, the scanner is given the same path,
+ * and the screen closes.
+ */
+final class ShareActivity$9$1 implements android.content.DialogInterface.OnClickListener {
+    final ShareActivity$9 deleteListener;
+
+    ShareActivity$9$1(ShareActivity$9 deleteListener)
+    {
+        this.deleteListener = deleteListener;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        File file = new File(deleteListener.activity.videoPath);
+        if (file.exists()) {
+            file.delete();
+        }
+        Toast.makeText(deleteListener.activity.context,
+                deleteListener.activity.context.getResources().getString(R.string.vde_delete_ok),
+                Toast.LENGTH_SHORT).show();
+        new SingleFileScanner(deleteListener.activity, new File(deleteListener.activity.videoPath));
+        deleteListener.activity.finish();
+    }
+}

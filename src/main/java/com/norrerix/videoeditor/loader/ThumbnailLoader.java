@@ -1,0 +1,83 @@
+package com.norrerix.videoeditor.loader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.blueapp.appvideoeditor.R;
+
+import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads video thumbnails by media id on a pool of five threads and caches them by id string
+ * through soft references.
+ */
+public final class ThumbnailLoader {
+    public HashMap<String, SoftReference<Bitmap>> cache;
+    private Map<ImageView, String> imageViewUrls;
+    private ExecutorService executor;
+
+    public ThumbnailLoader() {
+        this.cache = new HashMap<String, SoftReference<Bitmap>>();
+        // Weak keys let discarded ImageViews drop out; the map holds only the latest url asked for
+        // each view.
+        this.imageViewUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+        this.executor = Executors.newFixedThreadPool(5);
+    }
+
+    public final void display(final String url, final ImageView imageView, final Context ctx) {
+        // Recorded first so a late result for an earlier request can be ignored once the view has
+        // been reused for another url.
+        this.imageViewUrls.put(imageView, url);
+        final Bitmap bitmap = this.getCachedBitmap(url);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+            Log.e("VideoEditor", "Read Cache");
+        } else {
+            imageView.setBackgroundResource(R.drawable.vde_empty_photo);
+            // The no-argument Handler binds to the calling thread's Looper, so display must be
+            // called on a Looper thread such as the UI thread.
+            final Handler handler = new Handler() {
+                @Override
+                public final void handleMessage(final Message msg) {
+                    // Applies the bitmap only if the view still wants this url.
+                    final String tmp = imageViewUrls.get(imageView);
+                    if (tmp != null && tmp.equals(url) && msg.obj != null) {
+                        imageView.setImageBitmap((Bitmap) msg.obj);
+                        cache.put(url, new SoftReference<Bitmap>((Bitmap) msg.obj));
+                        Log.e("VideoEditor", "Write cache");
+                    }
+                }
+
+            };
+
+            this.executor.execute(new Runnable() {
+                public final void run() {
+                    final Message msg = Message.obtain();
+                    // Integer.valueOf needs the url to be a decimal media id; other text throws
+                    // NumberFormatException on the pool thread.
+                    msg.obj = MediaStore.Images.Thumbnails.getThumbnail(ctx.getContentResolver(),Integer.valueOf(url),MediaStore.Video.Thumbnails.MICRO_KIND, new BitmapFactory.Options());
+                    handler.sendMessage(msg);
+                }
+
+            });
+        }
+    }
+
+    // Returns the cached bitmap for the url, or null if it is not cached
+    public final Bitmap getCachedBitmap(final String url) {
+        // A soft reference may already be cleared, so a cached key can still return null.
+        return this.cache.containsKey(url) ? this.cache.get(url).get() : null;
+    }
+}

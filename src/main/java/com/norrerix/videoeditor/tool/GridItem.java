@@ -1,0 +1,19 @@
+package com.norrerix.videoeditor.tool;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Grid view dialog custom item class. 
+ */
+public final class GridItem {
+
+    // Item label.
+    public CharSequence label;
+
+    // Item icon.
+    public Drawable     icon;
+
+    // Item value.
+    public int          value;
+
+}

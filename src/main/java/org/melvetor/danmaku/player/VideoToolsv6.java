@@ -1,0 +1,33 @@
+package org.melvetor.danmaku.player;
+
+public class VideoToolsv6 {
+    static {
+        // Binds these natives to the ffmpegv6 library instead of ffmpeg; loading fails with
+        // UnsatisfiedLinkError at class initialization if absent.
+        System.loadLibrary("ffmpegv6");
+    }
+    public static native int getVideoWidth();
+    public static native int getVideoHeight();
+    public static native int getFramerate();
+    public static native int getBitrate();
+
+    public static int queryVideoWidth() {
+        int width = getVideoWidth();
+        return width;
+    }
+
+    public static int queryVideoHeight() {
+        int height = getVideoHeight();
+        return height;
+    }
+
+    public static int queryFramerate() {
+        int fps = getFramerate();
+        return fps;
+    }
+
+    public static int queryBitrate() {
+        int bitrate = getBitrate();
+        return bitrate;
+    }
+}
