@@ -72,6 +72,18 @@ public class VideoEditorApplication extends Application {
 		return workspaceDirectory;
 	}
 
+	/** The output location chosen in SettingPathActivity: 1 (the default) is the SD card, when there is one. */
+	public static String getVideoOutputDir() {
+		if (hasSecondaryStorage && getDefaultPreferences().getInt("output_path_type", 1) == 1) {
+			return secondaryDirectory;
+		}
+		return videoDirectory;
+	}
+
+	public static String getAudioOutputDir() {
+		return getVideoOutputDir();
+	}
+
 	/**
 	 * Public constructor.
 	 */
