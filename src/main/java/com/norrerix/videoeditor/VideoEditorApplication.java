@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.norrerix.videoeditor.activity.VideoUtils;
+import com.norrerix.videoeditor.cache.PictureUrlCache;
 import com.norrerix.videoeditor.crash.CrashHandler;
 import com.norrerix.videoeditor.utils.storage.AppStorage;
 
@@ -142,6 +143,7 @@ public class VideoEditorApplication extends Application {
 		imageCacheDirectory = vdir.getAbsolutePath()+"/";
 
 		AppStorage.initContext(this);
+		PictureUrlCache.initImageDir();
 
 		// The screen size is read once, in pixels.
 		DisplayMetrics dm = getResources().getDisplayMetrics();

@@ -17,7 +17,7 @@ final class ColorSelectedListener implements SlidingLayout.OnPageSelectedListene
     if (activity.currentText != null) {
       activity.currentText.color = activity.textColor;
       activity.currentClip.updateText(activity.currentText);
-      activity.preview.updateTextStyle(activity.currentText);
+      activity.preview.requestForceRender(activity.currentText);
     }
   }
 }

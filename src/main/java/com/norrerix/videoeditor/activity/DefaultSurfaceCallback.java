@@ -29,7 +29,7 @@ final class DefaultSurfaceCallback implements SurfaceHolder.Callback {
       activity.currentClip = activity.mediaDatabase.getCurrentClip();
     }
 
-    activity.createMediaPlayer2(activity.currentClip.mediaType,
+    activity.createMediaPlayer(activity.currentClip.mediaType,
         activity.currentClip.path, activity.defaultSurfaceHolder);
   }
 
@@ -39,7 +39,7 @@ final class DefaultSurfaceCallback implements SurfaceHolder.Callback {
     // The player and preview are released before any pending clip change is restarted.
     activity.destroyMediaPlayer(true);
     if (activity.preview != null)
-      activity.preview.release();
+      activity.preview.releaseBitmaps();
 
     // The flag is cleared before posting so that one clip change restarts once. The message runs
     // after this callback returns.

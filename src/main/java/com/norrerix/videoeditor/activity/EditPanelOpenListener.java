@@ -19,7 +19,7 @@ final class EditPanelOpenListener implements View.OnClickListener {
   public void onClick(View v) {
     // Commits the trim, stores pendingSeekOffset..pendingSeekPosition on the clip, then shows the
     // frame at the trimmed start.
-    activity.commitTrimRange();
+    activity.isTrimPanelShown = false;
 
     activity.currentClip.setTrimRange(activity.pendingSeekOffset,activity.pendingSeekPosition);
 
@@ -35,7 +35,7 @@ final class EditPanelOpenListener implements View.OnClickListener {
       activity.timeLabelEnd.setText(TimeFormatter.formatTime(length));
       activity.progressSeekBar.setMax(length);
     }
-    activity.setTimelineDisplayMode(4);
+    activity.switchMode(4);
     if (activity.topPanel.getVisibility() == View.GONE) {
       activity.topPanel.setVisibility(View.VISIBLE);
       Animation a = AnimationUtils.loadAnimation(EditorActivity.appContext, R.anim.editor_top);

@@ -39,12 +39,12 @@ final class EditorActivity$10 implements View.OnClickListener {
 					R.string.vde_input_toolarge));
 		} else {
 			// Converts seconds to milliseconds, e.g. 5 becomes 5000.
-			EditorActivity.setTotalDuration(activity, i * 1000);
+			activity.applyImageDuration(i * 1000);
 			ToastHelper.showToast(this.activity.getResources().getString(
 					R.string.vde_set_duration_success));
 			// Index 0 is selected only when at least one clip exists.
 			if (this.activity.mediaDatabase.getClipList().size() > 0) {
-				activity.clipAdapter.setSelectedIndex(0);
+				activity.clipAdapter.setSelectedPosition(0);
 				activity.selectClip(0);
 			}
 			dialog1.dismiss();

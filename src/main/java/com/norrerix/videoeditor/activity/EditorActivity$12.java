@@ -31,7 +31,7 @@ final class EditorActivity$12 implements android.view.View.OnClickListener {
 				// An open text or trim panel gets its own layout back and returns early. The top
 				// panel, clip list and banner are then left untouched.
 				if (activity.isTextPanelShown) {
-					EditorActivity.restoreTextPanel(activity);
+					activity.switchMode(1);
 					return;
 				}
 				if (activity.isTrimPanelShown) {
@@ -59,14 +59,14 @@ final class EditorActivity$12 implements android.view.View.OnClickListener {
 				Log.e("VIDEOSHOW", "really resume");
 				// preparePlayback runs on the preview before the player resumes.
 				if (activity.preview != null)
-					activity.preview.preparePlayback();
+					activity.preview.setIdleMode();
 				if (activity.mediaPlayer != null)
 					activity.mediaPlayer.resume();
 				activity.playButton
 						.setBackgroundResource(R.drawable.vde_btn_preview_pause);
-				activity.onPlaybackResumed();
+				activity.startAudioService();
 				// Mode 4 is also what the reset-preview handler sets.
-				EditorActivity.setControlsMode(activity, 4);
+				activity.switchMode(4);
 				// toggles the clip list while playing
 				if (activity.clipListView != null)
 					if (activity.clipListView.getVisibility() == 8)

@@ -16,9 +16,9 @@ final class EditorActivity$13 implements android.view.View.OnClickListener {
 		Log.e("VideoEditor", "ln_top_trim");
 		if (activity.currentClip != null
 				&& activity.currentClip.mediaType == MediaLimits.IMAGE)
-			EditorActivity.showTrimPanel(activity);
+			activity.switchMode(2);
 		else
-			EditorActivity.setControlsMode(activity, 2);
+			activity.switchMode(2);
 	}
 
 	EditorActivity$13(EditorActivity editoractivity) {

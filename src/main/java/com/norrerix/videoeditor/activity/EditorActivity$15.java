@@ -25,6 +25,7 @@ final class EditorActivity$15 implements android.view.View.OnClickListener {
 					i--;
 				activity.currentClip.setRotation(i);
 				activity.selectClip(activity.mediaDatabase.getCurrentClipIndex());
+				activity.onClipFinished();
 				// The flag is set after the rotation and reselection.
 				activity.currentClip.rotate_changed = true;
 			} else {

@@ -18,9 +18,9 @@ final class EditorActivity$16 implements android.view.View.OnClickListener {
 				&& activity.mediaDatabase.getOutputHeight() != 0 && !activity.isRapidTapOne()) {
 			SharedPreferences sharedpreferences = VideoEditorApplication
 					.getDefaultPreferences();
-			activity.exportMode = sharedpreferences.getInt("export_type", 0);
-			activity.exportMode = 1;
-			EditorActivity.startExport(activity);
+			activity.exportQuality = sharedpreferences.getInt("export_type", 0);
+			activity.exportQuality = 1;
+			activity.exportVideo();
 		}
 	}
 

@@ -11,7 +11,7 @@ final class EditorActivity$18 implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(AdapterView<?> adapterview, View view, int i,
 			long l) {
-		activity.clipAdapter.setSelectedIndex(i);
+		activity.clipAdapter.setSelectedPosition(i);
 		activity.selectClip(i);
 	}
 

@@ -17,8 +17,9 @@ final class EditorActivity$19 implements HorizontalListView.OnDeleteListener {
 				i = 0;
 			Log.e("vid", (new StringBuilder("position=")).append(i).toString());
 
-			activity.clipAdapter.setSelectedIndex(i);
+			activity.clipAdapter.setSelectedPosition(i);
 			activity.selectClip(i);
+			activity.onClipFinished();
 		}
 	}
 

@@ -14,11 +14,11 @@ final class EditorActivity$2 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		EditorActivity.setTotalDuration(activity, 6000);
+		activity.applyImageDuration(6000);
 		ToastHelper.showToast(activity.getResources().getString(
 				R.string.vde_set_duration_success));
 		if (activity.mediaDatabase.getClipList().size() > 0) {
-			activity.clipAdapter.setSelectedIndex(0);
+			activity.clipAdapter.setSelectedPosition(0);
 			activity.selectClip(0);
 		}
 		dialog.dismiss();

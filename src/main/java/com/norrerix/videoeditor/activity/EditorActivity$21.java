@@ -32,11 +32,11 @@ final class EditorActivity$21 implements SeekBar.OnSeekBarChangeListener {
 				.append(j).append(":")
 				.append(k).toString());
 		// keep the new size only if the text still fits, else restore the old one
-		if (activity.preview.checkTextBounds(activity.currentText) == 1) {
+		if (activity.preview.checkTextInside(activity.currentText) == 1) {
 			activity.currentText.size = activity.textSize;
 			activity.currentClip.updateText(activity.currentText);
 
-			activity.preview.refresh();
+			activity.preview.requestDefaultRender();
 		} else {
 			// currentText.size holds the last accepted size.
 			activity.textSize = activity.currentText.size;
@@ -65,17 +65,17 @@ final class EditorActivity$21 implements SeekBar.OnSeekBarChangeListener {
 					activity.textSize);
 			activity.currentText.text_width = ai[0];
 			activity.currentText.text_height = ai[1];
-			if (activity.preview.checkTextBounds(activity.currentText) == 1) {
+			if (activity.preview.checkTextInside(activity.currentText) == 1) {
 				activity.currentText.size = activity.textSize;
 				activity.currentClip.updateText(activity.currentText);
-				activity.preview.showText(activity.currentText);
+				activity.preview.requestForceRender(activity.currentText);
 			} else {
 				activity.currentText.text_width = j;
 				activity.currentText.text_height = k;
 				activity.textSize = activity.currentText.size;
 				activity.currentClip.updateText(activity.currentText);
 
-				activity.preview.showText(activity.currentText);
+				activity.preview.requestForceRender(activity.currentText);
 			}
 		}
 	}

@@ -14,8 +14,8 @@ final class EditorActivity$22 implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		EditorActivity.resetPreview(activity);
-		EditorActivity.setControlsMode(activity, 4);
+		activity.resetPreview();
+		activity.switchMode(4);
 		if (activity.topPanel.getVisibility() == 8) {
 			activity.topPanel.setVisibility(0);
 			Animation animation = AnimationUtils.loadAnimation(
@@ -29,13 +29,13 @@ final class EditorActivity$22 implements android.view.View.OnClickListener {
 			// Stores the range bar's selected minimum and maximum as the clip's local_min and
 			// local_max. Each percent is passed through percentToValue and then convertValue.
 			activity.currentClip.local_min = activity.textRangeSeekBar
-					.convertValue(activity.textRangeSeekBar
-							.percentToValue(activity.textRangeSeekBar.getSelectedMinPercent()));
+					.fractionToX(activity.textRangeSeekBar
+							.valueToFraction(activity.textRangeSeekBar.getMinValue()));
 			activity.currentClip.local_max = activity.textRangeSeekBar
-					.convertValue(activity.textRangeSeekBar
-							.percentToValue(activity.textRangeSeekBar.getSelectedMaxPercent()));
+					.fractionToX(activity.textRangeSeekBar
+							.valueToFraction(activity.textRangeSeekBar.getMaxValue()));
 
-			activity.textEditView.refresh();
+			activity.textEditView.clearRects();
 		}
 	}
 

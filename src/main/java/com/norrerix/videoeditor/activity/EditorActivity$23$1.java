@@ -19,13 +19,13 @@ final class EditorActivity$23$1
 		owner.activity.currentText = owner.activity.currentClip
 				.findText(item.startTime);
 
-		owner.activity.textRangeSeekBar.setSelectedRange(
-				owner.activity.textRangeSeekBar.convertValue(f),
+		owner.activity.textRangeSeekBar.setRange(
+				owner.activity.textRangeSeekBar.xToFraction(f),
 				owner.activity.textRangeSeekBar
-						.convertValue(f1));
+						.xToFraction(f1));
 		owner.activity.textRangeSeekBar.setVisibility(0);
 		// The item leaves the timeline while it is being edited in the range bar again.
-		owner.activity.textEditView.removeItem(item);
+		owner.activity.textEditView.removeSegment(item);
 	}
 
 	EditorActivity$23$1(EditorActivity$23 _pcls23, TimelineItemView timelineitemview) {

@@ -20,34 +20,34 @@ final class EditorActivity$23 implements View.OnClickListener {
 			// Percent to media time, truncated by the cast, e.g. mediaLength 10000 at 25 percent
 			// gives 2500.
 			int i = (int) (activity.mediaLength * (activity.textRangeSeekBar
-					.getSelectedMinPercent() / 100F));
+					.getMinValue() / 100F));
 			int j = (int) (activity.mediaLength * (activity.textRangeSeekBar
-					.getSelectedMaxPercent() / 100F));
+					.getMaxValue() / 100F));
 			activity.currentText.start_time = i;
 			activity.currentText.end_time = j;
 			activity.currentText.size = activity.textSize;
 			activity.currentText.color = activity.textColor;
 			activity.currentClip.updateText(activity.currentText);
-			activity.preview.showText(activity.currentText);
+			activity.preview.requestForceRender(activity.currentText);
 
 			float f = activity.textRangeSeekBar
-					.convertValue(activity.textRangeSeekBar
-							.percentToValue(activity.textRangeSeekBar.getSelectedMinPercent()));
+					.fractionToX(activity.textRangeSeekBar
+							.valueToFraction(activity.textRangeSeekBar.getMinValue()));
 			float f1 = activity.textRangeSeekBar
-					.convertValue(activity.textRangeSeekBar
-							.percentToValue(activity.textRangeSeekBar.getSelectedMaxPercent()));
+					.fractionToX(activity.textRangeSeekBar
+							.valueToFraction(activity.textRangeSeekBar.getMaxValue()));
 			TimelineItemView timelineitemview = new TimelineItemView(
 					EditorActivity.appContext, f, f1, i, j,
 					EditorActivity.screenHeight);
 			// The item being edited is replaced by the new one.
-			activity.textEditView.removeItem(activity.textRangeSeekBar.getEditingItem());
-			activity.textEditView.addItem(timelineitemview);
+			activity.textEditView.removeSegment(activity.timelineItem);
+			activity.textEditView.addSegment(timelineitemview);
 			activity.textRangeSeekBar.setVisibility(8);
-			activity.textEditView.refresh();
-			activity.textEditView.arrangeItems();
+			activity.textEditView.clearRects();
+			activity.textEditView.computeRects();
 			// If arranging leaves no valid items, a non-cancelable alert appears. Its only button
 			// reopens the new item.
-			if (activity.textEditView.getValidItems().size() == 0) {
+			if (activity.textEditView.getRects().size() == 0) {
 				android.app.AlertDialog.Builder builder = (new android.app.AlertDialog.Builder(
 						activity))
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -66,7 +66,7 @@ final class EditorActivity$23 implements View.OnClickListener {
 				builder.setCancelable(false);
 				builder.create();
 				builder.show();
-				activity.textEditView.refresh();
+				activity.textEditView.clearRects();
 			}
 		}
 	}

@@ -15,15 +15,15 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		if (!activity.textEditView.isLocked()) {
+		if (!activity.textEditView.isActive()) {
 			if (activity.currentText != null) {
 				activity.currentClip.removeText(activity.currentText);
 				activity.currentText = null;
-				activity.preview.refresh();
+				activity.preview.requestDefaultRender();
 			}
 			// reopen the last remaining text for editing
-			if (activity.textEditView.getItems().size() != 0) {
-				List list = activity.textEditView.getItems();
+			if (activity.textEditView.getSegments().size() != 0) {
+				List list = activity.textEditView.getSegments();
 
 				TimelineItemView timelineitemview = (TimelineItemView) list
 						.get(list.size() - 1);
@@ -39,12 +39,12 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 					activity.textSize = activity.currentText.size;
 					activity.fontSizeSeekBar.setProgress(activity.textSize);
 					activity.textColor = activity.currentText.color;
-					activity.colorSlidingLayout.setSelectedColor(activity.textColor);
-					activity.textRangeSeekBar.setSelectedRange(
+					activity.colorSlidingLayout.selectPosition(activity.textColor);
+					activity.textRangeSeekBar.setRange(
 							activity.textRangeSeekBar
-									.convertValue(f),
+									.xToFraction(f),
 							activity.textRangeSeekBar
-									.convertValue(f1));
+									.xToFraction(f1));
 					if (activity.currentText != null) {
 						// start_time is relative to the clip, so the clip's start time is added
 						// before seeking.
@@ -53,10 +53,10 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 									.seekTo(activity.currentText.start_time
 											+ activity.currentClip.getStartTime());
 
-						activity.preview.showText(activity.currentText);
+						activity.preview.requestForceRender(activity.currentText);
 					}
 					// The reopened item is taken off the timeline while it is being edited.
-					activity.textEditView.removeItem(timelineitemview);
+					activity.textEditView.removeSegment(timelineitemview);
 				}
 			} else {
 				// With no texts left, shows a short toast (0 is Toast.LENGTH_SHORT) and hides the

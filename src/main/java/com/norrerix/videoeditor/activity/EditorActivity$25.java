@@ -24,9 +24,9 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 			float f = motionevent.getX();
 			// a tap, not a drag: switch editing to the text under the finger
 			if (Math.abs(f - activity.textOpacity) < 10F
-					&& !activity.textEditView.isLocked()) {
+					&& !activity.textEditView.isActive()) {
 				activity.selectedSegment = (TimelineItemView) activity.textEditView
-						.findItemAt(motionevent.getX());
+						.findViewAt(motionevent.getX());
 				if (activity.selectedSegment != null) {
 					Log.e("VIDEOEDIT", "___Switch to another text");
 					activity.pendingHeight = 0;
@@ -34,20 +34,20 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 					// The range being edited is saved back as a new item, replacing the editing
 					// item, before the switch.
 					float f1 = activity.textRangeSeekBar
-							.convertValue(activity.textRangeSeekBar
-									.percentToValue(activity.textRangeSeekBar.getSelectedMinPercent()));
+							.fractionToX(activity.textRangeSeekBar
+									.valueToFraction(activity.textRangeSeekBar.getMinValue()));
 					float f2 = activity.textRangeSeekBar
-							.convertValue(activity.textRangeSeekBar
-									.percentToValue(activity.textRangeSeekBar.getSelectedMaxPercent()));
+							.fractionToX(activity.textRangeSeekBar
+									.valueToFraction(activity.textRangeSeekBar.getMaxValue()));
 					int i = (int) (activity.mediaLength * (activity.textRangeSeekBar
-							.getSelectedMinPercent() / 100F));
+							.getMinValue() / 100F));
 					int j = (int) (activity.mediaLength * (activity.textRangeSeekBar
-							.getSelectedMaxPercent() / 100F));
+							.getMaxValue() / 100F));
 					TimelineItemView timelineitemview = new TimelineItemView(
 							EditorActivity.appContext, f1, f2, i, j,
 							EditorActivity.screenHeight);
-					activity.textEditView.removeItem(activity.textRangeSeekBar.getEditingItem());
-					activity.textEditView.addItem(timelineitemview);
+					activity.textEditView.removeSegment(activity.timelineItem);
+					activity.textEditView.addSegment(timelineitemview);
 					// With no current text, the new item is still added but the tapped segment is
 					// not opened.
 					if (activity.currentText != null) {
@@ -61,7 +61,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 										"path:").append(activity.currentText.png_path)
 								.toString());
 						// The tapped segment leaves the timeline while its text is being edited.
-						activity.textEditView.removeItem(activity.selectedSegment);
+						activity.textEditView.removeSegment(activity.selectedSegment);
 
 						float f3 = activity.selectedSegment.left;
 						// The end position is left plus right, since right is a width.
@@ -75,13 +75,13 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 									.setProgress(activity.textSize);
 							activity.textColor = activity.currentText.color;
 							activity.colorSlidingLayout
-									.setSelectedColor(activity.textColor);
+									.selectPosition(activity.textColor);
 							activity.textRangeSeekBar
-									.setSelectedRange(
+									.setRange(
 											activity.textRangeSeekBar
-													.convertValue(f3),
+													.xToFraction(f3),
 											activity.textRangeSeekBar
-													.convertValue(f4));
+													.xToFraction(f4));
 
 							if (activity.currentText != null) {
 								// Seeks to the text's start plus the clip's start time, since
@@ -93,7 +93,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 															.getStartTime());
 
 								activity.preview
-										.showText(activity.currentText);
+										.requestForceRender(activity.currentText);
 								activity.textRangeSeekBar
 										.setVisibility(0);
 							}

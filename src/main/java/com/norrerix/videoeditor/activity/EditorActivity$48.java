@@ -21,10 +21,10 @@ final class EditorActivity$48 implements View.OnClickListener {
   public final void onClick(View view) {
     // Clip 0 is reselected only when clips exist, because there is nothing to select in an empty
     // list.
-    this.activity.setDurationScope(2000);
+    this.activity.applyImageDuration(2000);
     ToastHelper.showToast(this.activity.getResources().getString(R.string.vde_set_duration_success));
     if (this.activity.mediaDatabase.getClipList().size() > 0) {
-      this.activity.clipAdapter.select(0);
+      this.activity.clipAdapter.setSelectedPosition(0);
       this.activity.selectClip(0);
     } 
     this.dialog.dismiss();

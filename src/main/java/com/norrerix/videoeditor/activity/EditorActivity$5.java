@@ -14,7 +14,7 @@ final class EditorActivity$5 implements View.OnClickListener {
   
   public final void onClick(View view) {
     // Mode 1 is applied before the dialog closes; the clicked view is never read.
-    this.activity.setControlsMode(1);
+    this.activity.switchMode(1);
     this.dialog.dismiss();
   }
 }

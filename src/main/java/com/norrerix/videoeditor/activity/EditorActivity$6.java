@@ -19,7 +19,7 @@ final class EditorActivity$6 implements DialogInterface.OnCancelListener {
     int i = this.activity.mediaDatabase.getCurrentPosition();
     if (this.activity.audioService != null) {
       int j = this.activity.mediaDatabase.getTimeAt(i);
-      this.activity.audioService.seekTo(j);
+      this.activity.audioService.seekBy(j);
     } 
   }
 }

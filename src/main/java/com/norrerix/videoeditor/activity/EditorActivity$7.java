@@ -15,9 +15,9 @@ final class EditorActivity$7 implements DialogInterface.OnClickListener {
     // squareCrop before export starts.
     if (this.activity.isRapidTapTwo())
       return; 
-    this.activity.squareCrop = which;
-    Log.e("VideoEditor", "exportVideoQuality=" + this.activity.exportMode);
+    this.activity.exportSizeType = which;
+    Log.e("VideoEditor", "exportVideoQuality=" + this.activity.exportQuality);
     dialogInterface.dismiss();
-    this.activity.startExport();
+    this.activity.exportVideo();
   }
 }

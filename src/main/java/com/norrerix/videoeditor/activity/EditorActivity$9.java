@@ -24,6 +24,6 @@ final class EditorActivity$9 implements SeekBar.OnSeekBarChangeListener {
       this.activity.mediaPlayer.seekTo(this.activity.currentClip.getStartTime() + i); 
     Log.e("VideoEditor", "progress=" + i);
     if (this.activity.audioService != null)
-      this.activity.audioService.seekTo(i); 
+      this.activity.audioService.seekBy(i); 
   }
 }

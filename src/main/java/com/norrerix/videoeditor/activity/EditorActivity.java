@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import lib.text.render.TextRenderer;
+import app.text.TextRenderer;
 
 import org.melvetor.danmaku.player.MediaPlayerImpl;
 import org.melvetor.danmaku.player.MediaPlayerImplV6;
@@ -227,6 +228,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	int musicVideoVolume = 50;
 	int musicVoiceVolume = 50;
 	boolean isFreshPlayer = true;
+	// trim range in ms while the trim bar is dragged; OK stores it on the clip
+	int pendingSeekOffset;
+	int pendingSeekPosition;
+	// ms of the clips before the current one
+	int unusedCount;
+	TimelineItemView selectedSegment;
 	private int defaultVideoVolume = 50;
 	private int defaultVoiceVolume = 50;
 
@@ -234,7 +241,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	 * durationTarget 0 changes every image clip. 1 changes only the current clip, and only if it
 	 * is an image. Video clips keep their own duration either way.
 	 */
-	private void applyImageDuration(int duration) {
+	void applyImageDuration(int duration) {
 		if (durationTarget == 0) {
 			for (MediaClip clip : mediaDatabase.getClips()) {
 				if (clip.mediaType == MediaLimits.IMAGE) {
@@ -252,14 +259,14 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Exact class-name comparison, so a subclass of either VLC player is not counted.
 	 */
-	private static boolean isVlcPlayer(Object player) {
+	static boolean isVlcPlayer(Object player) {
 		return player.getClass().getName().compareTo(VlcMediaPlayer.class.getName()) == 0
 				|| player.getClass().getName().compareTo(VlcMediaPlayerv6.class.getName()) == 0;
 	}
 
 	/**
 	 * Fills eight rows from vde_duration_option_message2, so that array needs at least eight
-	 * entries. options[1] belongs to the row with id suffix 11. mode 0 applies the choice to all
+	 * entries. options[1] labels the row with id suffix 11, which opens the text tools. mode 0 applies the choice to all
 	 * photos and any other mode to the current photo only, through durationTarget.
 	 */
 	private void showClipDurationDialog(int mode) {
@@ -309,7 +316,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 		dialog.findViewById(R.id.vde_iv_set_time_6);
 		dialog.findViewById(R.id.vde_iv_set_time_7);
 		row1.setOnClickListener(durationOptionListener(dialog, options[0]));
-		row11.setOnClickListener(durationOptionListener(dialog, options[1]));
+		row11.setOnClickListener(new EditorActivity$5(this, dialog));
 		row2.setOnClickListener(durationOptionListener(dialog, options[2]));
 		row3.setOnClickListener(durationOptionListener(dialog, options[3]));
 		row4.setOnClickListener(durationOptionListener(dialog, options[4]));
@@ -384,7 +391,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	 * uses 480x360 above that. Example: 640x480 (307200) exports at 480x360, and 480x360 exports
 	 * at 240x180.
 	 */
-	private void exportVideo() {
+	void exportVideo() {
 		mediaDatabase.resetExportSettings();
 		if (exportQuality == 1) {
 			mediaDatabase.setExportQuality(1);
@@ -407,7 +414,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			long length = new File(clip.path).length();
 			requiredKb = length > 0L ? (int) (requiredKb + length / 1024L) : requiredKb;
 		}
-		if (requiredKb * 2 > StorageInfo.getFreeSpaceKb()) {
+		if (requiredKb * 2 > VideoUtils.getAvailableStorageKb()) {
 			Toast.makeText(appContext, getResources().getString(R.string.vde_noenough_space), Toast.LENGTH_LONG).show();
 		} else {
 			// Size type 1 is the square option from showExportSizeDialog and overrides the frame
@@ -439,8 +446,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private void applyTextRange() {
 		switchMode(1);
 		if (currentText != null) {
-			int startTime = (int) (mediaLength * (textRangeSeekBar.getSelectedStart() / 100.0F));
-			int endTime = (int) (mediaLength * (textRangeSeekBar.getSelectedEnd() / 100.0F));
+			int startTime = (int) (mediaLength * (textRangeSeekBar.getMinValue() / 100.0F));
+			int endTime = (int) (mediaLength * (textRangeSeekBar.getMaxValue() / 100.0F));
 			currentText.start_time = startTime;
 			currentText.end_time = endTime;
 			currentClip.updateText(currentText);
@@ -521,7 +528,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	 * except 4 pauses video and music first. Other values only pause. Nothing happens without a
 	 * current clip.
 	 */
-	private void switchMode(int mode) {
+	void switchMode(int mode) {
 		if (currentClip == null)
 			return;
 
@@ -577,6 +584,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 				Float maxVal = (float) (currentClip.getTrimEnd() * 100 / mediaDuration);
 				trimSeekBar.setMaxValue(maxVal);
 			}
+			pendingSeekOffset = currentClip.getTrimStart();
+			pendingSeekPosition = currentClip.getTrimEnd();
 			isTrimPanelShown = true;
 			titleEditorFrame.setVisibility(View.GONE);
 			titleTrimFrame.setVisibility(View.VISIBLE);
@@ -616,7 +625,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	 * Exact class-name comparison, so subclasses never match. Type 0 checks MediaPlayerImpl, and
 	 * any other type checks MediaPlayerImplV6.
 	 */
-	private static boolean isPlayerOfType(Object player, int mediaType) {
+	static boolean isPlayerOfType(Object player, int mediaType) {
 		if (mediaType == 0)
 			return player.getClass().getName().compareTo(MediaPlayerImpl.class.getName()) == 0;
 		else
@@ -971,7 +980,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 		if (clipListView != null) {
 			Log.e("vid", "mMediaPlayer=" + mediaPlayer);
-			clipListView.setPlayer(mediaPlayer);
+			clipListView.setVideoPlayer(mediaPlayer);
 		}
 
 		mediaPlayer.setOnProgressListener(this);
@@ -1373,24 +1382,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 				intent.putExtra("f_music", musicVolume);
 				intent.putExtra("musicset_video", musicVideoVolume);
 				intent.putExtra("musicset_voice", musicVoiceVolume);
-				intent.setClass(EditorActivity.this, MusicEditActivity.class);
+				intent.setClass(EditorActivity.this, MusicActivityTo.class);
 				EditorActivity.this.startActivityForResult(intent, 1);
 			}
 		});
 
-		topRotatePanel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public final void onClick(View view) {
-				if (currentClip == null)
-					return;
-				Intent intent = new Intent();
-				Bundle bundle = new Bundle();
-				bundle.putSerializable("clip", currentClip);
-				intent.putExtras(bundle);
-				intent.setClass(EditorActivity.this, ClipEditActivity.class);
-				startActivity(intent);
-			}
-		});
+		topRotatePanel.setOnClickListener(new EditorActivity$15(this));
 
 		exportButton = (Button) findViewById(R.id.vde_btn_export);
 		exportButton.setOnClickListener(new View.OnClickListener() {
@@ -1405,6 +1402,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			@Override
 			public final void onClick(View view) {
 				isTrimPanelShown = false;
+				currentClip.setTrimRange(pendingSeekOffset, pendingSeekPosition);
 				switchMode(4);
 			}
 		});
@@ -1412,22 +1410,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 		trimStartLabel = (TextView) findViewById(R.id.vde_tx_trim_1);
 		trimEndLabel = (TextView) findViewById(R.id.vde_tx_trim_2);
 		trimSeekBar = (TrimRangeSeekBar<Number>) findViewById(R.id.vde_betweens);
-		trimSeekBar.setListener(new TrimRangeSeekBar.TrimRangeSeekBarChangeListener<Number>() {
-			@Override
-			public final void onRangeSeekBarValuesChanged(TrimRangeSeekBar<?> seekBar, Number startValue, Number endValue) {
-				trimStartLabel.setText(TimeFormatter.formatTime((int) (mediaDuration * startValue.floatValue() / 100.0F)));
-				trimEndLabel.setText(TimeFormatter.formatTime((int) (mediaDuration * endValue.floatValue() / 100.0F)));
-			}
-
-			@Override
-			public final void onSeekBarDragStart(TrimRangeSeekBar<?> seekBar) {}
-
-			@Override
-			public final void onSeekBarValueChanged(TrimRangeSeekBar<?> seekBar) {}
-
-			@Override
-			public final void onSeekBarDragStop(TrimRangeSeekBar<?> seekBar) {}
-		});
+		trimSeekBar.setListener(new TrimRangeChangeListener(this));
 
 		// Every player callback (progress, prepared, error, completion, video size) is posted here
 		// instead of handled in place. This handler is built on the main thread, so the UI work
@@ -1446,6 +1429,16 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 						int position = msg.arg1 - currentClip.getTrimStart();
 						progressSeekBar.setProgress(position * 100 / mediaDuration);
 						timeLabelStart.setText(TimeFormatter.formatTime(position));
+						// captions are picked by the time within the clip
+						preview.setTimestamp(position);
+						if (preview.getRenderState() == 0)
+							preview.requestDefaultRender();
+					}
+					// a trimmed clip ends at its trim end
+					if ((currentClip.getTrimEnd() > 0) && (msg.arg1 >= currentClip.getTrimEnd())
+							&& (mediaPlayer != null) && mediaPlayer.isPlaying()) {
+						mediaPlayer.pause();
+						onCompletion(mediaPlayer);
 					}
 					break;
 				case 16386: // player prepared
@@ -1456,6 +1449,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 					mediaDuration = currentClip.duration;
 					mediaLength = currentClip.duration;
 					timeLabelEnd.setText(TimeFormatter.formatTime(mediaDuration));
+					if (mediaPlayer != null)
+						mediaPlayer.seekTo(currentClip.getTrimStart());
 					break;
 				case 16387: // player error
 					restartHandler.sendEmptyMessageDelayed(1, 0L);
@@ -1475,6 +1470,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 					} else {
 						fitVideoSurface(defaultSurfaceView);
 					}
+					// The picture, fixedWidth x fixedHeight, sits centred in the player frame that
+					// the text preview covers.
+					if (fixedWidth > 0)
+						preview.setSurfaceLayout(currentClip.mediaType == MediaLimits.IMAGE ? imageSurfaceView : defaultSurfaceView,
+								mediaPlayer, preview.getWidth(), preview.getHeight(), preview.getWidth(), preview.getHeight(),
+								0, 0, fixedWidth, fixedHeight);
 					break;
 				default:
 					break;
@@ -1490,7 +1491,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 		mediaDatabase = (MediaDatabase) getIntent().getSerializableExtra("serializableImgData");
 
 		editorType = 6;
-		textEditFrame = (FrameLayout) findViewById(R.id.vde_fm_text_edit);
+		textEditFrame = textEditView = (TextEditView) findViewById(R.id.vde_fm_text_edit);
 		textEditViews = new HashMap<String, TextEditView>();
 		titleTextFrame = (FrameLayout) findViewById(R.id.vde_fm_title_text);
 		textRangeSeekBar = (TextRangeSeekBar<Number>) findViewById(R.id.vde_rsb_text);
@@ -1567,24 +1568,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		textRangeSeekBar.setListener(new TextRangeSeekBar.RangeSeekBarChangeListener<Number>() {
-			@Override
-			public final void onSeekBarDragStart(TextRangeSeekBar<?> seekBar) {
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.pause();
-					if (audioService != null) audioService.pause();
-				}
-			}
-
-			@Override
-			public final void onSeekBarDragStop(TextRangeSeekBar<?> seekBar) {
-				applyTextRange();
-			}
-
-			@Override
-			public final void onSeekBarValueChanged(TextRangeSeekBar<?> seekBar, Number minValue, Number maxValue) {
-			}
-		});
+		textRangeSeekBar.setListener(new TextRangeChangeListener(this));
 
 		colorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1596,15 +1580,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		colorSlidingLayout.setOnPageSelectedListener(new SlidingLayout.OnPageSelectedListener() {
-			@Override
-			public final void onDefinitionSelected(int position,
-					AdapterView<?> parent, View view, long id) {
-				// textColor stores the list position, not a colour value. It is passed back as a
-				// position to selectPosition when a text is reopened.
-				textColor = position;
-			}
-		});
+		colorSlidingLayout.setOnPageSelectedListener(new ColorSelectedListener(this));
 
 		fontButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1617,6 +1593,14 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 		});
 
 		colorItems = new ArrayList<HashMap<String, String>>();
+		// one swatch per colour of the text renderer's table, in the same order
+		TypedArray swatches = getResources().obtainTypedArray(R.array.vde_text_colors);
+		for (int i = 0; i < swatches.length(); i++) {
+			HashMap<String, String> item = new HashMap<String, String>();
+			item.put("drawable", String.valueOf(swatches.getResourceId(i, 0)));
+			colorItems.add(item);
+		}
+		swatches.recycle();
 		colorAdapter = new ColorAdapter(appContext);
 		colorAdapter.setItems(colorItems);
 		colorSlidingLayout.removeAllViews();
@@ -1629,7 +1613,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("serializableImgData", mediaDatabase);
-				intent.setClass(EditorActivity.this, MainActivity.class);
+				intent.putExtra("type", "output");
+				intent.setClass(EditorActivity.this, EditorChooseActivity.class);
 				startActivityForResult(intent, 4);
 			}
 		});
@@ -1659,23 +1644,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		clipListView.setDeleteListener(new HorizontalListView.OnItemDeleteListener() {
-			@Override
-			public void deleteItem(int index) {
-				// Deleting the last clip closes the editor. Otherwise selection returns to the
-				// first clip.
-				mediaDatabase.getClips().remove(index);
-				clipAdapter.setClips(mediaDatabase.getClips());
-				if (mediaDatabase.getClips().size() == 0) {
-					EditorActivity.this.finish();
-					return;
-				}
-				mediaDatabase.setCurrentClipIndex(0);
-				currentClip = mediaDatabase.getCurrentClip();
-				clipListView.setMediaDatabase(mediaDatabase);
-				clipAdapter.setSelectedPosition(0);
-			}
-		});
+		clipListView.setDeleteListener(new EditorActivity$19(this));
 		deleteDropArea = (FrameLayout) findViewById(R.id.vde_ed_fm_delete); // bottom delete area
 		clipListView.setTrashView(deleteDropArea, false);
 
@@ -2128,6 +2097,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 							currentClip.updateText(currentText);
 						} else if (rs == -1) {
+							currentClip.removeText(currentText);
 							Toast.makeText(appContext, getResources().getString(R.string.vde_editor_text_info2), Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -2186,6 +2156,42 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 						.toggleSoftInput(0, 2);
 			}
 		});
+	}
+
+	/**
+	 * Back to the start of the current clip, with the music at its start.
+	 */
+	final void resetPreview() {
+		if (mediaPlayer != null)
+			mediaPlayer.seekTo(currentClip.getTrimStart());
+		if (audioService != null)
+			audioService.seekBy(0);
+	}
+
+	// The first progress of a clip has been handled: playbackState leaves 0 until showClip.
+	final void calcAudioDuration() {
+		playbackState = 1;
+	}
+
+	final void runDeleteClip(int index) {
+		// Deleting the last clip closes the editor. Otherwise selection returns to the
+		// first clip.
+		mediaDatabase.getClips().remove(index);
+		clipAdapter.setClips(mediaDatabase.getClips());
+		if (mediaDatabase.getClips().size() == 0) {
+			EditorActivity.this.finish();
+			return;
+		}
+		mediaDatabase.setCurrentClipIndex(0);
+		currentClip = mediaDatabase.getCurrentClip();
+		clipListView.setMediaDatabase(mediaDatabase);
+		clipAdapter.setSelectedPosition(0);
+	}
+
+	// Back to the first clip, as past the end of the project.
+	final void runResetEditor() {
+		selectClip(0);
+		onClipFinished();
 	}
 
 	/**

@@ -27,7 +27,7 @@ final class ImageSurfaceCallback implements SurfaceHolder.Callback {
       activity.currentClip = activity.mediaDatabase.getCurrentClip();
     }
 
-    activity.createMediaPlayer2(activity.currentClip.mediaType,
+    activity.createMediaPlayer(activity.currentClip.mediaType,
         activity.currentClip.path, activity.imageSurfaceHolder);
   }
 
@@ -38,7 +38,7 @@ final class ImageSurfaceCallback implements SurfaceHolder.Callback {
     // restartHandler after this callback returns.
     activity.destroyMediaPlayer(true);
     if (activity.preview != null)
-      activity.preview.release();
+      activity.preview.releaseBitmaps();
 
     if (activity.isClipChanging) {
       activity.isClipChanging = false;

@@ -34,9 +34,9 @@ public void handleMessage(Message msg) {
 
       // handleFirstLaunch runs only for the current or active player. The seek and start below run
       // for every prepared message.
-      if (EditorActivity.isCurrentPlayer(msg.obj, activity.currentClip.mediaType)
-          || EditorActivity.isActivePlayer(msg.obj))
-        activity.handleFirstLaunch();
+      if (EditorActivity.isPlayerOfType(msg.obj, activity.currentClip.mediaType)
+          || EditorActivity.isVlcPlayer(msg.obj))
+        activity.isPlayerPrepared = true;
 
       // When editorType is 6 the player uses seekTo, otherwise seekToFrame, both to the clip
       // start.
@@ -50,7 +50,7 @@ public void handleMessage(Message msg) {
       if (activity.currentClip.duration == 0 && activity.mediaPlayer != null)
         activity.currentClip.duration = activity.mediaPlayer.getDuration();
 
-      activity.startPlayback();
+      activity.resumePlayback();
       // Setting isExecution makes the next progress update recompute unusedCount.
       activity.mediaDatabase.isExecution = true;
       activity.progressSeekBar.setMax(activity.mediaDatabase.getTotalDuration());
@@ -78,24 +78,24 @@ public void handleMessage(Message msg) {
           if (activity.currentClip.mediaType == 1) {
             if (activity.mediaDatabase.getCurrentClip().mediaType == MediaLimits.IMAGE) {
               Log.e("vid", "----------------------------");
-              activity.onClipChangeComplete();
+              activity.onClipFinished();
             } else
-              activity.videoSurface.setVisibility(View.GONE);
+              activity.imageSurfaceView.setVisibility(View.GONE);
           } else if ((MainActivity.isSpecialMode)
               && (activity.currentClip.mediaType == MediaLimits.SPECIAL)) {
-            EditorActivity.handleSpecialModeCompletion();
+            activity.onClipFinished();
           } else
-            activity.altSurface.setVisibility(View.GONE);
+            activity.defaultSurfaceView.setVisibility(View.GONE);
           // After the last clip, the background audio is stopped and rewound.
           if ((activity.currentClip != null)
               && (activity.currentClip.index >= activity.mediaDatabase
               .getClipArray().size() - 1)) {
             if (activity.audioService != null)
-              activity.audioService.stop();
+              activity.audioService.pause();
             if (activity.audioService != null)
-              activity.audioService.seekTo(0);
+              activity.audioService.seekBy(0);
           }
-          activity.onPlaybackCompleted();
+          activity.onClipFinished();
         }
           break;
       }
@@ -115,9 +115,9 @@ public void handleMessage(Message msg) {
       activity.currentClipIndex = activity.currentClip
           .getStartTime();
       if (activity.audioService != null)
-        activity.audioService.seekTo(0);
+        activity.audioService.seekBy(0);
       if (activity.audioService != null)
-        activity.audioService.stop();
+        activity.audioService.pause();
       activity.timeLabelStart.setText(TimeFormatter
           .formatTime(activity.currentClipIndex));
       activity.progressSeekBar.setProgress(activity.currentClipIndex);
@@ -133,14 +133,14 @@ public void handleMessage(Message msg) {
         activity.topPanel.setAnimation(a);
       }
       if (activity.isTextPanelShown)
-        activity.onTextPanelPlaybackEnd();
-      activity.onPlaybackCompleted();
+        activity.switchMode(1);
+      activity.onClipFinished();
         break;
     case 16387: // player error
       Log.e("VIDEOEDIT", "MEDIA_PLAYER_ERROR MSG");
       // Only an error from the current player shows the toast and closes the editor. Other errors
       // are ignored.
-      if (EditorActivity.isCurrentPlayer(msg.obj, activity.currentClip.mediaType)) {
+      if (EditorActivity.isPlayerOfType(msg.obj, activity.currentClip.mediaType)) {
         Log.e("VIDEOEDIT", "MEDIA_PLAYER_ERROR MSG");
         Toast.makeText(EditorActivity.appContext,
             activity.getResources().getString(R.string.vde_openvideo_error), Toast.LENGTH_LONG).show();
@@ -195,7 +195,7 @@ public void handleMessage(Message msg) {
         if ((clipEnd > 0) && (msg.arg1 >= clipEnd)
             && (activity.mediaPlayer != null)
             && (activity.mediaPlayer.isPlaying())) {
-          activity.handleSegmentEnd(activity.mediaPlayer);
+          activity.onCompletion(activity.mediaPlayer);
           break;
         }
         if (currentMiliSec > 0) {
@@ -226,7 +226,7 @@ public void handleMessage(Message msg) {
           activity.progressSeekBar
               .setProgress(activity.currentClipIndex);
         }
-        activity.preview.setTime(activity.currentClipIndex);
+        activity.preview.setTimestamp(activity.currentClipIndex);
         if (activity.preview.getRenderState() == 0) {
           Log.e("VIDEOEDIT", "___MEDIA_PLAYER_PROGRESS_UPDATE requestDefaultRender");
           activity.preview.requestDefaultRender();
@@ -235,13 +235,13 @@ public void handleMessage(Message msg) {
         if (!activity.isFreshPlayer)
           break;
         int[] position = new int[2];
-        // mediaType 1 lays out videoSurface. Other types use altSurface with the same steps.
+        // mediaType 1 lays out imageSurfaceView. Other types use defaultSurfaceView with the same steps.
         if (activity.currentClip.mediaType == 1) {
-          activity.videoSurface.getLocationOnScreen(position);
+          activity.imageSurfaceView.getLocationOnScreen(position);
           if (activity.currentClip.mediaType == MediaLimits.IMAGE)
-            activity.fitImageSurface(activity.videoSurface);
+            activity.fitImageSurface(activity.imageSurfaceView);
           else {
-            activity.fitVideoSurface(activity.videoSurface);
+            activity.fitVideoSurface(activity.imageSurfaceView);
           }
           Rect frame = new Rect();
           activity.getWindow().getDecorView()
@@ -255,22 +255,22 @@ public void handleMessage(Message msg) {
           int screenWidth = dm.widthPixels;
           int screenHeight = dm.heightPixels;
           activity.preview.setSurfaceLayout(
-              activity.videoSurface,
+              activity.imageSurfaceView,
               activity.mediaPlayer, activity.fullWidth,
               activity.fullHeight, screenWidth,
               screenHeight, position[0], position[1]
                   - statusBarHeight, activity.fixedWidth,
               activity.fixedHeight);
-          activity.onItemChanged();
+          activity.isFreshPlayer = false;
         } else {
           // In special mode the alternate surface is not laid out.
           if ((MainActivity.isSpecialMode))
             break;
-          activity.altSurface.getLocationOnScreen(position);
+          activity.defaultSurfaceView.getLocationOnScreen(position);
           if (activity.currentClip.mediaType == MediaLimits.IMAGE)
-            activity.fitImageSurface(activity.altSurface);
+            activity.fitImageSurface(activity.defaultSurfaceView);
           else {
-            activity.fitVideoSurface(activity.altSurface);
+            activity.fitVideoSurface(activity.defaultSurfaceView);
           }
           Rect frame = new Rect();
           activity.getWindow().getDecorView()
@@ -282,13 +282,13 @@ public void handleMessage(Message msg) {
           int screenWidth = dm.widthPixels;
           int screenHeight = dm.heightPixels;
           activity.preview.setSurfaceLayout(
-              activity.altSurface,
+              activity.defaultSurfaceView,
               activity.mediaPlayer, activity.fullWidth,
               activity.fullHeight, screenWidth,
               screenHeight, position[0], position[1]
                   - statusBarHeight, activity.fixedWidth,
               activity.fixedHeight);
-          activity.onItemChanged();
+          activity.isFreshPlayer = false;
         }
       }
       break;
@@ -301,7 +301,7 @@ public void handleMessage(Message msg) {
       // The size is stored before startPlayback so playback sees it.
       activity.imageWidth = msg.arg1;
       activity.imageHeight = msg.arg2;
-      activity.startPlayback();
+      activity.resumePlayback();
       break;
 
     default:

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.melvetor.danmaku.player.DefMediaPlayer;
+import org.melvetor.danmaku.player.DefaultPlayer;
 import org.melvetor.danmaku.player.VideoPlayer;
 import org.melvetor.danmaku.player.VlcMediaPlayer;
 import org.melvetor.danmaku.player.VlcMediaPlayerv6;
@@ -316,11 +316,11 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	/**
-	 * Compares exact class names, so a subclass of DefMediaPlayer does not match. A null o throws.
+	 * Compares exact class names, so a subclass of DefaultPlayer does not match. A null o throws.
 	 */
 	static boolean isDefaultPlayer(Object o) {
 		return o.getClass().getName()
-				.compareTo(DefMediaPlayer.class.getName()) == 0;
+				.compareTo(DefaultPlayer.class.getName()) == 0;
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	@Override
-	public final void onPlayerCompletion(final VideoPlayer p) {
+	public final void onCompletion(final VideoPlayer p) {
 		Message msg = new Message();
 		msg.obj = p;
 		msg.what = MSG_COMPLETION;
@@ -369,7 +369,7 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	@Override
-	public final boolean onPlayerError(final VideoPlayer p, final int i, final int j) {
+	public final boolean onError(final VideoPlayer p, final int i, final int j) {
 		Message msg = new Message();
 		msg.obj = p;
 		msg.what = MSG_ERROR;
@@ -380,7 +380,7 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	@Override
-	public final boolean onPlayerInfo(final VideoPlayer p, final int i, final int j) {
+	public final boolean onInfo(final VideoPlayer p, final int i, final int j) {
 		Message msg = new Message();
 		msg.obj = p;
 		msg.what = MSG_INFO;
@@ -391,7 +391,7 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	@Override
-	public final void onPlayerPrepared(final VideoPlayer p) {
+	public final void onPrepared(final VideoPlayer p) {
 		Message msg = new Message();
 		msg.obj = p;
 		msg.what = MSG_PREPARED;
@@ -399,7 +399,7 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	@Override
-	public final void onPlayerTimeChanged(final VideoPlayer p,
+	public final void onTimeChanged(final VideoPlayer p,
 			final int positionMs, final int totalDurationMs) {
 		Message msg = new Message();
 		msg.obj = p;
@@ -410,7 +410,7 @@ public class ScreenshotActivity extends Activity implements
 	}
 
 	@Override
-	public final void onPlayerVideoSizeChanged(final VideoPlayer p,
+	public final void onVideoSizeChanged(final VideoPlayer p,
 			final int width, final int height) {
 		Message msg = new Message();
 		msg.obj = p;

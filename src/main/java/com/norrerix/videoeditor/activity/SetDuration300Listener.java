@@ -21,7 +21,7 @@ final class SetDuration300Listener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    activity.setClipGlobalTime(300);
+    activity.applyImageDuration(300);
     ToastHelper.showToast(activity.getResources().getString(R.string.vde_set_duration_success));
     int size = activity.mediaDatabase.getClipArray().size();
     if (size > 0) {

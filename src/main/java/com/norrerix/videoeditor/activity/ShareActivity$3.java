@@ -25,7 +25,7 @@ final class ShareActivity$3 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
     List<ResolveInfo> resInfo = ShareActivity.listMoreShareTargets(activity);
-    List<GridItem> gridItemList = null;
+    ArrayList<GridItem> gridItemList = null;
     gridItemList = new ArrayList<GridItem>();
     // Grid items are built in resInfo order, and the same resInfo list is handed to
     // ShareSelectListener.

@@ -193,6 +193,10 @@ public final class TextGLSurfaceView extends GLSurfaceView{
 		
 	}
 	
+	public final int getRenderState() {
+		return renderer.getUpdateMode();
+	}
+	
 	public final void setTimestamp(final int timestamp) {
 		renderer.setTimestamp(timestamp);
 	}

@@ -83,15 +83,15 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
     	  Log.e("vid","findtext.start_time="+activity.currentText.start_time+"---"+activity.currentText.end_time);
 
     	  activity.currentClip.updateText(activity.currentText);
-    	  activity.preview.refresh();
+    	  activity.preview.requestDefaultRender();
 
       }
       if (activity.mediaPlayer != null) {
         if (thumb == 0) {
-          activity.preview.setTime(activity.textBaseOffset);
+          activity.preview.setTimestamp(activity.textBaseOffset);
           activity.mediaPlayer.seekTo(activity.textBaseOffset);
         } else {
-          activity.preview.setTime(activity.textBaseOffset);
+          activity.preview.setTimestamp(activity.textBaseOffset);
           activity.mediaPlayer.seekTo(activity.textStartOffset);
         }
       }

@@ -15,7 +15,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.graphics.GlRenderer;
 import app.graphics.RgbColor;
-import app.graphics.text.TextPainter;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.TextEntity;
 
@@ -216,7 +215,7 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 				Paint paint = new Paint();
 				paint.setTextSize(currentText.size);
 				paint.setColor((paintColor == null ? glRenderer.getColor() : paintColor).toArgb());
-				TextPainter.drawText(glRenderer, currentText.title,
+				app.text.TextRenderer.drawString(glRenderer, currentText.title,
 						currentText.offset_x-currentText.text_width/2,
 						currentText.offset_y-currentText.text_height/2,
 						paint);
@@ -370,6 +369,10 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 		  offsetY=oy;
 		  lastOffsetY=oy;
 		  Log.e("TextRender", "setSufaceView l:" +surfaceView.getLeft() + "t:"+surfaceView.getTop()+"r:"+surfaceView.getRight() + "b:" + surfaceView.getBottom());
+	}
+	
+	public final int getUpdateMode() {
+		return updateMode;
 	}
 	
 	public final void setUpdateMode(final int updateMode){

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.melvetor.danmaku.player.LegacyMediaPlayer;
+import org.melvetor.danmaku.player.DefaultPlayer;
 import org.melvetor.danmaku.player.VideoPlayer;
 import org.melvetor.danmaku.player.VlcMediaPlayer;
 import org.melvetor.danmaku.player.VlcMediaPlayerv6;
@@ -93,7 +93,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 	private Button videoExportButton;
 
 	static boolean isMediaPlayerClass(Object object) {
-		return LegacyMediaPlayer.class.getName().compareTo(object.getClass().getName()) == 0;
+		return DefaultPlayer.class.getName().compareTo(object.getClass().getName()) == 0;
 	}
 
 	private final int MSG_POSITION = 0x4001;
@@ -213,7 +213,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 
 		mediaPlayer.stop();
 
-		// Only a LegacyMediaPlayer is released and nulled; any other player is just stopped and
+		// Only a DefaultPlayer is released and nulled; any other player is just stopped and
 		// the field keeps it.
 		if (true == isMediaPlayerClass(mediaPlayer)) {
 			mediaPlayer.setDisplay((SurfaceHolder) null);

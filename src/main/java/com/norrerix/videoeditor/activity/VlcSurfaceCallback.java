@@ -13,7 +13,7 @@ final class VlcSurfaceCallback implements SurfaceHolder.Callback {
   @Override
   public void surfaceChanged(SurfaceHolder surfaceholder, int format,
                              int width, int height) {
-    activity.vlcView.getVisibility();
+    activity.vlcSurfaceView.getVisibility();
     // mediaPlayer must already exist here, because there is no null check.
     activity.mediaPlayer.setDisplay(surfaceholder);
   }
@@ -21,7 +21,7 @@ final class VlcSurfaceCallback implements SurfaceHolder.Callback {
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
     // Opens with media type 0 whatever the clip's own type is.
-    activity.createMediaPlayer2(0, activity.currentClip.path,
+    activity.createMediaPlayer(0, activity.currentClip.path,
         activity.vlcSurfaceHolder);
   }
 

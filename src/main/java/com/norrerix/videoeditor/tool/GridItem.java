@@ -16,4 +16,7 @@ public final class GridItem {
     // Item value.
     public int          value;
 
+    // Item image resource; -1 when the icon is shown instead.
+    public int          imageResId;
+
 }

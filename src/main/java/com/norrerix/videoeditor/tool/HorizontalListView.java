@@ -49,6 +49,13 @@ public class HorizontalListView extends AdapterView {
 		this.mediaDatabase = mediaDatabase;
 	}
 	
+	// the app-wide list mode (MainActivity.listMode)
+	int mode;
+	
+	public final void setMode(int mode){
+		this.mode = mode;
+	}
+	
 	
 	protected int scrollX;
 	

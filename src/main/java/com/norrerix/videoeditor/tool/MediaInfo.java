@@ -14,4 +14,6 @@ public final class MediaInfo {
 	public List<String> tags;
 	public String path;
 	public String type;
+	public String count;
+	public String directory;
 }

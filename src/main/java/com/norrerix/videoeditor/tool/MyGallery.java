@@ -11,7 +11,7 @@ import android.widget.Gallery;
 /**
  * Gallery that moves one item per fling, as a D-pad key press would, instead of scrolling freely.
  */
-public class MyGallery extends Gallery implements OnItemSelectedListener {
+public class MyGallery extends Gallery implements AdapterView.OnItemSelectedListener {
 	private int selectedPosition;
 
 	public MyGallery(Context context, AttributeSet attrs) {

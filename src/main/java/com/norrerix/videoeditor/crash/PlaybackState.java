@@ -1,0 +1,8 @@
+package com.norrerix.videoeditor.crash;
+
+/**
+ * Set to ask a running thumbnail pass (VideoUtils.generateThumbnails) to stop.
+ */
+public class PlaybackState {
+	public static volatile boolean stopRequested = false;
+}

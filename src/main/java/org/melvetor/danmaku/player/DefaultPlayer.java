@@ -1,0 +1,7 @@
+package org.melvetor.danmaku.player;
+
+/**
+ * The platform player, what VideoPlayer.create(true) returns.
+ */
+public class DefaultPlayer extends VideoPlayer {
+}

@@ -1,0 +1,127 @@
+package com.norrerix.videoeditor.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.norrerix.videoeditor.Start;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * What the screen tests share: the home screen's buttons, the screens they open, and media files made
+ * with ffmpeg on the emulated storage.
+ */
+final class Screens {
+
+	/** The intent the home screen's button with this text starts. */
+	static Intent fromHome(String button) throws Exception {
+		Activity home = Start.launch();
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (((Button) buttons.getChildAt(i)).getText().toString().equals(button)) {
+				buttons.getChildAt(i).performClick();
+			}
+		}
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the screen's own threads (bounded), running what they post. */
+	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+	}
+
+	static File storage(String path) {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
+	/** A 2 s 160x120 video with sound (mp4 or 3gp by its name), or an mp3, or a jpg. */
+	static File media(String path, long modified) throws Exception {
+		File file = storage(path);
+		String name = file.getName();
+		String[] input = name.endsWith(".mp3") ? new String[] {"-f", "lavfi", "-i", "sine=frequency=440"}
+				: name.endsWith(".jpg") ? new String[] {"-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1"}
+				: new String[] {"-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i",
+						"sine=frequency=440", "-shortest", "-ac", "1", "-ar", "8000"};
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList("ffmpeg", "-y", "-v", "error"));
+		cmd.addAll(java.util.Arrays.asList(input));
+		cmd.addAll(java.util.Arrays.asList("-t", "2", file.getPath()));
+		if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+			throw new IllegalStateException("ffmpeg failed: " + cmd);
+		}
+		file.setLastModified(modified);
+		return file;
+	}
+
+	/**
+	 * The device's media store as the screens query it: these rows for every query.
+	 */
+	static void mediaStore(final String[] columns, final Object[]... rows) {
+		ContentProvider provider = new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(columns);
+				for (Object[] row : rows) {
+					cursor.addRow(row);
+				}
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		};
+		ShadowContentResolver.registerProviderInternal("media", provider);
+	}
+
+	/** Row texts of a list whose rows hold the item text view. */
+	static String rowText(ListView list, int position, int textId) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((android.widget.TextView) row.findViewById(textId)).getText().toString();
+	}
+}

@@ -1,0 +1,84 @@
+package com.norrerix.videoeditor.activity;
+
+import static com.norrerix.videoeditor.activity.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.ListView;
+
+import com.blueapp.appvideoeditor.R;
+import com.norrerix.videoeditor.VideoEditorApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melvetor.danmaku.player.VideoPlayer;
+import org.melvetor.danmaku.player.VideoPlayerTest;
+import org.melvetor.danmaku.player.VlcMediaPlayerv6;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenshotActivityTest {
+	File video;
+	ScreenshotActivity screen;
+
+	/** Opens the screenshot screen from home on a 3 s video, red until 1.5 s and blue after. */
+	@Before
+	public void open() throws Exception {
+		video = VideoPlayerTest.ffmpeg("DCIM/redblue.mp4", "-f", "lavfi", "-i", "color=c=red:s=160x120:r=10:d=3",
+				"-vf", "drawbox=c=blue:t=fill:enable='gte(t,1.5)'");
+		ChooseVideoActivity chooser = start(ChooseVideoActivity.class, fromHome("Screenshot"));
+		((ListView) chooser.findViewById(R.id.vde_choosevideo_listview)).performItemClick(null, 0, 0);
+		screen = start(ScreenshotActivity.class, shadowOf(chooser).getNextStartedActivity());
+	}
+
+	private ArrayList<Bitmap> pictures() {
+		ArrayList<Bitmap> pictures = new ArrayList<Bitmap>();
+		for (File file : new File(VideoEditorApplication.getVideoDirectoryWithSlash()).listFiles()) {
+			Bitmap picture = file.getName().endsWith(".jpg") ? BitmapFactory.decodeFile(file.getPath()) : null;
+			if (picture != null) pictures.add(picture);
+		}
+		return pictures;
+	}
+
+	@Test
+	public void shotSavesTheShownFrameAsJpegInTheVideoDirectory() {
+		assertTrue(screen.mediaPlayer.isPlaying());
+		shadowOf(screen.seekBar).getOnSeekBarChangeListener().onProgressChanged(screen.seekBar, 2000, true);
+		idle();
+		screen.previewButton.performClick(); // pause
+		screen.findViewById(R.id.vde_btn_shot).performClick();
+		Bitmap shot = pictures().get(0);
+		assertEquals(160, shot.getWidth());
+		assertEquals(120, shot.getHeight());
+		int pixel = shot.getPixel(80, 60);
+		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+	}
+
+	@Test
+	public void aCaptureOfAnotherSizeThanThePlayerTellsIsDropped() {
+		VideoPlayer halfWidth = new VlcMediaPlayerv6() {
+			@Override
+			public int getVideoWidth() {
+				return super.getVideoWidth() / 2;
+			}
+		};
+		halfWidth.setDataSource(video.getPath());
+		halfWidth.prepare();
+		screen.mediaPlayer = halfWidth;
+		screen.findViewById(R.id.vde_btn_shot).performClick();
+		assertEquals(0, pictures().size());
+		assertNull(ShadowToast.getLatestToast());
+	}
+}
