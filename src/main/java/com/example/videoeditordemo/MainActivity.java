@@ -1334,8 +1334,8 @@ public class MainActivity {
 
     /**
      * Image clip JPEGs are always temporary. Per-clip outputs are intermediate only when there are
-     * several clips. With music, the merged file is also intermediate, because the music pass
-     * wrote the export.
+     * several clips, except an untouched video's, which is its source. With music, the merged file
+     * is also intermediate, because the music pass wrote the export.
      */
     private void cleanTempFiles() {
         if (mediaDatabase != null) {
@@ -1346,7 +1346,9 @@ public class MainActivity {
             }
             if (mediaDatabase.getClipList().size() > 1) {
                 for (MediaClip clip : mediaDatabase.getClipList()) {
-                    deleteFile(clip.outputFilePath);
+                    if (!clip.path.equals(clip.outputFilePath)) {
+                        deleteFile(clip.outputFilePath);
+                    }
                 }
                 if (mediaDatabase.getSoundEntity() != null && editData != null) {
                     deleteFile(editData.mergeOutputFilePath.get(0));

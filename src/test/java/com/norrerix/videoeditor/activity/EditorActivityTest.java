@@ -8,24 +8,31 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.blueapp.appvideoeditor.R;
-import com.norrerix.videoeditor.VideoEditorApplication;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,31 +42,47 @@ import org.melvetor.danmaku.player.MediaPlayerImplV6;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.TextEntity;
 
 /**
- * The editor's jobs on a project of two 2 s videos and a photo, opened as the chooser opens it.
+ * The editor's jobs on a new project of two 2 s videos and a photo, made from the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
-	MediaDatabase project;
+	ActivityController<EditorActivity> controller;
 	EditorActivity editor;
 
+	/** Home, New project: the two videos from the list, the photo from the storage browser, then Choose. */
 	@Before
 	public void open() throws Exception {
-		project = new MediaDatabase(VideoEditorApplication.getVideoDirectory(), VideoEditorApplication.getWorkspaceDirectory());
-		for (String name : new String[] {"DCIM/a.mp4", "DCIM/b.mp4", "DCIM/c.jpg"}) {
-			project.addClip(media(name, 0).getPath());
+		File[] picked = {media("DCIM/a.mp4", 1000), media("DCIM/b.mp4", 2000)};
+		File photo = media("DCIM/c.jpg", 3000);
+		EditorChooseActivity chooser = start(EditorChooseActivity.class, fromHome("New project"));
+		final ListView videos = (ListView) chooser.findViewById(R.id.vde_choosevideo_listview);
+		waitFor(() -> videos.getAdapter().getCount() > 2);
+		for (File video : picked) {
+			for (int i = 1; i < videos.getAdapter().getCount(); i++) {
+				if (video.getPath().equals(((java.util.Map<?, ?>) videos.getAdapter().getItem(i)).get("path"))) {
+					videos.performItemClick(null, i, i);
+				}
+			}
 		}
-		editor = start(EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-				.putExtra("serializableImgData", project));
+		videos.performItemClick(null, 0, 0);
+		shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("file", photo.getPath()));
+		chooser.findViewById(R.id.vde_bt_choose).performClick();
+		controller = Robolectric.buildActivity(EditorActivity.class, shadowOf(chooser).getNextStartedActivity()).setup();
+		editor = controller.get();
+		idle();
 	}
 
 	static void play(long ms) {
@@ -90,7 +113,7 @@ public class EditorActivityTest {
 	}
 
 	/** Taps the strip's thumbnail of clip i (a tap waits out the double-tap time). */
-	void tapClip(int i) {
+	static void tapClip(EditorActivity editor, int i) {
 		View strip = editor.clipListView;
 		View thumb = editor.clipListView.getChildAt(i);
 		float x = thumb.getLeft() + thumb.getWidth() / 2f;
@@ -112,11 +135,11 @@ public class EditorActivityTest {
 		return editor.mediaDatabase.getClips().get(i);
 	}
 
-	/** The current photo's tools: tapping it again opens its duration dialog. */
-	Dialog photoDialog() throws InterruptedException {
-		tapClip(2);
+	/** Tapping the current photo again opens its dialog (a second tap within 1 s is ignored). */
+	static Dialog photoDialog(EditorActivity editor, int i) throws InterruptedException {
+		tapClip(editor, i);
 		Thread.sleep(1000);
-		tapClip(2);
+		tapClip(editor, i);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -149,9 +172,8 @@ public class EditorActivityTest {
 
 	@Test
 	public void stripSelectsDeletesAndAddsClips() throws Exception {
-		tapClip(1);
+		tapClip(editor, 1);
 		assertEquals(1, editor.currentClip.index);
-		assertEquals(clip(1).path, project.getClips().get(1).path);
 		String second = clip(1).path, photo = clip(2).path;
 		// on a device the window gets focus after its first layout (the strip then finds its trash)
 		editor.getWindow().getDecorView().dispatchWindowFocusChanged(true);
@@ -173,9 +195,13 @@ public class EditorActivityTest {
 		Intent add = shadowOf(editor).getNextStartedActivity();
 		assertEquals(EditorChooseActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("output", add.getStringExtra("type"));
-		MediaDatabase more = (MediaDatabase) add.getSerializableExtra("serializableImgData");
-		more.addClip(media("DCIM/d.mp4", 0).getPath());
-		shadowOf(editor).receiveResult(add, 4, new Intent().putExtra("serializableImgData", more));
+		EditorChooseActivity chooser = start(EditorChooseActivity.class, add);
+		final ListView videos = (ListView) chooser.findViewById(R.id.vde_choosevideo_listview);
+		waitFor(() -> videos.getAdapter().getCount() > 1);
+		videos.performItemClick(null, 1, 0);
+		chooser.findViewById(R.id.vde_bt_back).performClick();
+		assertEquals(4, shadowOf(chooser).getResultCode());
+		shadowOf(editor).receiveResult(add, 4, shadowOf(chooser).getResultIntent());
 		idle();
 		assertEquals(3, editor.mediaDatabase.getClips().size());
 		assertEquals(3, editor.clipAdapter.getCount());
@@ -184,9 +210,9 @@ public class EditorActivityTest {
 	@Test
 	public void photoDurationFromAPresetOrTyped() throws Exception {
 		int video = clip(0).duration;
-		photoDialog().findViewById(R.id.vde_rl_set_time_4).performClick();
+		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_4).performClick();
 		assertEquals(4000, clip(2).duration);
-		photoDialog().findViewById(R.id.vde_rl_set_time_7).performClick();
+		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_7).performClick();
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.vde_et_input)).setText("7");
 		input.findViewById(R.id.vde_bt_dialog_ok).performClick();
@@ -210,5 +236,138 @@ public class EditorActivityTest {
 		click(R.id.vde_img_video);
 		play(300);
 		assertEquals(1, editor.currentClip.index);
+	}
+
+	/** Draws a frame of the caption layer as its GL thread does; true when a caption was drawn. */
+	boolean drawsCaption() {
+		TextRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
+		final boolean[] drawn = {false};
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+				(proxy, method, args) -> drawn[0] |= method.getName().equals("glDrawArrays"));
+		renderer.onSurfaceChanged(gl, editor.preview.getWidth(), editor.preview.getHeight());
+		renderer.onDrawFrame(gl);
+		drawn[0] = false;
+		renderer.onDrawFrame(gl);
+		return drawn[0];
+	}
+
+	@Test
+	public void captionsAreAddedTimedColouredSizedMovedAndDeleted() throws Exception {
+		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
+		idle();
+		assertTrue(shown(R.id.vde_ln_bottom_text));
+		assertSame(editor.findViewById(R.id.vde_fm_text_edit), editor.textEditView);
+		SeekBar size = (SeekBar) editor.findViewById(R.id.vde_font_seekBar);
+		size.setProgress(30);
+		shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+		click(R.id.vde_bt_text_add);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) input.findViewById(R.id.vde_ed_text)).setText("Hi");
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		TextEntity text = clip(2).getTexts().get(0);
+		assertEquals("Hi", text.title);
+		assertEquals(30, text.size);
+		int length = clip(2).duration;
+		assertEquals(length / 2, text.end_time);
+
+		float edge = BitmapFactory.decodeResource(editor.getResources(), R.drawable.vde_seek_thumb_normal).getWidth() / 2f;
+		drag(editor.findViewById(R.id.vde_rsb_text), edge, 0, 0.25);
+		assertEquals(length / 4, text.start_time, length / 50);
+		((ViewGroup) editor.findViewById(R.id.vde_ln_color_sliding)).getChildAt(3).performClick();
+		assertEquals(3, text.color);
+		int x = text.offset_x, y = text.offset_y;
+		touch(editor.preview, MotionEvent.ACTION_DOWN, x, y);
+		touch(editor.preview, MotionEvent.ACTION_MOVE, x + 20, y + 10);
+		touch(editor.preview, MotionEvent.ACTION_UP, x + 20, y + 10);
+		assertEquals(x + 20, text.offset_x);
+		assertEquals(y + 10, text.offset_y);
+
+		click(R.id.vde_btn_text_ok);
+		click(R.id.vde_img_video);
+		play(200);
+		assertTrue(drawsCaption());
+		play(length / 2);
+		assertFalse(drawsCaption());
+
+		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
+		click(R.id.vde_bt_text_delete);
+		assertTrue(clip(2).getTexts().isEmpty());
+	}
+
+	@Test
+	public void musicComesBackAndPlaysThroughTheAudioService() throws Exception {
+		File song = media("Music/song.mp3", 0);
+		AudioService service = Robolectric.setupService(AudioService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+		click(R.id.vde_ln_top_music);
+		Intent pick = shadowOf(editor).getNextStartedActivity();
+		controller.pause().stop();
+		MusicActivityTo music = start(MusicActivityTo.class, pick);
+		music.findViewById(R.id.vde_bt_music_set).performClick();
+		Dialog split = ShadowDialog.getLatestDialog();
+		((SeekBar) split.findViewById(R.id.vde_voice_seekbar)).setProgress(30);
+		split.findViewById(R.id.vde_bt_dialog_ok).performClick();
+		music.findViewById(R.id.vde_bt_music_ok).performClick();
+		shadowOf(music).receiveResult(shadowOf(music).getNextStartedActivity(), 3,
+				new Intent().putExtra("title", "song").putExtra("file", song.getPath()));
+		shadowOf(editor).receiveResult(pick, shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
+		assertEquals(song.getPath(), editor.mediaDatabase.getBackgroundMusic().path);
+		controller.restart().start().resume();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(song.getPath(), started.getStringExtra("path"));
+		service.onStartCommand(started, 0, 1); // the system starts the service before it connects
+		idle();
+		assertSame(service, editor.audioService);
+		assertTrue(service.player.isPlaying());
+		assertEquals(0.7f, shadowOf(service.player).getLeftVolume(), 0.01);
+		click(R.id.vde_img_video);
+		assertFalse(service.player.isPlaying());
+	}
+
+	@Test
+	public void rotateTurnsTheCurrentPhotoInPlace() {
+		tapClip(editor, 2);
+		click(R.id.vde_ln_top_rotate);
+		assertEquals(3, clip(2).getRotation());
+		assertTrue(clip(2).rotate_changed);
+		assertSame(MediaPlayerImplV6.class, editor.mediaPlayer.getClass());
+		assertTrue(editor.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void exportGoesThroughQualityAndSizeToTheShareScreen() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		click(R.id.vde_btn_export);
+		ShadowDialog.getLatestDialog().findViewById(R.id.vde_rl_export_quality_1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent share = shadowOf(editor).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("0", share.getStringExtra("exporttype"));
+		assertEquals(3, ((MediaDatabase) share.getSerializableExtra("date")).getClips().size());
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void backClosesAToolThenLeavesOnASecondPress() throws Exception {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		click(R.id.vde_ln_top_trim);
+		editor.dispatchKeyEvent(back);
+		assertFalse(shown(R.id.vde_ln_bottom_trim));
+		assertTrue(shown(R.id.vde_hs_listview));
+		editor.dispatchKeyEvent(back);
+		assertFalse(editor.isFinishing());
+		assertNotNull(ShadowToast.getLatestToast());
+		waitFor(() -> editor.backPressedOnce);
+		editor.dispatchKeyEvent(back);
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void backButtonPausesAndLeaves() {
+		click(R.id.vde_bt_back);
+		assertFalse(editor.mediaPlayer.isPlaying());
+		assertTrue(editor.isFinishing());
 	}
 }

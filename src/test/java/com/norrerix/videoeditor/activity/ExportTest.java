@@ -14,7 +14,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.blueapp.appvideoeditor.R;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
@@ -43,7 +47,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
-	FileOutputStream feed;
+	volatile FileOutputStream feed;
 
 	@After
 	public void endFeed() throws IOException {
@@ -79,10 +83,6 @@ public class ExportTest {
 
 	static double seconds(String path) throws Exception {
 		return Double.parseDouble(probe(path)[1]);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static String progress() {
@@ -129,6 +129,7 @@ public class ExportTest {
 		project.getClips().get(1).setRotation(1);
 		project.addSoundEntity(media("Music/m.mp3", 0).getPath(), 0, 2000, 2000);
 		MainActivity.exportListener = false;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
 				RuntimeEnvironment.getApplication(), AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
 		EditorActivity editor = start(EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -139,9 +140,45 @@ public class ExportTest {
 		ShareActivity share = start(ShareActivity.class, shadowOf(editor).getNextStartedActivity());
 		String out = exported(share);
 		assertEquals(4.0, seconds(out), 0.3);
-		assertEquals(share.getString(R.string.vde_share_info2) + out, text(share, R.id.vde_sharepath));
+		assertEquals(share.getString(R.string.vde_share_info2) + out,
+				((TextView) share.findViewById(R.id.vde_sharepath)).getText().toString());
 		assertTrue(MainActivity.exportListener);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.vde_bt_dialog_ok)); // the rate prompt
+	}
+
+	/** The trim screen on a 2 s device video, opened by the home screen's tool, its range moved to start..end (fractions). */
+	static TrimActivity trimScreen(String tool, double start, double end) throws Exception {
+		media("DCIM/a.mp4", 0);
+		ChooseVideoActivity choose = start(ChooseVideoActivity.class, fromHome(tool));
+		((ListView) choose.findViewById(R.id.vde_choosevideo_listview)).performItemClick(null, 0, 0);
+		TrimActivity trim = start(TrimActivity.class, shadowOf(choose).getNextStartedActivity());
+		waitFor(() -> trim.durationMs > 0);
+		View bar = trim.findViewById(R.id.vde_betweens);
+		float edge = BitmapFactory.decodeResource(trim.getResources(), R.drawable.vde_trim_thumb).getWidth() / 2f;
+		EditorActivityTest.drag(bar, edge, 0, start);
+		EditorActivityTest.drag(bar, edge, 1, end);
+		return trim;
+	}
+
+	@Test
+	public void trimScreenExportsTheChosenRangeEitherWay() throws Exception {
+		for (int option = 0; option < 2; option++) {
+			TrimActivity trim = trimScreen("Trim video", 0.25, 0.75);
+			trim.findViewById(R.id.vde_btn_video_export).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+			String out = exported(start(ShareActivity.class, shadowOf(trim).getNextStartedActivity()));
+			// the fast trim keeps whole groups of frames from the key frame before the start
+			assertEquals(1.0, seconds(out), option == 0 ? 0.5 : 0.1);
+		}
+	}
+
+	@Test
+	public void cutAudioWritesTheChosenSpanAsMp3() throws Exception {
+		TrimActivity trim = trimScreen("Cut audio", 0.25, 0.75);
+		trim.findViewById(R.id.vde_btn_music_export).performClick();
+		String[] out = probe(exported(start(ShareActivity.class, shadowOf(trim).getNextStartedActivity())));
+		assertEquals("mp3", out[0]);
+		assertEquals(1.0, Double.parseDouble(out[1]), 0.2);
 	}
 
 	@Test
@@ -166,6 +203,7 @@ public class ExportTest {
 		stop.performClick();
 		assertEquals(share.getString(R.string.vde_pressagain_stopexport), ShadowToast.getTextOfLatestToast());
 		assertTrue(out.exists());
+		Thread.sleep(300); // the first press arms the second from a thread of its own
 		stop.performClick();
 		assertFalse(out.exists());
 		assertTrue(share.isFinishing());

@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowContentResolver;
  * What the screen tests share: the home screen's buttons, the screens they open, and media files made
  * with ffmpeg on the emulated storage.
  */
-final class Screens {
+public final class Screens {
 
 	/** The intent the home screen's button with this text starts. */
-	static Intent fromHome(String button) throws Exception {
+	public static Intent fromHome(String button) throws Exception {
 		Activity home = Start.launch();
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -41,32 +41,33 @@ final class Screens {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
-	static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+	/** The screen as a device shows it: started, resumed, its window laid out and focused. */
+	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
 		idle();
 		return activity;
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the screen's own threads (bounded), running what they post. */
-	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
 	}
 
-	static File storage(String path) {
+	public static File storage(String path) {
 		File file = new File(Environment.getExternalStorageDirectory(), path);
 		file.getParentFile().mkdirs();
 		return file;
 	}
 
 	/** A 2 s 160x120 video with sound (mp4 or 3gp by its name), or an mp3, or a jpg. */
-	static File media(String path, long modified) throws Exception {
+	public static File media(String path, long modified) throws Exception {
 		File file = storage(path);
 		String name = file.getName();
 		String[] input = name.endsWith(".mp3") ? new String[] {"-f", "lavfi", "-i", "sine=frequency=440"}
@@ -86,7 +87,7 @@ final class Screens {
 	/**
 	 * The device's media store as the screens query it: these rows for every query.
 	 */
-	static void mediaStore(final String[] columns, final Object[]... rows) {
+	public static void mediaStore(final String[] columns, final Object[]... rows) {
 		ContentProvider provider = new ContentProvider() {
 			public boolean onCreate() {
 				return true;
@@ -120,7 +121,7 @@ final class Screens {
 	}
 
 	/** Row texts of a list whose rows hold the item text view. */
-	static String rowText(ListView list, int position, int textId) {
+	public static String rowText(ListView list, int position, int textId) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((android.widget.TextView) row.findViewById(textId)).getText().toString();
 	}

@@ -15,6 +15,7 @@ import com.blueapp.appvideoeditor.R;
 import com.norrerix.videoeditor.VideoEditorApplication;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -43,17 +44,18 @@ public class ScreenshotActivityTest {
 		screen = start(ScreenshotActivity.class, shadowOf(chooser).getNextStartedActivity());
 	}
 
-	private ArrayList<Bitmap> pictures() {
+	private ArrayList<Bitmap> pictures() throws Exception {
 		ArrayList<Bitmap> pictures = new ArrayList<Bitmap>();
-		for (File file : new File(VideoEditorApplication.getVideoDirectoryWithSlash()).listFiles()) {
-			Bitmap picture = file.getName().endsWith(".jpg") ? BitmapFactory.decodeFile(file.getPath()) : null;
+		for (File file : new File(VideoEditorApplication.getVideoDirectoryWithSlash()).listFiles((dir, name) -> name.endsWith(".jpg"))) {
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			if (picture != null) pictures.add(picture);
 		}
 		return pictures;
 	}
 
 	@Test
-	public void shotSavesTheShownFrameAsJpegInTheVideoDirectory() {
+	public void shotSavesTheShownFrameAsJpegInTheVideoDirectory() throws Exception {
 		assertTrue(screen.mediaPlayer.isPlaying());
 		shadowOf(screen.seekBar).getOnSeekBarChangeListener().onProgressChanged(screen.seekBar, 2000, true);
 		idle();
@@ -67,7 +69,7 @@ public class ScreenshotActivityTest {
 	}
 
 	@Test
-	public void aCaptureOfAnotherSizeThanThePlayerTellsIsDropped() {
+	public void aCaptureOfAnotherSizeThanThePlayerTellsIsDropped() throws Exception {
 		VideoPlayer halfWidth = new VlcMediaPlayerv6() {
 			@Override
 			public int getVideoWidth() {

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.SurfaceView;
+
+import com.norrerix.stubs.ShadowLiveSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,8 +23,10 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +52,21 @@ public class VideoPlayerTest {
 		player.setOnVideoSizeListener((VideoPlayer.OnVideoSizeListener) (p, w, h, r) -> events.add(w + "x" + h + " " + r));
 		player.setOnProgressListener((p, ms) -> events.add("at " + ms));
 		player.setOnCompletionListener((VideoPlayer.OnCompletionListener) p -> events.add("done " + SystemClock.uptimeMillis()));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SurfaceView surface = new SurfaceView(activity);
+		activity.setContentView(surface);
+		ShadowLooper.idleMainLooper();
+		player.setDisplay(surface.getHolder());
 		player.setDuration(1000);
 		assertTrue(player.setDataSource(photo.getPath()));
 		player.prepare();
 		long start = SystemClock.uptimeMillis();
 		player.play();
+		player.setVideoSize(32, 24);
+		player.setRotation(1); // a quarter turn: 48x64 fitted into 32x24 leaves black at the sides
+		Bitmap shown = ((ShadowLiveSurfaceView) Shadow.extract(surface)).getFrame();
+		assertEquals(Color.BLACK, shown.getPixel(2, 12));
+		assertTrue(Color.green(shown.getPixel(16, 12)) > 100 && Color.red(shown.getPixel(16, 12)) < 50);
 		ShadowLooper.idleMainLooper(999, MILLISECONDS);
 		assertEquals(Arrays.asList("64x48 0", "at 0", "at 0", "at 100", "at 200", "at 300", "at 400", "at 500",
 				"at 600", "at 700", "at 800", "at 900"), events);
