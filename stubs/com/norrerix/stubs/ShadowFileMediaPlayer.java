@@ -54,7 +54,7 @@ public class ShadowFileMediaPlayer extends ShadowMediaPlayer {
 	/** ffprobe's width, height (first video stream) and duration (s) of a media file. */
 	static Properties probe(String source) throws IOException {
 		Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
-				"-show_entries", "stream=width,height:format=duration", "-of", "default=nw=1",
+				"-show_entries", "stream=width,height:stream_side_data=rotation:format=duration", "-of", "default=nw=1",
 				path(source)).start();
 		Properties info = new Properties();
 		info.load(ffprobe.getInputStream());
