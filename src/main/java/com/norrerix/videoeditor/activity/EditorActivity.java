@@ -266,8 +266,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Fills eight rows from vde_duration_option_message2, so that array needs at least eight
-	 * entries. options[1] labels the row with id suffix 11, which opens the text tools. mode 0 applies the choice to all
-	 * photos and any other mode to the current photo only, through durationTarget.
+	 * entries. options[1] labels the row with id suffix 11, which opens the text tools. mode 0
+	 * applies the choice to all photos and any other mode to the current photo only, through
+	 * durationTarget.
 	 */
 	private void showClipDurationDialog(int mode) {
 		durationTarget = 0;
@@ -1404,6 +1405,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 				isTrimPanelShown = false;
 				currentClip.setTrimRange(pendingSeekOffset, pendingSeekPosition);
 				switchMode(4);
+				topPanel.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -1534,6 +1536,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			public final void onClick(View view) {
 				isTextPanelShown = false;
 				switchMode(4);
+				topPanel.setVisibility(View.VISIBLE);
 			}
 		});
 

@@ -106,8 +106,8 @@ public final class PictureUrlCache {
 			// Replace removes any row that clashes on either unique column, so saving an existing
 			// id or URL overwrites that row. Empty input returns -1.
 			rowid = database.replaceOrThrow("pictureurl", null, values);
+			closeDatabase();
 		}
-		closeDatabase();
 		return rowid;
 	}
 
@@ -127,25 +127,27 @@ public final class PictureUrlCache {
 		if (id == null || id.equals("")) {
 			return url;
 		}
-		openDatabase();
-		Cursor cursor = database.query("pictureurl",
-				new String[] { "picture_url" }, "picture_id =? ",
-				new String[] { id }, null, null, null);
-		if (cursor.isClosed()) {
-			if (cursor != null) {
-				cursor.close();
-				closeDatabase();
-			}
-		} else {
-			if (cursor != null && cursor.getCount() > 0) {
-				// Only the first row is read, and picture_id is the primary key, so there is at
-				// most one.
-				cursor.moveToFirst();
-				int region = cursor.getColumnIndex("picture_url");
-				url = cursor.getString(region);
-				cursor.close();
-				closeDatabase();
-				return url;
+		synchronized (LOCK) {
+			openDatabase();
+			Cursor cursor = database.query("pictureurl",
+					new String[] { "picture_url" }, "picture_id =? ",
+					new String[] { id }, null, null, null);
+			if (cursor.isClosed()) {
+				if (cursor != null) {
+					cursor.close();
+					closeDatabase();
+				}
+			} else {
+				if (cursor != null && cursor.getCount() > 0) {
+					// Only the first row is read, and picture_id is the primary key, so there is at
+					// most one.
+					cursor.moveToFirst();
+					int region = cursor.getColumnIndex("picture_url");
+					url = cursor.getString(region);
+					cursor.close();
+					closeDatabase();
+					return url;
+				}
 			}
 		}
 		return url;

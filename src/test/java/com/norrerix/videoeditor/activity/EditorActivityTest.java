@@ -174,6 +174,7 @@ public class EditorActivityTest {
 	public void stripSelectsDeletesAndAddsClips() throws Exception {
 		tapClip(editor, 1);
 		assertEquals(1, editor.currentClip.index);
+		assertTrue(editor.mediaPlayer.isPlaying());
 		String second = clip(1).path, photo = clip(2).path;
 		// on a device the window gets focus after its first layout (the strip then finds its trash)
 		editor.getWindow().getDecorView().dispatchWindowFocusChanged(true);
@@ -231,6 +232,7 @@ public class EditorActivityTest {
 		assertEquals("00:00:01", text(R.id.vde_tx_trim_2));
 		click(R.id.vde_btn_trim_ok);
 		assertFalse(shown(R.id.vde_ln_bottom_trim));
+		assertTrue(shown(R.id.vde_ln_editor_top));
 		assertEquals(500, clip(0).getTrimStart(), 20);
 		assertEquals(1500, clip(0).getTrimEnd(), 20);
 		click(R.id.vde_img_video);
@@ -284,6 +286,7 @@ public class EditorActivityTest {
 		assertEquals(y + 10, text.offset_y);
 
 		click(R.id.vde_btn_text_ok);
+		assertTrue(shown(R.id.vde_ln_editor_top));
 		click(R.id.vde_img_video);
 		play(200);
 		assertTrue(drawsCaption());

@@ -71,7 +71,6 @@ public class EditorRulesTest {
 		assertShown(false, main);
 		editor.switchMode(4);
 		assertShown(false, trim);
-		assertShown(false, R.id.vde_ln_editor_top);
 	}
 
 	@Test

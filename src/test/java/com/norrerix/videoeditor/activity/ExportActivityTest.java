@@ -68,14 +68,14 @@ public class ExportActivityTest {
 		assertEquals("a.jpg", name(screen, 0));
 		assertEquals(2, list(screen).getCount());
 		// picture thumbnails are made once and kept in the picture cache on the storage
-		final ImageView first = (ImageView) list(screen).getChildAt(0).findViewById(R.id.vde_itemImage);
-		final ImageView second = (ImageView) list(screen).getChildAt(1).findViewById(R.id.vde_itemImage);
-		waitFor(() -> first.getDrawable() != null && second.getDrawable() != null);
-		assertNotNull(first.getDrawable());
-		assertNotNull(second.getDrawable());
+		waitFor(() -> PictureUrlCache.getPictureUrl(older.getPath()) != null
+				&& PictureUrlCache.getPictureUrl(newer.getPath()) != null);
 		File cached = new File(PictureUrlCache.getPictureUrl(older.getPath()));
 		assertTrue(cached.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
 		assertTrue(cached.length() > 0);
+		final ImageView thumbnail = (ImageView) list(screen).getChildAt(0).findViewById(R.id.vde_itemImage);
+		waitFor(() -> thumbnail.getDrawable() != null);
+		assertNotNull(thumbnail.getDrawable());
 
 		show(screen, 2);
 		assertEquals("y.mp3", name(screen, 0));

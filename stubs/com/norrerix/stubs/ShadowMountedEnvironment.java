@@ -1,4 +1,4 @@
-package com.norrerix.videoeditor;
+package com.norrerix.stubs;
 
 import android.os.Environment;
 
