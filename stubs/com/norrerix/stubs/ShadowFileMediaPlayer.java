@@ -36,6 +36,12 @@ public class ShadowFileMediaPlayer extends ShadowMediaPlayer {
 		super.setDataSource(dataSource);
 	}
 
+	/** A player with no file yet answers 0, as on a device. */
+	@Implementation
+	protected int getDuration() {
+		return getMediaInfo() == null ? 0 : super.getDuration();
+	}
+
 	@Implementation
 	protected int getVideoWidth() {
 		return Integer.parseInt(info.getProperty("width", "0"));

@@ -41,7 +41,7 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 	Bitmap overlayBitmap = null;
 	private int frameCounter = 0;
 	// indexed by TextEntity.color
-	private RgbColor[] colorTable = {
+	public static final RgbColor[] colorTable = {
 		RgbColor.WHITE, RgbColor.BLACK, RgbColor.GRAY,
 		RgbColor.RED, RgbColor.ORANGE, RgbColor.AMBER,
 		RgbColor.YELLOW, RgbColor.LIME, RgbColor.OLIVE,

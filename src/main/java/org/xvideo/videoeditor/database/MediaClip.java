@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import app.graphics.RgbColor;
 import app.text.TextRenderer;
 
 import java.io.File;
@@ -21,16 +20,6 @@ import java.util.Comparator;
  */
 public class MediaClip implements Serializable {
 	private static final long serialVersionUID = 1L;
-	// indexed by TextEntity.color, as in the preview's TextRenderer
-	private static final RgbColor[] TEXT_COLORS = {
-		RgbColor.WHITE, RgbColor.BLACK, RgbColor.GRAY,
-		RgbColor.RED, RgbColor.ORANGE, RgbColor.AMBER,
-		RgbColor.YELLOW, RgbColor.LIME, RgbColor.OLIVE,
-		RgbColor.GREEN, RgbColor.EMERALD, RgbColor.TURQUOISE,
-		RgbColor.CERULEAN, RgbColor.BLUE, RgbColor.PURPLE,
-		RgbColor.MAGENTA, RgbColor.PINK, RgbColor.TAN,
-		RgbColor.BROWN
-	};
 
 	public int mediaType;
 	public String path;
@@ -274,7 +263,7 @@ public class MediaClip implements Serializable {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setTextSize(text.size);
 			paint.setTypeface(TextRenderer.SANS_SERIF_TYPEFACE);
-			paint.setColor(TEXT_COLORS[text.color].toArgb());
+			paint.setColor(com.norrerix.videoeditor.activity.TextRenderer.colorTable[text.color].toArgb());
 			String[] lines = text.title.split("\n");
 			Canvas canvas = new Canvas(bitmap);
 			for (int i = 0; i < lines.length; i++) {

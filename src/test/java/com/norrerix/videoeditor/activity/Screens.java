@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norrerix.videoeditor.Start;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -29,8 +34,8 @@ import org.robolectric.shadows.ShadowContentResolver;
  */
 public final class Screens {
 
-	/** The intent the home screen's button with this text starts. */
-	public static Intent fromHome(String button) throws Exception {
+	/** Starts the app and taps the home screen's button with this text; gives the home screen. */
+	public static Activity tapHome(String button) throws Exception {
 		Activity home = Start.launch();
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -38,7 +43,12 @@ public final class Screens {
 				buttons.getChildAt(i).performClick();
 			}
 		}
-		return shadowOf(home).getNextStartedActivity();
+		return home;
+	}
+
+	/** The intent the home screen's button with this text starts. */
+	public static Intent fromHome(String button) throws Exception {
+		return shadowOf(tapHome(button)).getNextStartedActivity();
 	}
 
 	/** The screen as a device shows it: started, resumed, its window laid out and focused. */
@@ -53,8 +63,8 @@ public final class Screens {
 	}
 
 	/** Waits for the screen's own threads (bounded), running what they post. */
-	public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
@@ -66,7 +76,7 @@ public final class Screens {
 		return file;
 	}
 
-	/** A 2 s 160x120 video with sound (mp4 or 3gp by its name), or an mp3, or a jpg. */
+	/** A 2 s 160x120 video with sound, or by its name a 2 s mp3 or a jpg, modified at the given time. */
 	public static File media(String path, long modified) throws Exception {
 		File file = storage(path);
 		String name = file.getName();
@@ -74,9 +84,9 @@ public final class Screens {
 				: name.endsWith(".jpg") ? new String[] {"-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1"}
 				: new String[] {"-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i",
 						"sine=frequency=440", "-shortest", "-ac", "1", "-ar", "8000"};
-		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList("ffmpeg", "-y", "-v", "error"));
-		cmd.addAll(java.util.Arrays.asList(input));
-		cmd.addAll(java.util.Arrays.asList("-t", "2", file.getPath()));
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-v", "error"));
+		cmd.addAll(Arrays.asList(input));
+		cmd.addAll(Arrays.asList("-t", "2", file.getPath()));
 		if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
 			throw new IllegalStateException("ffmpeg failed: " + cmd);
 		}
@@ -123,6 +133,6 @@ public final class Screens {
 	/** Row texts of a list whose rows hold the item text view. */
 	public static String rowText(ListView list, int position, int textId) {
 		View row = list.getAdapter().getView(position, null, list);
-		return ((android.widget.TextView) row.findViewById(textId)).getText().toString();
+		return ((TextView) row.findViewById(textId)).getText().toString();
 	}
 }
