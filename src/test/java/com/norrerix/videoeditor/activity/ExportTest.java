@@ -68,9 +68,7 @@ public class ExportTest {
 
 	/** The file the share screen shows once its export has finished. */
 	static String exported(ShareActivity share) throws Exception {
-		for (int i = 0; i < 6; i++) {
-			waitFor(() -> !share.videoPath.isEmpty());
-		}
+		waitFor(() -> !share.videoPath.isEmpty());
 		return share.videoPath;
 	}
 

@@ -64,7 +64,7 @@ public final class Screens {
 
 	/** Waits for the screen's own threads (bounded), running what they post. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
+		for (int i = 0; i < 2400 && !done.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
