@@ -1404,6 +1404,8 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			public final void onClick(View view) {
 				isTrimPanelShown = false;
 				currentClip.setTrimRange(pendingSeekOffset, pendingSeekPosition);
+				if (mediaPlayer != null)
+					mediaPlayer.seekTo(currentClip.getTrimStart());
 				switchMode(4);
 				topPanel.setVisibility(View.VISIBLE);
 			}

@@ -695,6 +695,9 @@ public class HorizontalListView extends AdapterView {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
+					dragAnchorX = -1;
+					hideTrashMode();
+					removeDragView();
 				}
 				break;
 				

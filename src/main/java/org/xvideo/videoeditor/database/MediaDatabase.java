@@ -1,7 +1,12 @@
 package org.xvideo.videoeditor.database;
 
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 
+import com.norrerix.videoeditor.activity.VideoUtils;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -55,19 +60,33 @@ public class MediaDatabase implements Serializable {
 	}
 
 	/**
-	 * Appends the file as a photo (by its extension) shown for 5 s, or as a video of its own
-	 * length (0 when it cannot be read).
+	 * Appends the file as a photo (by its extension) shown for 5 s, with its pixel size and the
+	 * turn its EXIF orientation gives, or as a video of its own length (0 when it cannot be read).
 	 */
 	public void addClip(String path) {
 		MediaClip clip;
 		if (path.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp)")) {
 			clip = new MediaClip(path, MediaLimits.IMAGE, IMAGE_DURATION, workspaceDir);
+			readPhoto(clip);
 		} else {
 			clip = new MediaClip(path, MediaLimits.VIDEO, readDuration(path), workspaceDir);
 		}
 		clip.setOutputSize(exportWidth, exportHeight);
 		clips.add(clip);
 		onClipsChanged();
+	}
+
+	private static void readPhoto(MediaClip clip) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(clip.path, bounds);
+		clip.setRealSize(bounds.outWidth, bounds.outHeight);
+		try {
+			clip.setRotation(VideoUtils.exifOrientationToType(new ExifInterface(clip.path)
+					.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static int readDuration(String path) {
@@ -125,12 +144,14 @@ public class MediaDatabase implements Serializable {
 	}
 
 	/**
-	 * Where clip index starts on the project's timeline: the length of the clips before it.
+	 * Where clip index starts on the project's timeline: the kept length of the clips before it,
+	 * their trim range where one is set.
 	 */
 	public int getClipOffset(int index) {
 		int offset = 0;
 		for (int i = 0; i < index && i < clips.size(); i++) {
-			offset += clips.get(i).duration;
+			MediaClip clip = clips.get(i);
+			offset += (clip.endTime > 0 ? clip.endTime : clip.duration) - clip.startTime;
 		}
 		return offset;
 	}

@@ -235,8 +235,14 @@ public class EditorActivityTest {
 		assertTrue(shown(R.id.vde_ln_editor_top));
 		assertEquals(500, clip(0).getTrimStart(), 20);
 		assertEquals(1500, clip(0).getTrimEnd(), 20);
+		// the timeline counts what is kept of the clip
+		assertEquals(clip(0).getTrimEnd() - clip(0).getTrimStart() + clip(1).duration + clip(2).duration,
+				editor.mediaDatabase.getTotalDuration());
 		click(R.id.vde_img_video);
 		play(300);
+		assertEquals(0, editor.currentClip.index);
+		assertEquals(800, editor.mediaPlayer.getCurrentPosition(), 50);
+		play(800);
 		assertEquals(1, editor.currentClip.index);
 	}
 

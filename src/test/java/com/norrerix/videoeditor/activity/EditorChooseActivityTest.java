@@ -151,12 +151,18 @@ public class EditorChooseActivityTest {
 		int[] second = new int[2];
 		strip.getChildAt(1).getLocationInWindow(second);
 		drag(root, first, second[0] + first.getWidth() * 1.5f, second[1] + first.getHeight() / 2f);
+		View bin = screen.findViewById(R.id.vde_fm_delete);
+		assertEquals(View.GONE, bin.getVisibility());
+		// a plain tap after the drop is no second drop
+		long time = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, second[0] + 5, second[1] + 5, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, second[0] + 5, second[1] + 5, 0));
+		idle();
 		screen.findViewById(R.id.vde_bt_choose).performClick();
 		MediaDatabase project = (MediaDatabase) shadowOf(screen).getNextStartedActivity().getSerializableExtra("serializableImgData");
 		assertEquals(Arrays.asList(older.getPath(), newer.getPath()), paths(project));
 
 		int[] trash = new int[2];
-		View bin = screen.findViewById(R.id.vde_fm_delete);
 		bin.getLocationInWindow(trash);
 		drag(root, strip.getChildAt(0), trash[0] + bin.getWidth() / 2f, trash[1] + bin.getHeight() / 2f);
 		screen.findViewById(R.id.vde_bt_choose).performClick();

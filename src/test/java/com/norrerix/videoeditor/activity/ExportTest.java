@@ -14,7 +14,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -121,23 +126,39 @@ public class ExportTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the exporter composes each photo's frame on a canvas
 	public void editorExportsTheProjectToOneVideo() throws Exception {
 		MediaDatabase project = project();
 		project.getClips().get(0).createText("Hi", 20, 3, 80, 60, 0, 160, 120, 160, 120, 160, 120, 0, 1000);
-		project.getClips().get(1).setRotation(1);
 		project.addSoundEntity(media("Music/m.mp3", 0).getPath(), 0, 2000, 2000);
 		MainActivity.exportListener = false;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
 				RuntimeEnvironment.getApplication(), AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
-		EditorActivity editor = start(EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				EditorActivity.class).putExtra("serializableImgData", project));
+		ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("serializableImgData", project)).setup();
+		EditorActivity editor = controller.get();
+		idle();
+		EditorActivityTest.tapClip(editor, 1);
+		editor.findViewById(R.id.vde_ln_top_rotate).performClick();
 		editor.findViewById(R.id.vde_btn_export).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.vde_rl_export_quality_1).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		ShareActivity share = start(ShareActivity.class, shadowOf(editor).getNextStartedActivity());
+		Intent next = shadowOf(editor).getNextStartedActivity();
+		controller.pause().stop().destroy(); // the finished editor is gone, its player with it
+		ShareActivity share = start(ShareActivity.class, next);
 		String out = exported(share);
 		assertEquals(4.0, seconds(out), 0.3);
+		// the photo, turned a quarter in the editor, stands on end between black bars
+		MediaMetadataRetriever frames = new MediaMetadataRetriever();
+		frames.setDataSource(out);
+		Bitmap photo = frames.getFrameAtTime(3000000, MediaMetadataRetriever.OPTION_CLOSEST);
+		float middle = 0;
+		for (int y = 0; y < photo.getHeight(); y += 10) {
+			assertEquals(0, Color.luminance(photo.getPixel(photo.getWidth() / 8, y)), 0.1);
+			middle = Math.max(middle, Color.luminance(photo.getPixel(photo.getWidth() / 2, y)));
+		}
+		assertTrue(middle > 0.5);
 		assertEquals(share.getString(R.string.vde_share_info2) + out,
 				((TextView) share.findViewById(R.id.vde_sharepath)).getText().toString());
 		assertTrue(MainActivity.exportListener);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.os.Parcel;
 
 import java.io.File;
@@ -54,6 +55,21 @@ public class MediaDatabaseTest {
 		assertEquals(1, clip.index);
 		db.setCurrentClipIndex(2);
 		assertNull(db.getCurrentClip());
+	}
+
+	@Test
+	public void aPhotoStartsWithItsSizeAndTheTurnItsExifGives() throws Exception {
+		File photo = new File(tmp.getRoot(), "turned.jpg");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120",
+				"-frames:v", "1", photo.getPath()).inheritIO().start();
+		assertEquals(0, ffmpeg.waitFor());
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		MediaDatabase db = newProject();
+		db.addClip(photo.getPath());
+		assertEquals(160, db.getFirstClip().getRealWidth());
+		assertEquals(1, db.getFirstClip().getRotation());
 	}
 
 	@Test
