@@ -15,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for Android's MediaMetadataRetriever on a real file (Robolectric's knows no files):
- * duration and video size come from Debian's ffprobe, the frame at a time from ffmpeg.
+ * duration and video size come from Debian's ffprobe, the frame at a time (whole or scaled, as
+ * ThumbnailUtils asks for it) from ffmpeg.
  * Registered in robolectric.properties.
  */
 @Implements(MediaMetadataRetriever.class)
@@ -60,5 +61,22 @@ public class ShadowFileMetadataRetriever extends ShadowMediaMetadataRetriever {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The frame at timeUs, as the framework's video thumbnail asks for it. */
+	@Implementation
+	protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+		return getFrameAtTime(timeUs, option);
+	}
+
+	/** The frame at timeUs scaled to fit in dstWidth x dstHeight, its shape kept. */
+	@Implementation
+	protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+			MediaMetadataRetriever.BitmapParams params) {
+		Bitmap frame = getFrameAtTime(timeUs, option);
+		if (frame == null) return null;
+		float scale = Math.min((float) dstWidth / frame.getWidth(), (float) dstHeight / frame.getHeight());
+		return Bitmap.createScaledBitmap(frame, Math.max(1, Math.round(frame.getWidth() * scale)),
+				Math.max(1, Math.round(frame.getHeight() * scale)), true);
 	}
 }

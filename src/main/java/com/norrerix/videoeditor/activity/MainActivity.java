@@ -2,6 +2,7 @@ package com.norrerix.videoeditor.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -33,8 +34,12 @@ public class MainActivity extends Activity {
 		density = getResources().getDisplayMetrics().density;
 		horizontalUnit = textOffsetUnit = density;
 		verticalUnit = rowHeightUnit = density;
+		// the guides' screens show their content below the status bar and their action bar
 		int statusBar = getResources().getIdentifier("status_bar_height", "dimen", "android");
-		guideScale = highlightColor = statusBar > 0 ? getResources().getDimensionPixelSize(statusBar) : 0;
+		TypedArray actionBar = obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
+		guideScale = highlightColor = (statusBar > 0 ? getResources().getDimensionPixelSize(statusBar) : 0)
+				+ actionBar.getDimensionPixelSize(0, 0);
+		actionBar.recycle();
 
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

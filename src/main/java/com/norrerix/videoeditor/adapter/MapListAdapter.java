@@ -742,10 +742,10 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
 
     /**
      * Matches the text from the last dot onward, ignoring case, so "clip.MP4" counts. A path with
-     * no dot makes substring(-1) throw.
+     * no dot, such as a cached thumbnail's, is no video.
      */
     public static boolean isVideoFile(String path) {
-        String extension = path.substring(path.lastIndexOf("."));
+        String extension = path.substring(Math.max(0, path.lastIndexOf(".")));
         boolean isVideo = (extension.equalsIgnoreCase(".mp4") || extension.equalsIgnoreCase(".3gp") || extension.equalsIgnoreCase(".m4v"))
                 ? true : false;
         return isVideo;

@@ -73,6 +73,7 @@ public class ChooseVideoActivityTest {
 	@Test
 	public void sortMenuOrdersByNameIgnoringCaseOrNewestFirst() throws Exception {
 		ChooseVideoActivity screen = start(ChooseVideoActivity.class, fromHome("Trim video"));
+		assertTrue(screen.getActionBar().isShowing()); // its overflow holds the sort menu
 		assertEquals("Z_new.mp4", rowText(list(screen), 0, R.id.vde_itemText));
 		shadowOf(screen).clickMenuItem(1);
 		assertEquals("a_old.mp4", rowText(list(screen), 0, R.id.vde_itemText));
