@@ -5,7 +5,8 @@ import android.util.Log;
 import com.norrerix.videoeditor.tool.HorizontalListView;
 
 /**
- * Reselects only when the deleted clip was the current one.
+ * Reselects when the deleted clip was the current one. Deleting an earlier clip moves the current
+ * one a slot to the left, and its index and highlight with it.
  */
 final class EditorActivity$19 implements HorizontalListView.OnDeleteListener {
 
@@ -20,6 +21,9 @@ final class EditorActivity$19 implements HorizontalListView.OnDeleteListener {
 			activity.clipAdapter.setSelectedPosition(i);
 			activity.selectClip(i);
 			activity.onClipFinished();
+		} else if (i < activity.mediaDatabase.getCurrentClipIndex()) {
+			activity.mediaDatabase.setCurrentClipIndex(activity.mediaDatabase.getCurrentClipIndex() - 1);
+			activity.clipAdapter.setSelectedPosition(activity.mediaDatabase.getCurrentClipIndex());
 		}
 	}
 

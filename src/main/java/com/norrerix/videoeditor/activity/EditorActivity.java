@@ -570,11 +570,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 			trimSeekBar.setMinFraction(0.0);
 			trimSeekBar.setMaxFraction(1.0);
-			// The fraction is computed in int before boxing, so it is truncated. Example: trim
-			// start 1500 of 4000 gives 37, not 37.5.
 			Float minVal = 0.0f;
 			if (mediaDuration != 0)
-				minVal = Float.valueOf(currentClip.getTrimStart() * 100 / mediaDuration);
+				minVal = Float.valueOf(currentClip.getTrimStart() * 100f / mediaDuration);
 
 			trimSeekBar.setMinValue(minVal);
 
@@ -582,11 +580,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 				if (mediaDuration != 0)
 					trimSeekBar.setMaxValue(Float.valueOf(Float.parseFloat("" + mediaDuration)));
 			} else {
-				Float maxVal = (float) (currentClip.getTrimEnd() * 100 / mediaDuration);
+				Float maxVal = currentClip.getTrimEnd() * 100f / mediaDuration;
 				trimSeekBar.setMaxValue(maxVal);
 			}
 			pendingSeekOffset = currentClip.getTrimStart();
-			pendingSeekPosition = currentClip.getTrimEnd();
+			// An untrimmed clip ends at its full length, kept when only the start thumb moves.
+			pendingSeekPosition = currentClip.getTrimEnd() == 0 ? mediaDuration : currentClip.getTrimEnd();
 			isTrimPanelShown = true;
 			titleEditorFrame.setVisibility(View.GONE);
 			titleTrimFrame.setVisibility(View.VISIBLE);

@@ -13,15 +13,15 @@ final class TrimRangeChangeListener implements TrimRangeSeekBar.TrimRangeListene
 
   @Override
   public void onRangeChanged(Float minValue, Float maxValue, int thumb) {
-    // intValue truncates, so a start below 1 percent (e.g. 0.8) keeps the previous
-    // pendingSeekOffset instead of setting zero.
-    if (minValue.intValue() != 0) {
+    // Only the end under the thumb that moved changes; the other stays where it was set.
+    if (thumb == 0) {
       // Percent of mediaDuration: 50 on 6000 ms gives 3000 ms.
       activity.pendingSeekOffset = (int) (activity.mediaDuration * (minValue / 100f));
       activity.trimStartLabel.setText(TimeFormatter.formatTime(activity.pendingSeekOffset));
+    } else {
+      activity.pendingSeekPosition = (int) (activity.mediaDuration * (maxValue / 100f));
+      activity.trimEndLabel.setText(TimeFormatter.formatTime(activity.pendingSeekPosition));
     }
-    activity.pendingSeekPosition = (int) (activity.mediaDuration * (maxValue / 100f));
-    activity.trimEndLabel.setText(TimeFormatter.formatTime(activity.pendingSeekPosition));
     if (activity.mediaPlayer != null) {
       // The player shows the frame under whichever thumb moved.
       if (thumb == 0) {

@@ -170,16 +170,10 @@ public class EditorActivityTest {
 		assertTrue(editor.mediaPlayer.isPlaying());
 	}
 
-	@Test
-	public void stripSelectsDeletesAndAddsClips() throws Exception {
-		tapClip(editor, 1);
-		assertEquals(1, editor.currentClip.index);
-		assertTrue(editor.mediaPlayer.isPlaying());
-		String second = clip(1).path, photo = clip(2).path;
-		// on a device the window gets focus after its first layout (the strip then finds its trash)
-		editor.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-		View strip = editor.clipListView, thumb = editor.clipListView.getChildAt(0);
-		touch(strip, MotionEvent.ACTION_DOWN, thumb.getWidth() / 2f, 10);
+	/** Long-presses thumbnail i of the strip and drops it on the trash. */
+	void dropInTrash(int i) {
+		View strip = editor.clipListView, thumb = editor.clipListView.getChildAt(i);
+		touch(strip, MotionEvent.ACTION_DOWN, thumb.getLeft() + thumb.getWidth() / 2f, 10);
 		play(1000);
 		View trash = editor.findViewById(R.id.vde_ed_fm_delete);
 		int[] s = new int[2], t = new int[2];
@@ -188,9 +182,27 @@ public class EditorActivityTest {
 		touch(strip, MotionEvent.ACTION_MOVE, t[0] - s[0] + 10, t[1] - s[1] + 10);
 		touch(strip, MotionEvent.ACTION_UP, t[0] - s[0] + 10, t[1] - s[1] + 10);
 		idle();
+	}
+
+	@Test
+	public void stripSelectsDeletesAndAddsClips() throws Exception {
+		tapClip(editor, 1);
+		assertEquals(1, editor.currentClip.index);
+		assertTrue(editor.mediaPlayer.isPlaying());
+		String second = clip(1).path, photo = clip(2).path;
+		// on a device the window gets focus after its first layout (the strip then finds its trash)
+		editor.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		dropInTrash(0);
 		assertEquals(2, editor.mediaDatabase.getClips().size());
 		assertEquals(second, clip(0).path);
 		assertEquals(photo, clip(1).path);
+		// the shown clip moved a slot to the left, and its highlight with it
+		assertEquals(0, editor.mediaDatabase.getCurrentClipIndex());
+		assertEquals(0, editor.clipAdapter.selectedPosition);
+		assertEquals(second, editor.currentClip.path);
+		dropInTrash(0);
+		assertEquals(photo, editor.currentClip.path);
+		assertSame(MediaPlayerImplV6.class, editor.mediaPlayer.getClass());
 
 		click(R.id.vde_bt_add_img);
 		Intent add = shadowOf(editor).getNextStartedActivity();
@@ -204,8 +216,8 @@ public class EditorActivityTest {
 		assertEquals(4, shadowOf(chooser).getResultCode());
 		shadowOf(editor).receiveResult(add, 4, shadowOf(chooser).getResultIntent());
 		idle();
-		assertEquals(3, editor.mediaDatabase.getClips().size());
-		assertEquals(3, editor.clipAdapter.getCount());
+		assertEquals(2, editor.mediaDatabase.getClips().size());
+		assertEquals(2, editor.clipAdapter.getCount());
 	}
 
 	@Test
@@ -244,6 +256,23 @@ public class EditorActivityTest {
 		assertEquals(800, editor.mediaPlayer.getCurrentPosition(), 50);
 		play(800);
 		assertEquals(1, editor.currentClip.index);
+	}
+
+	@Test
+	public void trimmingAgainMovesOnlyTheEndThatIsDragged() {
+		View bar = editor.findViewById(R.id.vde_betweens);
+		float edge = BitmapFactory.decodeResource(editor.getResources(), R.drawable.vde_trim_thumb).getWidth() / 2f;
+		click(R.id.vde_ln_top_trim);
+		drag(bar, edge, 0, 0.5);
+		drag(bar, edge, 1, 0.8317);
+		click(R.id.vde_btn_trim_ok);
+		int end = clip(0).getTrimEnd();
+		click(R.id.vde_ln_top_trim);
+		drag(bar, edge, 0.5, 0);
+		assertEquals("00:00:00", text(R.id.vde_tx_trim_1));
+		click(R.id.vde_btn_trim_ok);
+		assertEquals(0, clip(0).getTrimStart());
+		assertEquals(end, clip(0).getTrimEnd());
 	}
 
 	/** Draws a frame of the caption layer as its GL thread does; true when a caption was drawn. */

@@ -79,11 +79,11 @@ public class EditorRulesTest {
 		editor.findViewById(R.id.vde_ln_top_trim).performClick();
 		TrimRangeSeekBar.TrimRangeListener<?> bar = ReflectionHelpers.getField(editor.findViewById(R.id.vde_betweens), "listener");
 		int length = editor.mediaDuration;
+		// only the end under the thumb that moved (0 the start, 1 the end) changes
 		bar.onRangeChanged(25f, 60f, 0);
 		assertEquals(length / 4, editor.pendingSeekOffset);
-		assertEquals(length * 3 / 5, editor.pendingSeekPosition);
-		// a start under 1 % keeps the start before it
-		bar.onRangeChanged(0.5f, 60f, 0);
+		assertEquals(length, editor.pendingSeekPosition);
+		bar.onRangeChanged(50f, 60f, 1);
 		assertEquals(length / 4, editor.pendingSeekOffset);
 		editor.findViewById(R.id.vde_btn_trim_ok).performClick();
 		assertEquals(length / 4, editor.currentClip.getTrimStart());
