@@ -577,8 +577,8 @@ public class MainActivity {
 
     /**
      * Builds the per-clip project. Returns null for a video clip that needs no work: no filter, no
-     * text, no rotation and already at frame size. That clip's outputFilePath is then its source
-     * path.
+     * text, no rotation, no trim and already at frame size. That clip's outputFilePath is then its
+     * source path.
      */
     private ProjectDatabase buildClipProject(MediaClip clip) {
         String exportPath = VideoEditorApplication.getVideoDirectory();
@@ -596,6 +596,7 @@ public class MainActivity {
                 && clip.getFilterId() == 0
                 && clip.getTextList() == null
                 && clip.video_rotate == 0
+                && clip.startTime == 0 && clip.endTime == 0
                 && clip.video_w == mediaDatabase.getWidth()
                 && clip.video_h == mediaDatabase.getHeight()) {
             clip.outputFilePath = clip.path;

@@ -212,6 +212,17 @@ public class ExportTest {
 	}
 
 	@Test
+	public void aMultiClipExportKeepsOnlyTheTrimmedRangeOfAClipAtFrameSize() throws Exception {
+		MediaDatabase project = project();
+		project.setSize(480, 480);
+		project.getClips().get(0).setVideoSize(480, 480);
+		project.getClips().get(0).setTrimRange(500, 1500);
+		ShareActivity share = start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ShareActivity.class).putExtra("path", "").putExtra("exporttype", "0").putExtra("date", project));
+		assertEquals(3.0, seconds(exported(share)), 0.3);
+	}
+
+	@Test
 	public void progressShowsAndStopPressedTwiceDeletesThePartialOutput() throws Exception {
 		File out = storage("VideoEditor/part.mp4");
 		ShareActivity share = trimOfAStreamInPart(out);
