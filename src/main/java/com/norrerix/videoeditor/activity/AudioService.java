@@ -77,10 +77,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 			player.start();
 			if (timer == null) {
 				timer = new Timer();
+				timer.schedule(positionTask, 0, 250);
 			} else {
 				timer.purge();
 			}
-			timer.schedule(positionTask, 0, 250);			
 		}
 
 		return START_STICKY;
@@ -92,6 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		if (player != null) {
 			if(timer!=null){
 				timer.purge();
+				timer.cancel();
 				timer=null;
 				positionTask.cancel();
 			}

@@ -71,6 +71,7 @@ public class MusicActivity extends Activity {
 			map.put("type", "false");
 			songs.add(map);
 		}
+		cursor2.close();
 		adapter = new MusicListAdapter(MusicActivity.this,
 				this.songs);
 		listView.setAdapter(adapter);
@@ -115,6 +116,12 @@ public class MusicActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
+	}
+
 	public final void pausePlayback() {
 		// Pause and update GUI
 		mediaPlayer.pause();
@@ -124,9 +131,9 @@ public class MusicActivity extends Activity {
 		int seconds = (int) (byTime / 1000);
 		int minutes = seconds / 60;
 		seconds = seconds % 60;
-		// Hours are dropped by minutes % 60. For example, 3,725,000 ms is 62 min 5 s and shows as
-		// "02:05".
-		String formatTime = String.format("%02d:%02d", minutes % 60, seconds);
+		// Minutes are not wrapped at the hour. For example, 3,725,000 ms is 62 min 5 s and shows as
+		// "62:05".
+		String formatTime = String.format("%02d:%02d", minutes, seconds);
 		return formatTime;
 	}
 	
@@ -252,7 +259,15 @@ public class MusicActivity extends Activity {
 						pausePlayback();
 						btn_play.setBackgroundResource(R.drawable.ve_music_play);
 					} else {
-						// start playback
+						// start playback of this row's song
+						try {
+							mediaPlayer.reset();
+							mediaPlayer.setDataSource(item.get("path"));
+							mediaPlayer.prepare();
+						} catch (Exception e) {
+							e.printStackTrace();
+							return;
+						}
 						mediaPlayer.start();
 						// set status as playing
 						playing = true;

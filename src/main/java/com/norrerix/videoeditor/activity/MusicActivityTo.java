@@ -422,6 +422,7 @@ public class MusicActivityTo extends Activity {
                     }
         	
         }
+        cursor.close();
         }
         // The adapter wraps musicItems itself, so changes to the maps show up after
         // notifyDataSetChanged.
@@ -644,8 +645,7 @@ public class MusicActivityTo extends Activity {
 				
 				if(path != null && !path.equals(""))
 				{
-					// Errors are swallowed. The stored entity then uses whatever duration the
-					// player reports.
+					// A file the player cannot load only shows a toast; nothing is stored.
 					try
 					{
 						player.stop();
@@ -655,7 +655,8 @@ public class MusicActivityTo extends Activity {
 			            player.start();
 		            }catch(Exception ex)
 		            {
-		            	
+		            	Toast.makeText(context, "Not supported audio format!", 0).show();
+		            	return;
 		            }
 					
 					addLayout.setVisibility(View.VISIBLE);
@@ -695,7 +696,8 @@ public class MusicActivityTo extends Activity {
 			            
 		            }catch(Exception ex)
 		            {
-		            	
+		            	Toast.makeText(context, "Not supported audio format!", 0).show();
+		            	return;
 		            }
 				
 					SoundEntity soundEntity = mediaDatabase.getSoundEntity();
@@ -727,7 +729,10 @@ public class MusicActivityTo extends Activity {
 	@Override
 	protected void onDestroy() {
 		if(player != null)
+		{
 		player.stop();
+		player.release();
+		}
 		
 		super.onDestroy();
 	}

@@ -277,7 +277,8 @@ public class MusicRangeSeekBar<T extends Number> extends ImageView {
 		this.normalizedMin = 0d;
 		this.normalizedMax = 1d;
 		invalidate();
-		rangeListener.onRangeChanged(getSelectedMinValue(), getSelectedMaxValue());
+		if (this.rangeListener != null)
+			rangeListener.onRangeChanged(getSelectedMinValue(), getSelectedMaxValue());
 	}
 
 	private void setNormalizedMaxValue(double value) {

@@ -362,6 +362,8 @@ public class EditorActivityTest {
 		assertEquals(0.7f, shadowOf(service.player).getLeftVolume(), 0.01);
 		click(R.id.vde_img_video);
 		assertFalse(service.player.isPlaying());
+		service.onStartCommand(started, 0, 2); // a later start while paused resumes it
+		assertTrue(service.player.isPlaying());
 	}
 
 	@Test

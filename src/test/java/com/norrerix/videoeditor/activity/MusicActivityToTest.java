@@ -23,9 +23,12 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
 
@@ -96,6 +99,18 @@ public class MusicActivityToTest {
 		assertEquals(screen.player.getDuration() / 4, music.start_time, 100);
 		assertEquals(screen.player.getDuration(), music.end_time, 100);
 		assertFalse(screen.player.isPlaying());
+	}
+
+	@Test
+	public void closingTheScreenReleasesItsPlayer() throws Exception {
+		ActivityController<MusicActivityTo> controller = Robolectric.buildActivity(MusicActivityTo.class, new Intent(
+				RuntimeEnvironment.getApplication(), MusicActivityTo.class).putExtra("serializableData", project));
+		MusicActivityTo screen = controller.setup().get();
+		idle();
+		row(screen, 0).findViewById(R.id.vde_header).performClick();
+		idle();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.player).getState());
 	}
 
 	@Test
