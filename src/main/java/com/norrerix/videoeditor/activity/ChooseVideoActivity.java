@@ -65,15 +65,14 @@ public class ChooseVideoActivity extends Activity {
 				@Override
 				public boolean accept(File file) {
 					String filename = file.getName();
-					int dotPos = filename.indexOf('.');
+					int dotPos = filename.lastIndexOf('.');
 					if (dotPos == -1) {
 						if (file.isDirectory()) {
 							scanDirectory(fileList, file);
 						}
 						return false;
 					}
-					// The extension starts at the first dot, so "clip.old.mp4" yields ".old.mp4"
-					// and is not listed.
+					// The extension starts at the last dot, so "clip.old.mp4" yields ".mp4".
 					String ext = filename.substring(dotPos);
 					if (ext.equalsIgnoreCase(".mp4")
 							|| ext.equalsIgnoreCase(".3gp")
@@ -214,7 +213,7 @@ public class ChooseVideoActivity extends Activity {
 				HashMap<String, String> map = (HashMap<String, String>) adapter
 						.getItem(position);
 				FileDialogs.showVideoShare(context,map.get("path"), handler, position, ChooseVideoActivity.this);
-				return false;
+				return true;
 			}
 
 		});

@@ -141,10 +141,12 @@ public class PreviewActivity extends Activity implements
 			}
 			ViewGroup.LayoutParams lp = surface.getLayoutParams();
 			// Height is capped at the view's current laid-out height, so the surface never grows
-			// past its slot.
+			// past its slot; the width shrinks with it to keep the ratio.
 			int BootomHeight=(surface.getBottom()-surface.getTop());
-			if (BootomHeight<windowHeight)
+			if (BootomHeight<windowHeight) {
+				windowWidth = windowWidth * BootomHeight / windowHeight;
 				windowHeight= BootomHeight;
+			}
 			lp.width = windowWidth;
 			lp.height = windowHeight;
 			surface.setLayoutParams(lp);
@@ -294,7 +296,7 @@ public class PreviewActivity extends Activity implements
 			public void onClick(View v) {
 				// Toggles between stop() and resume(). The background then shows the action
 				// available next.
-				if (mediaPlayer.isPlaying()) {
+				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 					if (mediaPlayer != null) {
 						mediaPlayer.stop();
 					}

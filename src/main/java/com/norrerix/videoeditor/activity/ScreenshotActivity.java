@@ -289,7 +289,7 @@ public class ScreenshotActivity extends Activity implements
 			FileOutputStream fout = null;
 			try {
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyyMMdd_hhmm_ss");
+						"yyyyMMdd_HHmm_ss");
 				String currentTime = sDateFormat.format(new Date());
 				fileName = currentTime + ".jpg";
 				fout = new FileOutputStream(VideoEditorApplication
@@ -538,9 +538,9 @@ public class ScreenshotActivity extends Activity implements
 					} else {
 						if (mediaPlayer != null) {
 							mediaPlayer.pause();
+							mediaPlayer.seekTo(0);
 						}
 
-						mediaPlayer.seekTo(0);
 						currentPosition = 0;
 						currentTimeView.setText(TimeFormatter
 								.formatTime(currentPosition));
@@ -703,11 +703,12 @@ public class ScreenshotActivity extends Activity implements
 
 	/**
 	 * Creates a new player of the chosen kind, registers this activity for every callback and
-	 * prepares it asynchronously. MSG_PREPARED later starts it.
+	 * prepares it asynchronously. MSG_PREPARED later starts it, as the new player is not playing.
 	 */
 	protected final void startPlayer(boolean isDefault, String path,
 			SurfaceHolder holder) {
 		mediaPlayer = VideoPlayer.create(isDefault);
+		isPlaying = false;
 
 		mediaPlayer.setOnBufferingUpdateListener((VideoPlayer.OnBufferingUpdateListener) this);
 

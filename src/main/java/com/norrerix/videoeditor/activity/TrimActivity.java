@@ -155,9 +155,8 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 
 		// Force aspect ratio if necessary
 		if (dar_x > 0 && dar_y > 0) {
-			// Both sides are integer quotients, so a 1080x1920 screen gives 0, 4:3 gives 1, and
-			// 16:9 and 16:10 both give 1; only the truncated ratios are compared.
-			if((sw / sh) <= (dar_x / dar_y)) {
+			// Compares the screen's ratio with the wanted one.
+			if(((double) sw / sh) <= ((double) dar_x / dar_y)) {
 				// The screen width is the limiting factor, set height
 				sh = sw * dar_y / dar_x;
 			} else {
@@ -169,11 +168,11 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		// Override the size
 		ViewGroup.LayoutParams lp = videoSurface.getLayoutParams();
 		int originHeight = videoSurface.getBottom() - videoSurface.getTop();
-		// The height never grows past the surface's current laid-out height; only the width takes
-		// sw as is.
+		// The height never grows past the surface's current laid-out height; the width shrinks
+		// with it to keep the ratio.
 		int finalHeight = originHeight < sh ? originHeight : sh;
 
-		lp.width = sw;
+		lp.width = sw * finalHeight / sh;
 		lp.height = finalHeight;
 		videoSurface.setLayoutParams(lp);
 		videoSurface.invalidate();
@@ -339,14 +338,13 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 				{
 					mediaPlayer.pause();
 				}
-				// The name holds the span in whole seconds, e.g. 15000 to 45500 ms gives "_30". It
-				// is built before the fallback below, so an untouched range still ends in "_0".
-				musicOutputPath = musicDir + "/" +VideoUtils.stripExtension(videoName) + "_" +
-						String.valueOf((trimEnd - trimStart)/1000) + ".mp3";
 				// Both ends at 0 means the range was never moved; the whole clip is exported.
 				if(trimStart == 0 && trimEnd == 0){
 					trimEnd = durationMs;
 				}
+				// The name holds the span in whole seconds, e.g. 15000 to 45500 ms gives "_30".
+				musicOutputPath = musicDir + "/" +VideoUtils.stripExtension(videoName) + "_" +
+						String.valueOf((trimEnd - trimStart)/1000) + ".mp3";
 				VideoUtils.startVideoEdit(TrimActivity.this, 0, pathList, musicOutputPath, "", trimStart, trimEnd);
 			}
 		});
@@ -367,6 +365,10 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// As for audio, an untouched range exports the whole clip.
+						if(trimStart == 0 && trimEnd == 0){
+							trimEnd = durationMs;
+						}
 						videoOutputPath = videoDir + "/" + VideoUtils.stripExtension(videoName) + "_" + String.valueOf((trimEnd - trimStart)/1000) + ".mp4";
 						dialog.dismiss();
 						if(which == 0){

@@ -605,9 +605,7 @@ public final class VideoUtils {
 				data.splitOutputFilePath = new ArrayList<String>();
 				data.splitOutputFilePath.add(outputPath);
 				data.splitOutputFilePath.add(outputPath2);
-			}
-			
-			if(editType == 2) {// merge
+			} else if(editType == 2) {// merge
 				data.editType = 2;
 				data.inputFileTotalNum = 0;
 				data.mergeTotalNum = 0;
@@ -673,8 +671,8 @@ public final class VideoUtils {
 				String str_tmpfile = str_TMPFOLDER + "trimtmpfile0.txt";
 				String str_tmpfile2 = str_TMPFOLDER + "trimtmpfile1.txt";
 				data.trimTmpInputListFilePath = new ArrayList<String>();
-				data.trimTmpInputListFilePath.add(str_mpeg_out_tmp_filename);
-				data.trimTmpInputListFilePath.add(str_mpeg_out_tmp_filename2);
+				data.trimTmpInputListFilePath.add(str_tmpfile);
+				data.trimTmpInputListFilePath.add(str_tmpfile2);
 			}
 		}
 		

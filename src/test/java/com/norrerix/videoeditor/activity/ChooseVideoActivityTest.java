@@ -3,12 +3,16 @@ package com.norrerix.videoeditor.activity;
 import static com.norrerix.videoeditor.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +120,20 @@ public class ChooseVideoActivityTest {
 		waitFor(() -> list(screen).getAdapter().getCount() == 1);
 		assertFalse(older.exists());
 		assertEquals("holiday", rowText(list(screen), 0, R.id.vde_itemText));
+	}
+
+	@Test
+	public void aLongPressOnARowOnlyShowsItsActions() throws Exception {
+		ChooseVideoActivity screen = start(ChooseVideoActivity.class, fromHome("Trim video"));
+		View row = list(screen).getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getHeight() / 2f;
+		list(screen).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, java.util.concurrent.TimeUnit.MILLISECONDS);
+		list(screen).dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

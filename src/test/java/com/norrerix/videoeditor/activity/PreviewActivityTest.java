@@ -57,6 +57,16 @@ public class PreviewActivityTest {
 		assertEquals(View.GONE, screen.defSurfaceView.getVisibility());
 		assertEquals(View.GONE, screen.vlcSurfaceView.getVisibility());
 		assertNull(screen.mediaPlayer);
+		screen.playButton.performClick(); // no player: nothing to toggle
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void aTallVideoKeepsItsShapeWhenItsSlotIsShorter() throws Exception {
+		File tall = VideoPlayerTest.ffmpeg("Movies/tall.mp4", "-f", "lavfi", "-i", "testsrc=size=120x160:rate=10", "-t", "1");
+		PreviewActivity screen = start(PreviewActivity.class, new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+				.putStringArrayListExtra("playlist", new ArrayList<String>(Arrays.asList(tall.getPath()))));
+		android.view.ViewGroup.LayoutParams lp = screen.defSurfaceView.getLayoutParams();
+		assertEquals(0.75, (double) lp.width / lp.height, 0.01);
 	}
 }

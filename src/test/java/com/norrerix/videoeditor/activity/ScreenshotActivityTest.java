@@ -2,6 +2,7 @@ package com.norrerix.videoeditor.activity;
 
 import static com.norrerix.videoeditor.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 
 import com.blueapp.appvideoeditor.R;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.melvetor.danmaku.player.VideoPlayer;
 import org.melvetor.danmaku.player.VideoPlayerTest;
 import org.melvetor.danmaku.player.VlcMediaPlayerv6;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +70,32 @@ public class ScreenshotActivityTest {
 		assertEquals(120, shot.getHeight());
 		int pixel = shot.getPixel(80, 60);
 		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+	}
+
+	/** The screen's window hidden or shown, as when the app goes to the background and back. */
+	private static void window(ActivityController<ScreenshotActivity> controller, int visibility) {
+		View decor = controller.get().getWindow().getDecorView();
+		decor.setVisibility(visibility);
+		decor.dispatchWindowVisibilityChanged(visibility);
+		idle();
+	}
+
+	@Test
+	public void backFromTheBackgroundTheVideoPlaysAgainAndAnEndMeanwhileIsHarmless() throws Exception {
+		ActivityController<ScreenshotActivity> controller = Robolectric.buildActivity(ScreenshotActivity.class, screen.getIntent()).setup();
+		idle();
+		ScreenshotActivity shown = controller.get();
+		controller.pause().stop();
+		window(controller, View.GONE);
+		controller.restart().start().resume();
+		window(controller, View.VISIBLE);
+		assertTrue(shown.mediaPlayer.isPlaying());
+		assertEquals(R.drawable.vde_btn_preview_pause, shadowOf(shown.previewButton.getBackground()).getCreatedFromResId());
+
+		shown.onCompletion(shown.mediaPlayer); // the end, reported as the screen goes away
+		controller.pause().stop();
+		window(controller, View.GONE);
+		assertFalse(shown.isFinishing());
 	}
 
 	@Test

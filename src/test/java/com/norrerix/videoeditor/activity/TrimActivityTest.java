@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +14,10 @@ import com.blueapp.appvideoeditor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvetor.danmaku.player.VideoPlayerTest;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.xvideo.videoeditor.database.SerializeEditData;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimActivityTest {
@@ -40,5 +44,33 @@ public class TrimActivityTest {
 		shadowOf(trim.playbackSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(trim.playbackSeekBar);
 		idle();
 		assertEquals(1500, trim.mediaPlayer.getCurrentPosition());
+	}
+
+	private static TrimActivity trimScreen() throws Exception {
+		ChooseVideoActivity chooser = start(ChooseVideoActivity.class, fromHome("Trim video"));
+		((ListView) chooser.findViewById(R.id.vde_choosevideo_listview)).performItemClick(null, 0, 0);
+		TrimActivity trim = start(TrimActivity.class, shadowOf(chooser).getNextStartedActivity());
+		waitFor(() -> trim.durationMs > 0);
+		return trim;
+	}
+
+	@Test
+	public void anUntouchedRangeExportsTheWholeVideo() throws Exception {
+		media("DCIM/clip.mp4", 0);
+		TrimActivity trim = trimScreen();
+		trim.findViewById(R.id.vde_btn_video_export).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		SerializeEditData edit = (SerializeEditData) shadowOf(trim).getNextStartedActivity().getSerializableExtra("date");
+		assertEquals(0, edit.trimStartTime[0]);
+		assertEquals(2000, edit.trimDuration[0]);
+		assertTrue(edit.trimFilePath.get(0).endsWith("/clip_2.mp4"));
+	}
+
+	@Test
+	public void aTallVideoKeepsItsShapeInItsShorterSlot() throws Exception {
+		VideoPlayerTest.ffmpeg("DCIM/tall.mp4", "-f", "lavfi", "-i", "testsrc=size=120x160:rate=10", "-t", "1");
+		TrimActivity trim = trimScreen();
+		android.view.ViewGroup.LayoutParams lp = trim.surfaceView.getLayoutParams();
+		assertEquals(0.75, (double) lp.width / lp.height, 0.01);
 	}
 }
