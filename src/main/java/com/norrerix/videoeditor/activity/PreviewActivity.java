@@ -268,7 +268,7 @@ public class PreviewActivity extends Activity implements
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				if (fromUser) {
+				if (fromUser && mediaPlayer != null) {
 					// Seeks continuously while dragging, then once more with the final value when
 					// the touch ends.
 					mediaPlayer.seekTo(progress);
@@ -283,7 +283,8 @@ public class PreviewActivity extends Activity implements
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int progress=seekBar.getProgress();
-				mediaPlayer.seekTo(progress);
+				if (mediaPlayer != null)
+					mediaPlayer.seekTo(progress);
 				Log.e("VideoEditor","progress="+progress);
 			}
 		});

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -57,7 +58,10 @@ public class PreviewActivityTest {
 		assertEquals(View.GONE, screen.defSurfaceView.getVisibility());
 		assertEquals(View.GONE, screen.vlcSurfaceView.getVisibility());
 		assertNull(screen.mediaPlayer);
-		screen.playButton.performClick(); // no player: nothing to toggle
+		screen.playButton.performClick(); // no player: nothing to toggle or seek
+		float y = screen.progressBar.getHeight() / 2f;
+		screen.progressBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
+		screen.progressBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, y, 0));
 		assertFalse(screen.isFinishing());
 	}
 
