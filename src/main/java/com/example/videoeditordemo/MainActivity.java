@@ -289,9 +289,8 @@ public class MainActivity {
     private void exportClips() {
         this.exportStage = 0;
         int ratio = mediaDatabase.getSizePresetIndex();
-        // This is the preset's own array, not a copy. The writes below therefore change
-        // MediaLimits.SIZE_PRESETS itself, and later reads of this preset see the reduced sizes.
-        int[] maxValup = MediaLimits.SIZE_PRESETS[ratio];
+        // A copy, so the writes below leave MediaLimits.SIZE_PRESETS as it is for later exports.
+        int[] maxValup = MediaLimits.SIZE_PRESETS[ratio].clone();
         int cpuReader = VideoUtils.readCpuArchitecture();
         if (6 == cpuReader) {
             if (maxValup[0] * maxValup[1] == 640 * 480) {
@@ -528,6 +527,10 @@ public class MainActivity {
             if (vds != null) {
                 exportStage = 2;
                 ProjectDatabase db = buildMusicProject(mediaDatabase.getExportPath(), vds);
+                // Keeps the ratio finite, as buildTrimProject does.
+                if (mediaDatabase.f_video == 0) {
+                    mediaDatabase.f_video = 0.001f;
+                }
                 db.mProjdata.BackgroundMusicVolume = mediaDatabase.f_music/ mediaDatabase.f_video;
                 Log.e("vid", "添加配乐="+db.mProjdata.BackgroundMusicVolume);
                 mediaDatabase.setExportPath(db.getOutputPath());
@@ -996,6 +999,10 @@ public class MainActivity {
                 // The original PNG is replaced at the same path by the full-canvas version, which
                 // pass 4 reads back.
                 fis.close();
+                // A failure above has already sent its error message.
+                if (this.exportSuccess == false) {
+                    return;
+                }
                 if (file.exists()) {
                     file.delete();
                 }
@@ -1399,7 +1406,6 @@ public class MainActivity {
                 Log.e("EMMA", "________ exit thread");
             }
         });
-        t.start();
         messageHandler = new Handler() {
             public final void handleMessage(Message msg) {
                 Bundle b = msg.getData();
@@ -1515,6 +1521,8 @@ public class MainActivity {
                 }
             }
         };
+        // Started only once the handler exists, since the worker may report at once.
+        t.start();
 
         progressTask = new TimerTask() {
             public void run() {

@@ -223,6 +223,16 @@ public class ExportTest {
 	}
 
 	@Test
+	public void aMultiClipExportWithTheVideoMutedAddsTheMusic() throws Exception {
+		MediaDatabase project = project();
+		project.addSoundEntity(media("Music/m.mp3", 0).getPath(), 0, 2000, 2000);
+		project.f_video = 0;
+		ShareActivity share = start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ShareActivity.class).putExtra("path", "").putExtra("exporttype", "0").putExtra("date", project));
+		assertEquals(4.0, seconds(exported(share)), 0.3);
+	}
+
+	@Test
 	public void progressShowsAndStopPressedTwiceDeletesThePartialOutput() throws Exception {
 		File out = storage("VideoEditor/part.mp4");
 		ShareActivity share = trimOfAStreamInPart(out);
