@@ -63,14 +63,18 @@ public class SettingPathActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long id) {
+				// A row whose "ispress" is "false" is disabled, so the click returns before any row
+				// changes, without redrawing the list or saving a choice.
+				if (adapter.getItemMap(position).get("ispress").equals("false")) {
+					return;
+				}
 				for (int i = 0; i < pathList.size(); i++) {
 					@SuppressWarnings({ "unchecked" })
 					HashMap<String, String> map = (HashMap<String, String>) adapter
 							.getItemMap(i);
 					if (position == i) {
 
-						// A row whose "ispress" is "false" is disabled, so the click returns here
-						// without redrawing the list or saving a choice.
+						// A disabled row has already returned above.
 						if (!map.get("ispress").equals("false")) {
 							map.put("check", "true");
 							selectedIndex = position;

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Confirmed delete: the file is removed if it still exists, the scanner is given the same path,
- * and the screen closes.
+ * and the screen closes. A file that cannot be deleted is reported and the screen stays.
  */
 final class ShareActivity$9$1 implements android.content.DialogInterface.OnClickListener {
     final ShareActivity$9 deleteListener;
@@ -23,8 +23,9 @@ final class ShareActivity$9$1 implements android.content.DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
         File file = new File(deleteListener.activity.videoPath);
-        if (file.exists()) {
-            file.delete();
+        if (file.exists() && !file.delete()) {
+            Toast.makeText(deleteListener.activity.context, R.string.vde_no_write, Toast.LENGTH_SHORT).show();
+            return;
         }
         Toast.makeText(deleteListener.activity.context,
                 deleteListener.activity.context.getResources().getString(R.string.vde_delete_ok),

@@ -168,7 +168,7 @@ public class ShareActivity extends Activity {
         if (itr.hasNext()) {
             resolveInfo = itr.next();
             Boolean noKik = false;
-            if (preinstInfo.size() < 0 && !noKik && (!resolveInfo.activityInfo.packageName.equals(facebookPackage)) && !resolveInfo.activityInfo.packageName.equals(youtubePackage) && preinstInfo.get(0).activityInfo.packageName.equals(resolveInfo.activityInfo.packageName)) {
+            if (preinstInfo.size() > 0 && !noKik && (!resolveInfo.activityInfo.packageName.equals(facebookPackage)) && !resolveInfo.activityInfo.packageName.equals(youtubePackage) && preinstInfo.get(0).activityInfo.packageName.equals(resolveInfo.activityInfo.packageName)) {
                 list.add(resolveInfo);
             }
         } else {
@@ -300,8 +300,7 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
     /**
      * Looks up the MediaStore id for a file path and returns the external video content Uri with
      * "/id" appended, e.g. id 42 gives the content Uri followed by "/42". serUri is a LIKE
-     * pattern, so % and _ in a path act as wildcards. Returns null when no row matches: getLong on
-     * the empty cursor throws, and the catch swallows it.
+     * pattern, so % and _ in a path act as wildcards. Returns null when no row matches.
      */
     public static String queryVideoUri(Context context, String serUri) {
         ContentResolver resolver = context.getContentResolver();
@@ -317,7 +316,10 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
                     new String[] {
                         serUri
                     }, null);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
             int columnIndex = cursor.getColumnIndex(columnName[0]);
             Log.d("VideoEditor", "columnIndex=" + columnIndex);
             long videoId = cursor.getLong(columnIndex);
@@ -368,7 +370,7 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         int behaviour = 0;
         int preinstInfoSize = preinstInfo.size();
         int moreinstInfoSize = intentResInfo.size();
-        if (preinstInfoSize < 0) {
+        if (preinstInfoSize > 0) {
             String packageName = preinstInfo.get(0).activityInfo.packageName;
             for (; behaviour < moreinstInfoSize; behaviour++) {
 

@@ -311,10 +311,9 @@ public final class FileDialogs {
 								public void run() {
 									File file = new File(path);
 									// 判断文件是否存在
-									if (file.exists()) {
-										file.delete();
-										// Sent after delete() whatever its result, but only if the
-										// file still existed. The list index goes in obj.
+									if (file.exists() && file.delete()) {
+										// Sent only once the file is deleted. The list index goes
+										// in obj.
 										Message msg = new Message();
 										msg.what = 2;
 										msg.obj = index;

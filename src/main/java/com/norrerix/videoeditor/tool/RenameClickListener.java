@@ -52,9 +52,9 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
                              + FileDialogs.renameInput.getText().toString() + extension;
                  }
                  newFile = new File(str);
-                 // renameTo's boolean is the only failure signal. On false, the Handler gets no
-                 // message.
-                 if (this.file.renameTo(newFile)) {
+                 // Another file of the new name is kept, and the rename fails. On failure the
+                 // Handler gets no message.
+                 if ((newFile.equals(this.file) || !newFile.exists()) && this.file.renameTo(newFile)) {
                      String file = FileDialogs.renameInput.getText().toString();
                      Message msg = new Message();
                      // what=1 carries the index, the typed name (without any added extension) and

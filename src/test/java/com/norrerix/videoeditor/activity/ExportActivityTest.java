@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
@@ -137,5 +138,21 @@ public class ExportActivityTest {
 		idle();
 		assertTrue(new File(song.getParent(), "song.mp3").exists() && !song.exists());
 		assertEquals("song.mp3", name(screen, 0));
+	}
+
+	@Test
+	public void renamingToTheNameOfAnotherOutputKeepsBothFiles() throws Exception {
+		File song = media("VideoEditor/s.mp3", 0);
+		File other = media("VideoEditor/t.mp3", 1000000000L);
+		ExportActivity screen = start(ExportActivity.class, fromHome("My outputs"));
+		show(screen, 2);
+		tap(screen, 1, 3);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.vde_fileNameTv)).setText("t");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(song.exists() && other.exists());
+		assertEquals(screen.getString(R.string.vde_rename_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals("s.mp3", name(screen, 1));
 	}
 }
