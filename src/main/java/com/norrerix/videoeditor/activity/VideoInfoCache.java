@@ -144,9 +144,11 @@ public final class VideoInfoCache extends SQLiteOpenHelper {
 
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any version change discards all cached rows and the private list.
+		// Any version change discards all cached rows and the private list, and starts both tables
+		// empty.
 		db.execSQL("drop table if exists videoInfoCache");
 		db.execSQL("drop table if exists privateList");
+		onCreate(db);
 
 	}
 

@@ -148,6 +148,8 @@ public final class PictureUrlCache {
 					closeDatabase();
 					return url;
 				}
+				cursor.close();
+				closeDatabase();
 			}
 		}
 		return url;
