@@ -488,7 +488,9 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
      * posted to handler, so they run on the thread that created the adapter.
      */
     private void loadRemoteImage(final ImageView v, String url, int p) {
-        final int position = p;
+        // The item itself is kept, as a filter may move or drop its position before the
+        // download ends.
+        final Map<String, ?> item = data.get(p);
 
         if (placeholderRes > 0) {
             v.setImageResource(placeholderRes);
@@ -516,7 +518,7 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
 
                         // Only acts when the returned path differs from the value already stored.
                         // A value already equal to the path means the item holds the local file.
-                        if (!imagePath.equals((String) data.get(position).get(key))) {
+                        if (!imagePath.equals((String) item.get(key))) {
 
                             final String path = imagePath;
                             handler.post(new Runnable() {
@@ -524,11 +526,11 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
                                 @Override
                                 public void run() {
 
-                                    // The row is looked up by position rather than by v, because v
-                                    // may have been recycled to show another position while the
+                                    // The row is looked up by its item rather than by v, because v
+                                    // may have been recycled to show another item while the
                                     // download ran.
                                     for (ItemHolder hold : holders) {
-                                        if (hold.position == position) {
+                                        if (hold.data == item) {
                                             ((ImageView) hold.itemView
                                                     .findViewById(v.getId()))
                                                     .setImageURI(Uri
@@ -544,7 +546,7 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
                                             break;
                                         }
                                     }
-                                    ((Map) data.get(position)).put(storeKey, path);
+                                    ((Map) item).put(storeKey, path);
 
                                 }
 
@@ -657,7 +659,8 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
                     if (h != null) {
                         int len = toIds.length;
 
-                        for (int j = 0; j < len; j++) {
+                        // An item is added once, at its first matching field.
+                        fields: for (int j = 0; j < len; j++) {
                             final String str = (String) h.get(fromKeys[j]);
 
                             final String[] words = str.split(" ");
@@ -669,7 +672,7 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
                                 if (words[k].toLowerCase().startsWith(
                                         prefixString)) {
                                     newValues.add(h);
-                                    break;
+                                    break fields;
                                 }
                             }
                         }

@@ -58,8 +58,8 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
     Bitmap thumbnail;
 
     /**
-     * Snapshot of data taken on the first filter pass. Later filters search this snapshot, not the
-     * current data.
+     * Snapshot of data taken on the first filter pass after construction or setData. Later filters
+     * search this snapshot, not the current data.
      */
     private ArrayList<Map<String, ?>> filteredData;
     /**
@@ -442,6 +442,9 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
 
     // load thumbnail
     private void loadThumbnail(final ImageView v, final String path, final int position) {
+        // The item itself is kept, as setData or a filter may move or drop its position before
+        // the load ends.
+        final Map<String, ?> item = data.get(position);
         // View updates and the write-back are posted to handler rather than done inside the
         // callback.
         ImageDownloader.loadVideoThumbnail(path, new ImageDownloader.DownloadListener() {
@@ -460,7 +463,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
                             }
                         }
 
-                        resUri = (String) MapListAdapter.this.data.get(position).get(key);
+                        resUri = (String) item.get(key);
                     }
 
                     // Only a result that differs from the stored value is applied. The result is
@@ -474,11 +477,11 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
                                     return;
                                 }
 
-                                // The row is looked up again by position, because the row that
+                                // The row is looked up again by its item, because the row that
                                 // asked for the load may since have been recycled for another
                                 // item.
                                 for (ItemHolder h : holders) {
-                                    if (h.position == position) {
+                                    if (h.data == item) {
                                         ((ImageView) h.itemView.findViewById(v.getId()))
                                                 .setImageURI(Uri.parse(resultPath));
                                         break;
@@ -491,7 +494,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
                                         break;
                                     }
                                 }
-                                ((Map<String, Object>) MapListAdapter.this.data.get(position)).put(key, resultPath);
+                                ((Map<String, Object>) item).put(key, resultPath);
                             }
                         });
                     }
@@ -638,6 +641,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
      */
     public final void setData(List<T> data) {
         this.data = data;
+        this.filteredData = null;
         notifyDataSetChanged();
     }
 
@@ -647,7 +651,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
 
         /**
          * Runs on the Filter worker thread. The source is the snapshot in filteredData, so items
-         * added to data after the first filter are not searched.
+         * added to data after the first filter are not searched until setData replaces it.
          */
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
@@ -669,17 +673,17 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
                     Map<String, ?> h = originalValues.get(i);
                     if (h != null) {
                         int len = MapListAdapter.this.viewIds.length;
-                        for (int j = 0; j < len; j++) {
+                        keys: for (int j = 0; j < len; j++) {
                             // Every key's value must be a non-null String. A match is any
                             // space-separated word starting with the prefix, ignoring case:
-                            // "Summer Trip" matches "tr". The break ends only the word loop, so an
-                            // item is added once per matching key.
+                            // "Summer Trip" matches "tr". An item is added once, at its first
+                            // matching key.
                             String str = (String) h.get(MapListAdapter.this.keys[j]);
                             String[] words = str.split(" ");
                             for (String word : words) {
                                 if (word.toLowerCase().startsWith(prefixString)) {
                                     newValues.add(h);
-                                    break;
+                                    break keys;
                                 }
                             }
                         }

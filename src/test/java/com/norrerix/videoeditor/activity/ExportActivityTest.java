@@ -22,6 +22,7 @@ import com.blueapp.appvideoeditor.R;
 import com.norrerix.videoeditor.cache.PictureUrlCache;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,5 +155,24 @@ public class ExportActivityTest {
 		assertTrue(song.exists() && other.exists());
 		assertEquals(screen.getString(R.string.vde_rename_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals("s.mp3", name(screen, 1));
+	}
+
+	/** Filters the screen's list as its adapter offers; gives the rows found. */
+	private static int filter(ExportActivity screen, String prefix) throws Exception {
+		AtomicInteger found = new AtomicInteger(-1);
+		screen.adapter.getFilter().filter(prefix, found::set);
+		waitFor(() -> found.get() >= 0);
+		return found.get();
+	}
+
+	@Test
+	public void aFilterFindsEachFileOnceInTheGroupShown() throws Exception {
+		media("VideoEditor/trip one.mp4", 0); // "one" begins a word of both its path and its name
+		media("VideoEditor/song.mp3", 0);
+		ExportActivity screen = start(ExportActivity.class, fromHome("My outputs"));
+		assertEquals(1, filter(screen, "one"));
+		show(screen, 2);
+		assertEquals(1, filter(screen, "song"));
+		assertEquals("song.mp3", name(screen, 0));
 	}
 }

@@ -19,6 +19,7 @@ import com.blueapp.appvideoeditor.R;
 import com.norrerix.videoeditor.VideoEditorApplication;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +152,15 @@ public class MusicActivityToTest {
 		screen.findViewById(R.id.vde_bt_music_back).performClick();
 		assertNull(((MediaDatabase) shadowOf(screen).getResultIntent().getSerializableExtra("serializableData"))
 				.getSoundEntity());
+	}
+
+	@Test
+	public void aFilterFindsASongOnceWhenItsNameAndTimeMatch() throws Exception {
+		mediaStore(new String[] {"title", "duration", "_data"}, new Object[] {"00 intro", 2000, first.getPath()});
+		MusicActivityTo screen = open();
+		AtomicInteger found = new AtomicInteger(-1);
+		screen.adapter.getFilter().filter("00", found::set); // "00 intro", "00:02"
+		waitFor(() -> found.get() >= 0);
+		assertEquals(1, found.get());
 	}
 }
