@@ -164,20 +164,31 @@ public final class ImageDownloader {
                     // The decoder rounds inSampleSize down to a power of two, so 10 acts as 8.
                     options.inSampleSize = 10;// 1/10
                     Bitmap bitmap = BitmapFactory.decodeFile(url, options);
-                    if (bitmap == null) return;
+                    if (bitmap == null) {
+                        listener.onError("Photos parsing error");
+                        notifyFailure(url, "Photos parsing error");
+                        return;
+                    }
                     Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, 80, 80);
                     
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     
-                    if (thumbBitmap == null || thumbBitmap.isRecycled()) return;
+                    if (thumbBitmap == null || thumbBitmap.isRecycled()) {
+                        listener.onError("Photos parsing error");
+                        notifyFailure(url, "Photos parsing error");
+                        return;
+                    }
                     String saveFilePath = saveBytesToFile(url, toPngBytes(thumbBitmap));
                     if (saveFilePath != null) {
                         // The caller's listener is called directly; deliverResult then serves
                         // requests queued behind it and frees the url.
                         listener.onSuccess(saveFilePath);
                         deliverResult(url, saveFilePath);
+                    } else {
+                        listener.onError("Photos saving error");
+                        notifyFailure(url, "Photos saving error");
                     }
                 }
             }
@@ -207,11 +218,18 @@ public final class ImageDownloader {
                     // OPTIONS_RECYCLE_INPUT frees the full frame once it is cropped.
                     Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(thumbnail, 60, 60,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-                    if (thumbBitmap == null) return;
+                    if (thumbBitmap == null) {
+                        listener.onError("Photos parsing error");
+                        notifyFailure(url, "Photos parsing error");
+                        return;
+                    }
                     String saveFilePath = saveBytesToFile(url, toPngBytes(thumbBitmap));
                     if (saveFilePath != null) {
                         listener.onSuccess(saveFilePath);
                         deliverResult(url, saveFilePath);
+                    } else {
+                        listener.onError("Photos saving error");
+                        notifyFailure(url, "Photos saving error");
                     }
                 }
             }

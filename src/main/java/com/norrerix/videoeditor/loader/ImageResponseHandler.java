@@ -26,10 +26,12 @@ final class ImageResponseHandler implements HttpCallback {
             try {
                 BitmapFactory.Options localOptions = new BitmapFactory.Options();
                 // Bounds only, to check the body parses as an image without allocating pixels; the
-                // bytes are saved unchanged.
+                // bytes are saved unchanged. The decoder does not throw on other data, it leaves
+                // the type unset.
                 localOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.length, localOptions);
                 String mimeType = localOptions.outMimeType;
+                if (mimeType == null) throw new IllegalArgumentException("not an image");
             } catch (Exception e) {
                 listener.onError("Photos parsing error");
                 ImageDownloader.notifyFailure(this.url, "Photos parsing error");
@@ -39,6 +41,9 @@ final class ImageResponseHandler implements HttpCallback {
             if (saveFilePath != null) {
                 listener.onSuccess(saveFilePath);
                 ImageDownloader.deliverResult(url, saveFilePath);
+            } else {
+                listener.onError("Photos saving error");
+                ImageDownloader.notifyFailure(url, "Photos saving error");
             }
         } else {
             listener.onError("Image request failed");

@@ -20,8 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads video thumbnails by media id on a pool of five threads and caches them by id string
- * through soft references.
+ * Loads image thumbnails by their MediaStore image id on a pool of five threads and caches them
+ * by id string through soft references.
  */
 public final class ThumbnailLoader {
     public HashMap<String, SoftReference<Bitmap>> cache;
