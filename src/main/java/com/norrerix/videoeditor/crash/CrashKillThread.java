@@ -20,7 +20,7 @@ final class CrashKillThread extends Thread {
     	// Waits 3 seconds, then ends the process with exit code 1.
     	sleep(3000L);
      
-    	android.os.Process.killProcess((int)thread.getId());
+    	android.os.Process.killProcess(android.os.Process.myPid());
     	System.exit(1);
 		Looper.loop();
     } catch (InterruptedException e ) {

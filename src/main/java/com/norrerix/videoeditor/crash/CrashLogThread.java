@@ -23,6 +23,8 @@ final class CrashLogThread extends Thread {
 		localStringBuilder.append("At thread:").append(this.thread.getName()).append("\n");
 		localStringBuilder.append("Exception cause:").append(this.throwable.getMessage());
 		localStringBuilder.append("\nStack callback trace: \n");
+		localStringBuilder.append(Log.getStackTraceString(this.throwable));
+		Log.e("VideoEditor", localStringBuilder.toString());
 
 		// Only a crash on the main thread schedules the process kill. Other threads' crashes are
 		// only logged.

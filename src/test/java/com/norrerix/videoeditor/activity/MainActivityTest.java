@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,5 +53,21 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aCrashOnAWorkerThreadIsLoggedWithItsStackTrace() throws Exception {
+		Start.launch();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("clip list broken");
+		}, "worker");
+		worker.start();
+		worker.join();
+		Screens.waitFor(() -> !ShadowLog.getLogsForTag("VideoEditor").stream()
+				.filter(log -> log.msg.contains("clip list broken")).toList().isEmpty());
+		String crash = ShadowLog.getLogsForTag("VideoEditor").stream()
+				.filter(log -> log.msg.contains("clip list broken")).findFirst().get().msg;
+		assertTrue(crash, crash.contains("At thread:worker")
+				&& crash.contains("at " + MainActivityTest.class.getName()));
 	}
 }
