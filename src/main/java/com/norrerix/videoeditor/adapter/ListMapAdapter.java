@@ -338,7 +338,7 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
         for (ItemHolder h : holders) {
 
             // Rows are matched by view identity. Setting h.position records which data index this
-            // recycled row now shows, and image callbacks rely on it. The row must have been
+            // recycled row now shows, and image loading relies on it. The row must have been
             // inflated by this adapter, or holder stays null.
             if (h.itemView.equals(row)) {
                 holder = h;
