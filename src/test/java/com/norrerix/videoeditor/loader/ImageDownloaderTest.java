@@ -4,6 +4,7 @@ import static com.norrerix.videoeditor.activity.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.widget.FrameLayout;
 
 import com.blueapp.appvideoeditor.R;
@@ -43,6 +44,7 @@ public class ImageDownloaderTest {
 	@Before
 	public void serve() throws Exception {
 		picture = Files.readAllBytes(media("DCIM/served.jpg", 0).toPath());
+		BitmapFactory.decodeByteArray(picture, 0, picture.length); // the first picture work on this thread, as on a screen
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
