@@ -328,7 +328,7 @@ public class EditorChooseActivity extends Activity{
 									position - 1,
 									EditorChooseActivity.this);
 						}
-						return false;
+						return position != 0;
 					}
 				});
 
@@ -575,10 +575,10 @@ public class EditorChooseActivity extends Activity{
 		thumbnailSpacing = getResources().getDimensionPixelSize(
 				R.dimen.image_thumbnail_spacing);
 		imageGrid.setAdapter(imageGridAdapter);
-		// Columns are set once, on the first layout where the grid has a width. For example, width
-		// 720, size 100 and spacing 8 give 720 / 108 = 6 columns, each 720 / 6 - 8 = 112 pixels
-		// wide. While the width is 0, no column fits and the count stays 0, so a later layout
-		// tries again.
+		// Columns are set once, on the first layout where the grid has a width; the listener then
+		// removes itself. For example, width 720, size 100 and spacing 8 give 720 / 108 = 6 columns,
+		// each 720 / 6 - 8 = 112 pixels wide. While the width is 0, no column fits and the count
+		// stays 0, so a later layout tries again.
 		imageGrid.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -592,6 +592,7 @@ public class EditorChooseActivity extends Activity{
 										- thumbnailSpacing;
 								imageGridAdapter.setColumnCount(numColumns);
 								imageGridAdapter.setColumnWidth(columnWidth);
+								imageGrid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							}
 						}
 					}
@@ -658,6 +659,7 @@ public class EditorChooseActivity extends Activity{
 		  selectedPaths = null;
 		}
 		if(imageGridAdapter != null) {
+			imageGridAdapter.release();
 			imageGridAdapter = null;
 		}
 		bottomClipList = null;
@@ -757,14 +759,16 @@ public class EditorChooseActivity extends Activity{
 	public final void loadAlbums() {
 		albumAdapter = new AlbumListAdapter(context, albums);
 		photoListView.setAdapter(albumAdapter);
+		final AlbumListAdapter adapter = albumAdapter;
 		final Context queryContext = context;
 		final BufferConfig.ResultCallback callback = new BufferConfig.ResultCallback() {
 					public void onResult(final Object result) {
 						if (handler != null) {
 							handler.post(new Runnable() {
 								public void run() {
-									if (albumAdapter != null)
-										albumAdapter.addAlbum((MediaInfo) result);
+									// a newer load (the tab tapped again) has its own adapter
+									if (albumAdapter == adapter)
+										adapter.addAlbum((MediaInfo) result);
 								}
 							});
 						}
@@ -773,6 +777,7 @@ public class EditorChooseActivity extends Activity{
 		// group the media store images by album on a worker thread
 		new Thread(new Runnable() {
 			public void run() {
+				Cursor cursor = null;
 				try {
 					// Rows come newest first, so the first entry of each album is its latest image
 					// and supplies the thumbnail.
@@ -829,8 +834,7 @@ public class EditorChooseActivity extends Activity{
 					}
 					return;
 				}
-				// The shared cursor field is closed and cleared on every exit path, so a later
-				// load starts without it.
+				// Each load's own cursor is closed and cleared on every exit path.
 				if (cursor != null) {
 					cursor.close();
 					cursor = null;

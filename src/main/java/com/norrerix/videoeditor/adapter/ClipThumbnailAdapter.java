@@ -151,9 +151,8 @@ public final class ClipThumbnailAdapter extends BaseAdapter {
         if (currentBitmap != null) {
             iv.setImageBitmap(currentBitmap);
         } else {
-            // Same extension test as MapListAdapter.isVideoFile, and a path with no dot throws
-            // here too.
-            String extension = path.substring(path.lastIndexOf("."));
+            // Same extension test as MapListAdapter.isVideoFile; a path with no dot is not a video.
+            String extension = path.substring(Math.max(0, path.lastIndexOf(".")));
             boolean isVideo = (extension.equalsIgnoreCase(".mp4")
                     || extension.equalsIgnoreCase(".3gp") || extension
                         .equalsIgnoreCase(".m4v")) ? true : false;

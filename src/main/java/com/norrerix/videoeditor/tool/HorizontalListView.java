@@ -571,6 +571,7 @@ public class HorizontalListView extends AdapterView {
 					
 					ViewGroup selectedView = (ViewGroup)arg1;
 					dragPosition = arg2;
+					targetPosition = arg2;
 					halfItemWidth = selectedView.getWidth()/2;
 					Log.e("vid", "halfItemWidth="+halfItemWidth);
 					dragParent = selectedView;
@@ -647,6 +648,7 @@ public class HorizontalListView extends AdapterView {
 						adapter.clips.remove(dragPosition);
 						mediaDatabase.onClipsChanged();
 						adapter.notifyDataSetChanged();
+						dragAnchorX = -1;
 					}else{
 						if (mediaDatabase.getClipList().size() == 1){
 							Toast.makeText(getContext(), getResources().getString(R.string.vde_addimg_delete_info), Toast.LENGTH_SHORT).show();
@@ -680,12 +682,14 @@ public class HorizontalListView extends AdapterView {
 						adapter.clips.add(targetPosition,clip);
 						mediaDatabase.onClipsChanged();
 						
-						// If the dragged clip was selected, the selection goes to the target. If
-						// the target was selected, the selection goes to dragPosition.
+						// If the dragged clip was selected, the selection goes to the target. A
+						// selected clip between the two slots shifts one slot towards dragPosition.
 						if (adapter.selectedPosition != dragPosition) {
-							if (adapter.selectedPosition == targetPosition) {
-								adapter.setSelectedPosition(dragPosition);
-								mediaDatabase.setCurrentClip(dragPosition);
+							int shift = Integer.signum(dragPosition - targetPosition);
+							if (Math.min(dragPosition, targetPosition) <= adapter.selectedPosition
+									&& adapter.selectedPosition <= Math.max(dragPosition, targetPosition)) {
+								adapter.setSelectedPosition(adapter.selectedPosition + shift);
+								mediaDatabase.setCurrentClip(adapter.selectedPosition);
 							}
 						} else {
 							adapter.setSelectedPosition(targetPosition);
@@ -727,6 +731,7 @@ public class HorizontalListView extends AdapterView {
 				}else{
 					targetPosition = dragPosition-(dragAnchorX-currX)/(halfItemWidth*2);
 				}
+				targetPosition = Math.max(0, Math.min(targetPosition, adapter.clips.size()-1));
 				
 				if (trashContainer != null) {
 					if (trashBounds.contains(touchX, touchY)) {

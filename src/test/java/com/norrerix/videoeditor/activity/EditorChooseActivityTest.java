@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.norrerix.videoeditor.VideoEditorApplication;
 import com.norrerix.videoeditor.tool.MediaInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.xvideo.videoeditor.database.MediaClip;
@@ -107,6 +110,45 @@ public class EditorChooseActivityTest {
 	}
 
 	@Test
+	public void photoTabTappedTwiceListsEachAlbumOnce() throws Exception {
+		EditorChooseActivity screen = start(EditorChooseActivity.class, fromHome("New project"));
+		screen.findViewById(R.id.vde_bt_choose_img).performClick();
+		screen.findViewById(R.id.vde_bt_choose_img).performClick();
+		final ListView albums = (ListView) screen.findViewById(R.id.vde_photo_listview);
+		waitFor(() -> albums.getAdapter().getCount() >= 2);
+		Thread.sleep(500);
+		idle();
+		assertEquals(2, albums.getAdapter().getCount());
+	}
+
+	@Test
+	public void longPressOnAVideoOpensItsActionsWithoutAddingIt() throws Exception {
+		EditorChooseActivity screen = start(EditorChooseActivity.class, fromHome("New project"));
+		ListView videos = (ListView) screen.findViewById(R.id.vde_choosevideo_listview);
+		View row = videos.getChildAt(1);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		videos.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		videos.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(screen.mediaDatabase.getClipList().isEmpty());
+	}
+
+	@Test
+	public void storedPhotoWithoutAnExtensionShowsOnTheStrip() throws Exception {
+		File photo = storage("Pictures/photo");
+		Files.copy(trip1.toPath(), photo.toPath());
+		EditorChooseActivity screen = start(EditorChooseActivity.class, fromHome("New project"));
+		((ListView) screen.findViewById(R.id.vde_choosevideo_listview)).performItemClick(null, 0, 0);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("file", photo.getPath()));
+		idle();
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.vde_bottom_hs_view)).getChildCount());
+	}
+
+	@Test
 	public void addingFromTheEditorGivesTheProjectBackWithResult4() throws Exception {
 		MediaDatabase project = new MediaDatabase(VideoEditorApplication.getVideoDirectory(),
 				VideoEditorApplication.getWorkspaceDirectory());
@@ -168,5 +210,39 @@ public class EditorChooseActivityTest {
 		screen.findViewById(R.id.vde_bt_choose).performClick();
 		project = (MediaDatabase) shadowOf(screen).getNextStartedActivity().getSerializableExtra("serializableImgData");
 		assertEquals(Arrays.asList(newer.getPath()), paths(project));
+	}
+
+	@Test
+	public void clipStripKeepsAClipLetGoInPlaceOrPastTheStartAndReordersAfterATrashDrop() throws Exception {
+		EditorChooseActivity screen = start(EditorChooseActivity.class, fromHome("New project"));
+		ListView videos = (ListView) screen.findViewById(R.id.vde_choosevideo_listview);
+		videos.performItemClick(null, 1, 1);
+		videos.performItemClick(null, 2, 2);
+		videos.performItemClick(null, 1, 1);
+		idle();
+		ViewGroup strip = (ViewGroup) screen.findViewById(R.id.vde_bottom_hs_view);
+		View root = screen.getWindow().getDecorView();
+		// a long press let go without a move, then a drag past the start
+		int[] at = new int[2];
+		strip.getChildAt(1).getLocationInWindow(at);
+		long time = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		root.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		idle();
+		View first = strip.getChildAt(0);
+		first.getLocationInWindow(at);
+		drag(root, first, at[0] - first.getWidth(), at[1] + first.getHeight() / 2f);
+		assertEquals(Arrays.asList(newer.getPath(), older.getPath(), newer.getPath()), paths(screen.mediaDatabase));
+
+		View bin = screen.findViewById(R.id.vde_fm_delete);
+		int[] trash = new int[2];
+		bin.getLocationInWindow(trash);
+		drag(root, strip.getChildAt(2), trash[0] + bin.getWidth() / 2f, trash[1] + bin.getHeight() / 2f);
+		// the next drag measures from its own start
+		first = strip.getChildAt(0);
+		first.getLocationInWindow(at);
+		drag(root, first, at[0] + first.getWidth() * 2f, at[1] + first.getHeight() / 2f);
+		assertEquals(Arrays.asList(older.getPath(), newer.getPath()), paths(screen.mediaDatabase));
 	}
 }
