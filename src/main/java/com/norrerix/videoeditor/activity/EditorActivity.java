@@ -578,7 +578,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 			if (currentClip.getTrimEnd() == 0) {
 				if (mediaDuration != 0)
-					trimSeekBar.setMaxValue(Float.valueOf(Float.parseFloat("" + mediaDuration)));
+					trimSeekBar.setMaxValue(100f);
 			} else {
 				Float maxVal = currentClip.getTrimEnd() * 100f / mediaDuration;
 				trimSeekBar.setMaxValue(maxVal);

@@ -91,7 +91,7 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
           activity.preview.setTimestamp(activity.textBaseOffset);
           activity.mediaPlayer.seekTo(activity.textBaseOffset);
         } else {
-          activity.preview.setTimestamp(activity.textBaseOffset);
+          activity.preview.setTimestamp(activity.textStartOffset);
           activity.mediaPlayer.seekTo(activity.textStartOffset);
         }
       }

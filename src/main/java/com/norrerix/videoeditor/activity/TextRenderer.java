@@ -410,12 +410,12 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 		            y1<clipTop  || y1 > clipBottom||
 		            x2>clipRight || y2 > clipBottom){
 	        	// move the text back into the clip area
-	        	if(x1<clipLeft) x= currentText.text_width/2 + offsetX + clipLeft + clipLeft;
+	        	if(x1<clipLeft) x= currentText.text_width/2 + offsetX + clipLeft;
 	        	if(x1>clipRight) x= clipRight+ currentText.text_width/2 + offsetX;
 	        	if(y1<clipTop) y = currentText.text_height/2 + offsetY +clipTop;
 	        	if(y1>clipBottom) y=clipBottom+currentText.text_height/2 + offsetY;
 	        	if(x2>clipRight) x=clipRight-currentText.text_width/2 + offsetX;
-	        	if(y2>clipBottom) y=clipBottom-currentText.text_height + offsetY;
+	        	if(y2>clipBottom) y=clipBottom-currentText.text_height/2 + offsetY;
 	        }
     		currentText.offset_x=x;
     		currentText.offset_y=y;

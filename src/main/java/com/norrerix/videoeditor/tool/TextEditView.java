@@ -114,8 +114,8 @@ public class TextEditView extends FrameLayout {
      */
     public final void computeRects() {
         // rects is only appended to here, never emptied. clearRects must run before a second call,
-        // or earlier gaps stay in the list and are stroked again. At least one segment is needed:
-        // with an empty list the else branch calls get(0), which throws.
+        // or earlier gaps stay in the list and are stroked again. With no segment the whole track
+        // is one gap.
         active = true;
         // Sorting by left edge lets the loop below find gaps by comparing neighbours only.
         Collections.sort(segments, new SegmentComparator());
@@ -149,6 +149,11 @@ public class TextEditView extends FrameLayout {
                 node.put("rect_x2", getWidth() - startX);
                 rects.add(node);
             }
+        } else if (segments.size() == 0) {
+            HashMap<String, Float> node = new HashMap<String, Float>();
+            node.put("rect_x1", startX);
+            node.put("rect_x2", getWidth() - startX);
+            rects.add(node);
         } else {
             // first check from left with first element.
             TimelineItemView first = segments.get(0);

@@ -54,6 +54,7 @@ public final class TextLayout {
 
     public final void layout() {
         this.lines.clear();
+        this.lineCount = 0;
         this.paint.setTextSize(this.textSize);
         this.paint.setColor(Color.WHITE);
         this.paint.setTextAlign(this.align);
@@ -81,11 +82,12 @@ public final class TextLayout {
                 // Each character's width is rounded up before being added, so the running width
                 // never falls short of the drawn width.
                 lineWidth += (int) Math.ceil((double) widths[0]);
-                if ((double) lineWidth > this.maxWidth) {
+                if ((double) lineWidth > this.maxWidth && z > startOfLine) {
                     this.lineCount++;
                     this.lines.addElement(this.text.substring(startOfLine, z));
                     // On overflow, z steps back so the overflowing character is measured again as
-                    // the first of the new line.
+                    // the first of the new line. A first character wider than maxWidth stays on
+                    // its line.
                     startOfLine = z--;
                     lineWidth = 0;
                 } else if (z == textLen - 1) {

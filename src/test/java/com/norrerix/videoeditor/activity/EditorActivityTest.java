@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -221,6 +222,23 @@ public class EditorActivityTest {
 	}
 
 	@Test
+	public void reorderingTheStripKeepsTheSelectionOnItsClip() {
+		// the photo goes two slots left, before the clip that is shown
+		String shown = clip(0).path;
+		View strip = editor.clipListView, thumb = editor.clipListView.getChildAt(2);
+		float x = thumb.getLeft() + thumb.getWidth() / 2f;
+		touch(strip, MotionEvent.ACTION_DOWN, x, 10);
+		play(1000);
+		touch(strip, MotionEvent.ACTION_MOVE, x, 10);
+		touch(strip, MotionEvent.ACTION_MOVE, x - 2.25f * thumb.getWidth(), 10);
+		touch(strip, MotionEvent.ACTION_UP, x - 2.25f * thumb.getWidth(), 10);
+		idle();
+		assertEquals(shown, clip(1).path);
+		assertEquals(1, editor.clipAdapter.selectedPosition);
+		assertEquals(1, editor.mediaDatabase.getCurrentClipIndex());
+	}
+
+	@Test
 	public void photoDurationFromAPresetOrTyped() throws Exception {
 		int video = clip(0).duration;
 		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_4).performClick();
@@ -331,6 +349,24 @@ public class EditorActivityTest {
 		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
 		click(R.id.vde_bt_text_delete);
 		assertTrue(clip(2).getTexts().isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "land") // a wide screen, so the picture has a margin at its left
+	public void captionDraggedPastTheLeftEdgeStopsFlushWithThePhoto() throws Exception {
+		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
+		click(R.id.vde_bt_text_add);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) input.findViewById(R.id.vde_ed_text)).setText("Hi");
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		TextEntity text = clip(2).getTexts().get(0);
+		TextRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
+		int left = ReflectionHelpers.<Integer>getField(renderer, "clipLeft") + ReflectionHelpers.<Integer>getField(renderer, "offsetX");
+		touch(editor.preview, MotionEvent.ACTION_DOWN, text.offset_x, text.offset_y);
+		touch(editor.preview, MotionEvent.ACTION_MOVE, 0, text.offset_y);
+		touch(editor.preview, MotionEvent.ACTION_UP, 0, text.offset_y);
+		assertEquals(left, text.offset_x - text.text_width / 2);
 	}
 
 	@Test
