@@ -306,6 +306,16 @@ public class EditorActivityTest {
 		return drawn[0];
 	}
 
+	/** Adds a caption to the photo through the text input dialog; gives it. */
+	private TextEntity addCaption(String title) {
+		click(R.id.vde_bt_text_add);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) input.findViewById(R.id.vde_ed_text)).setText(title);
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return clip(2).getTexts().get(0);
+	}
+
 	@Test
 	public void captionsAreAddedTimedColouredSizedMovedAndDeleted() throws Exception {
 		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
@@ -315,12 +325,7 @@ public class EditorActivityTest {
 		SeekBar size = (SeekBar) editor.findViewById(R.id.vde_font_seekBar);
 		size.setProgress(30);
 		shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
-		click(R.id.vde_bt_text_add);
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) input.findViewById(R.id.vde_ed_text)).setText("Hi");
-		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		TextEntity text = clip(2).getTexts().get(0);
+		TextEntity text = addCaption("Hi");
 		assertEquals("Hi", text.title);
 		assertEquals(30, text.size);
 		int length = clip(2).duration;
@@ -355,12 +360,7 @@ public class EditorActivityTest {
 	@Config(qualifiers = "land") // a wide screen, so the picture has a margin at its left
 	public void captionDraggedPastTheLeftEdgeStopsFlushWithThePhoto() throws Exception {
 		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
-		click(R.id.vde_bt_text_add);
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) input.findViewById(R.id.vde_ed_text)).setText("Hi");
-		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		TextEntity text = clip(2).getTexts().get(0);
+		TextEntity text = addCaption("Hi");
 		TextRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
 		int left = ReflectionHelpers.<Integer>getField(renderer, "clipLeft") + ReflectionHelpers.<Integer>getField(renderer, "offsetX");
 		touch(editor.preview, MotionEvent.ACTION_DOWN, text.offset_x, text.offset_y);
