@@ -23,9 +23,9 @@ import java.util.List;
 
 public final class ImageDownloader {
     /**
-     * Also serves as the lock for pendingUrls and waitingRequests.
+     * The lock for pendingUrls and waitingRequests.
      */
-    static byte[] EMPTY_BYTES = new byte[0];
+    static byte[] LOCK = new byte[0];
     // 当前正在下载的urls
     static List<String> pendingUrls = new ArrayList<String>();
     // 正在等待队列中的url
@@ -38,7 +38,7 @@ public final class ImageDownloader {
         // Listeners are collected under the lock and called after it is released, so callbacks
         // never run while holding it.
         ArrayList<DownloadListener> tmpWaitingLists = new ArrayList<DownloadListener>();
-        synchronized (EMPTY_BYTES) {
+        synchronized (LOCK) {
             Iterator<PendingRequest> iterator = waitingRequests.iterator();
             while (iterator.hasNext()) {
                 PendingRequest tmpReq = iterator.next();
@@ -63,7 +63,7 @@ public final class ImageDownloader {
      */
     static void deliverResult(String url, String localPath) {
         ArrayList<DownloadListener> tmpWaitingLists = new ArrayList<DownloadListener>();
-        synchronized (EMPTY_BYTES) {
+        synchronized (LOCK) {
             Iterator<PendingRequest> iterator = waitingRequests.iterator();
             while (iterator.hasNext()) {
                 PendingRequest tmpReq = iterator.next();
@@ -88,15 +88,15 @@ public final class ImageDownloader {
         String saveFilePath = null;
         // The long's decimal text has "-" only when negative, so "-123" splits to ["", "123"] and
         // "123" is used.
-        String[] UUID = String.valueOf(java.util.UUID.randomUUID().getLeastSignificantBits()).split("-");
-        String UUIDLast;
-        if (UUID.length > 1) {
-            UUIDLast = UUID[1];
+        String[] parts = String.valueOf(java.util.UUID.randomUUID().getLeastSignificantBits()).split("-");
+        String fileName;
+        if (parts.length > 1) {
+            fileName = parts[1];
         } else {
-            UUIDLast = UUID[0];
+            fileName = parts[0];
         }
 
-        saveFilePath = PictureUrlCache.imageDir + "downloadimages/" + UUIDLast;
+        saveFilePath = PictureUrlCache.imageDir + "downloadimages/" + fileName;
         FileOutputStream fos = null;
         File file;
         try {
@@ -132,9 +132,9 @@ public final class ImageDownloader {
      * PNG is lossless, so the quality value 100 has no effect.
      */
     private static byte[] toPngBytes(final Bitmap b) {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, localByteArrayOutputStream);
-        return localByteArrayOutputStream.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /**
@@ -256,8 +256,7 @@ public final class ImageDownloader {
                     if (queueIfPending(url, listener)) {
                         return;
                     }
-                    ImageResponseHandler httpCallback = new ImageResponseHandler(listener, url);
-                    new HttpFetchThread(url, httpCallback).start();
+                    new HttpFetchThread(url, new ImageResponseHandler(listener, url)).start();
                 }
             }
         }.start();
@@ -291,7 +290,7 @@ public final class ImageDownloader {
      * behind a running load; false means the caller now owns the load.
      */
     private static boolean queueIfPending(String url, DownloadListener listener) {
-        synchronized (EMPTY_BYTES) {
+        synchronized (LOCK) {
             for (String tmpUrl : pendingUrls) {
                 if (tmpUrl.equals(url)) {
                     waitingRequests.add(new PendingRequest(url, listener));
