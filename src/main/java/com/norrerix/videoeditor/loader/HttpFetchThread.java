@@ -30,8 +30,7 @@ final class HttpFetchThread extends Thread {
         try {
             // Only plain http urls are fetched; any other scheme, https included, is thrown and
             // reported as status 0.
-            boolean isPublicUrl = url.startsWith("http://");
-            if (isPublicUrl) {
+            if (url.startsWith("http://")) {
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 // The callback runs on this thread, not the UI thread.
                 callback.onResponse(httpResponse.getStatusLine().getStatusCode(),

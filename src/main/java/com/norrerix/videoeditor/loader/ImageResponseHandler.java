@@ -24,14 +24,13 @@ final class ImageResponseHandler implements HttpCallback {
         // this listener and every queued one.
         if (statusCode >= 200 && statusCode <= 300) {
             try {
-                BitmapFactory.Options localOptions = new BitmapFactory.Options();
+                BitmapFactory.Options options = new BitmapFactory.Options();
                 // Bounds only, to check the body parses as an image without allocating pixels; the
                 // bytes are saved unchanged. The decoder does not throw on other data, it leaves
                 // the type unset.
-                localOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, localOptions);
-                String mimeType = localOptions.outMimeType;
-                if (mimeType == null) throw new IllegalArgumentException("not an image");
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                if (options.outMimeType == null) throw new IllegalArgumentException("not an image");
             } catch (Exception e) {
                 listener.onError("Photos parsing error");
                 ImageDownloader.notifyFailure(this.url, "Photos parsing error");
