@@ -25,22 +25,22 @@ import java.util.concurrent.Executors;
  */
 public final class ThumbnailLoader {
     public HashMap<String, SoftReference<Bitmap>> cache;
-    private Map<ImageView, String> imageViewUrls;
+    private Map<ImageView, String> imageViewIds;
     private ExecutorService executor;
 
     public ThumbnailLoader() {
         this.cache = new HashMap<String, SoftReference<Bitmap>>();
-        // Weak keys let discarded ImageViews drop out; the map holds only the latest url asked for
+        // Weak keys let discarded ImageViews drop out; the map holds only the latest id asked for
         // each view.
-        this.imageViewUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+        this.imageViewIds = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
         this.executor = Executors.newFixedThreadPool(5);
     }
 
-    public final void display(final String url, final ImageView imageView, final Context ctx) {
+    public final void display(final String id, final ImageView imageView, final Context ctx) {
         // Recorded first so a late result for an earlier request can be ignored once the view has
-        // been reused for another url.
-        this.imageViewUrls.put(imageView, url);
-        final Bitmap bitmap = this.getCachedBitmap(url);
+        // been reused for another id.
+        this.imageViewIds.put(imageView, id);
+        final Bitmap bitmap = this.getCachedBitmap(id);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             Log.e("VideoEditor", "Read Cache");
@@ -51,11 +51,11 @@ public final class ThumbnailLoader {
             final Handler handler = new Handler() {
                 @Override
                 public final void handleMessage(final Message msg) {
-                    // Applies the bitmap only if the view still wants this url.
-                    final String tmp = imageViewUrls.get(imageView);
-                    if (tmp != null && tmp.equals(url) && msg.obj != null) {
+                    // Applies the bitmap only if the view still wants this id.
+                    final String wantedId = imageViewIds.get(imageView);
+                    if (wantedId != null && wantedId.equals(id) && msg.obj != null) {
                         imageView.setImageBitmap((Bitmap) msg.obj);
-                        cache.put(url, new SoftReference<Bitmap>((Bitmap) msg.obj));
+                        cache.put(id, new SoftReference<Bitmap>((Bitmap) msg.obj));
                         Log.e("VideoEditor", "Write cache");
                     }
                 }
@@ -65,9 +65,9 @@ public final class ThumbnailLoader {
             this.executor.execute(new Runnable() {
                 public final void run() {
                     final Message msg = Message.obtain();
-                    // Integer.valueOf needs the url to be a decimal media id; other text throws
+                    // Integer.valueOf needs the id to be a decimal media id; other text throws
                     // NumberFormatException on the pool thread.
-                    msg.obj = MediaStore.Images.Thumbnails.getThumbnail(ctx.getContentResolver(),Integer.valueOf(url),MediaStore.Video.Thumbnails.MICRO_KIND, new BitmapFactory.Options());
+                    msg.obj = MediaStore.Images.Thumbnails.getThumbnail(ctx.getContentResolver(),Integer.valueOf(id),MediaStore.Video.Thumbnails.MICRO_KIND, new BitmapFactory.Options());
                     handler.sendMessage(msg);
                 }
 
@@ -75,9 +75,9 @@ public final class ThumbnailLoader {
         }
     }
 
-    // Returns the cached bitmap for the url, or null if it is not cached
-    public final Bitmap getCachedBitmap(final String url) {
+    // Returns the cached bitmap for the id, or null if it is not cached
+    public final Bitmap getCachedBitmap(final String id) {
         // A soft reference may already be cleared, so a cached key can still return null.
-        return this.cache.containsKey(url) ? this.cache.get(url).get() : null;
+        return this.cache.containsKey(id) ? this.cache.get(id).get() : null;
     }
 }
