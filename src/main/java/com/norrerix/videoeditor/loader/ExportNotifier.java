@@ -34,7 +34,7 @@ public final class ExportNotifier {
      * Must run before updateProgress or cancel, since it sets the context, manager and
      * notification they use.
      */
-    public static void show(String tittle, int id, Context ctx) {
+    public static void show(String title, int id, Context ctx) {
         context = ctx;
         manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         notification = new Notification();
@@ -43,7 +43,7 @@ public final class ExportNotifier {
         RemoteViews contentView = new RemoteViews(ctx.getPackageName(), R.layout.vde_export_notification_layout);
         contentView.setProgressBar(R.id.vde_notification_progress, 100, 0, false);
         contentView.setTextViewText(R.id.vde_notification_textview,ctx.getResources().getString(R.string.vde_export_output_init));
-        contentView.setTextViewText(R.id.vde_notification_app_name, tittle);
+        contentView.setTextViewText(R.id.vde_notification_app_name, title);
         notification.contentView = contentView;
         Intent intent  = new Intent(context,ctx.getClass());
         intent.setData(Uri.parse("package:"));
@@ -61,10 +61,10 @@ public final class ExportNotifier {
      * Progress 100 or more shows success, -1 shows failure, any other value shows as a percentage,
      * e.g. 42 gives "42%". The views are rebuilt each call, so the app name is set again.
      */
-    public static void updateProgress(String app_name, int id, int progress) {
+    public static void updateProgress(String appName, int id, int progress) {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.vde_export_notification_layout);
         contentView.setProgressBar(R.id.vde_notification_progress, 100, progress, false);
-        contentView.setTextViewText(R.id.vde_notification_app_name, app_name);
+        contentView.setTextViewText(R.id.vde_notification_app_name, appName);
         if(progress>=100){
             contentView.setTextViewText(R.id.vde_notification_textview, context.getResources().getString(R.string.vde_export_output_success));
             notification.icon = R.drawable.vde_main_title_save;
