@@ -53,9 +53,9 @@ public final class ClipThumbnailAdapter extends BaseAdapter {
      * shorter scaled side stays near 100. 4000x3000 gives 30. A side under 50 px rounds to 0,
      * which callers offset by adding 1.
      */
-    public static int computeSampleSize(BitmapFactory.Options options01){
-        int oriHeight = options01.outHeight;
-        int oriWidth = options01.outWidth;
+    public static int computeSampleSize(BitmapFactory.Options options){
+        int oriHeight = options.outHeight;
+        int oriWidth = options.outWidth;
         int inSampleSize = 1;
         if(oriHeight>100||oriWidth>100){
             int heightRatio = Math.round(oriHeight/100.0f);
@@ -111,9 +111,8 @@ public final class ClipThumbnailAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(final int position, View w, ViewGroup p) {
+    public final View getView(final int position, View view, ViewGroup parent) {
         ClipViewHolder holder;
-        View view = w;
         if (view == null) {
             // Inflated without a parent, so the root's layout parameters from the layout file are
             // not applied.
@@ -153,9 +152,9 @@ public final class ClipThumbnailAdapter extends BaseAdapter {
         } else {
             // Same extension test as MapListAdapter.isVideoFile; a path with no dot is not a video.
             String extension = path.substring(Math.max(0, path.lastIndexOf(".")));
-            boolean isVideo = (extension.equalsIgnoreCase(".mp4")
+            boolean isVideo = extension.equalsIgnoreCase(".mp4")
                     || extension.equalsIgnoreCase(".3gp") || extension
-                        .equalsIgnoreCase(".m4v")) ? true : false;
+                        .equalsIgnoreCase(".m4v");
 
                 // Decoding runs synchronously inside getView.
                 if (isVideo) {
@@ -165,16 +164,16 @@ public final class ClipThumbnailAdapter extends BaseAdapter {
                         ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 } else {
 
-                        BitmapFactory.Options options010 = new BitmapFactory.Options();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
 
-                        options010.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(path, options010);
-                        options010.inSampleSize = computeSampleSize(options010) + 1;
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(path, options);
+                        options.inSampleSize = computeSampleSize(options) + 1;
 
-                        Log.e("vid", "inSampleSize=" + options010.inSampleSize);
+                        Log.e("vid", "inSampleSize=" + options.inSampleSize);
 
-                        options010.inJustDecodeBounds = false;
-                        currentBitmap = BitmapFactory.decodeFile(path, options010);
+                        options.inJustDecodeBounds = false;
+                        currentBitmap = BitmapFactory.decodeFile(path, options);
 
 
                     }

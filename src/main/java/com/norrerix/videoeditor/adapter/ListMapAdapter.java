@@ -250,7 +250,6 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
 
             boolean bound = false;
             if (interceptor != null) {
-                representation.toString();
                 bound = interceptor.intercept();
             }
             if (!bound) {
@@ -518,7 +517,7 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
 
                         // Only acts when the returned path differs from the value already stored.
                         // A value already equal to the path means the item holds the local file.
-                        if (!imagePath.equals((String) item.get(key))) {
+                        if (!imagePath.equals(item.get(key))) {
 
                             final String path = imagePath;
                             handler.post(new Runnable() {

@@ -274,7 +274,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
             // Measures the footer at screen width less 10 dp, e.g. 1080 px at density 3 gives 1050
             // px. The measured height drives the negative margin below.
             footer.measure(View.MeasureSpec.makeMeasureSpec((int) (screenWidth - 10 * density),
-                    View.MeasureSpec.EXACTLY), 0);
+                    View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) footer.getLayoutParams();
             // A negative bottom margin equal to the footer's height pulls it out of view. Items
             // whose "type" is "false" keep it hidden, and others show it. Every item needs a
@@ -402,7 +402,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
                         // Any non-null value is turned into a path string, including Integer
                         // resource ids.
                         if (v instanceof ImageView && this.data.get(i).get(keys[j]) != null) {
-                            String uri = (String) this.data.get(i).get(keys[j]).toString();
+                            String uri = this.data.get(i).get(keys[j]).toString();
                             loadThumbnail((ImageView) v, uri, i);
                         }
                     }
@@ -426,7 +426,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
                         if (v instanceof ImageView) {
                             Log.e("VideoEditor", "mData=" + data.size());
                             if (data.get(i).get(keys[j]) != null) {
-                                String uri = (String) this.data.get(i).get(keys[j])
+                                String uri = this.data.get(i).get(keys[j])
                                         .toString();
                                 loadThumbnail((ImageView) v, uri, i);
                                 if (placeholderEnabled) {
@@ -750,9 +750,7 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
      */
     public static boolean isVideoFile(String path) {
         String extension = path.substring(Math.max(0, path.lastIndexOf(".")));
-        boolean isVideo = (extension.equalsIgnoreCase(".mp4") || extension.equalsIgnoreCase(".3gp") || extension.equalsIgnoreCase(".m4v"))
-                ? true : false;
-        return isVideo;
+        return extension.equalsIgnoreCase(".mp4") || extension.equalsIgnoreCase(".3gp") || extension.equalsIgnoreCase(".m4v");
 
     }
 

@@ -41,18 +41,18 @@ final class ThumbnailLoadTask implements Runnable {
                          ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
          } else {
 
-                 BitmapFactory.Options options010 = new BitmapFactory.Options();
+                 BitmapFactory.Options options = new BitmapFactory.Options();
 
-                 options010.inJustDecodeBounds = true;
-                 BitmapFactory.decodeFile(path, options010);
+                 options.inJustDecodeBounds = true;
+                 BitmapFactory.decodeFile(path, options);
                  // computeSampleSize plus one: a 4000x3000 image gives 31, which the decoder
                  // rounds down to 16, giving about 250x188.
-                 options010.inSampleSize = ClipThumbnailAdapter.computeSampleSize(options010) + 1;
+                 options.inSampleSize = ClipThumbnailAdapter.computeSampleSize(options) + 1;
 
-                 Log.e("vid", "inSampleSize=" + options010.inSampleSize);
+                 Log.e("vid", "inSampleSize=" + options.inSampleSize);
 
-                 options010.inJustDecodeBounds = false;
-                 adapter.thumbnail = BitmapFactory.decodeFile(path, options010);
+                 options.inJustDecodeBounds = false;
+                 adapter.thumbnail = BitmapFactory.decodeFile(path, options);
 
 
              }
