@@ -12,16 +12,16 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     return INSTANCE;
   }
 
-  public final void init(Context paramContext) {
-    this.context = paramContext;
+  public final void init(Context context) {
+    this.context = context;
     // Replaces the process-wide default handler, so uncaught exceptions from every thread land
     // here.
     Thread.setDefaultUncaughtExceptionHandler(getInstance());
   }
 
   @Override
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+  public final void uncaughtException(Thread thread, Throwable throwable) {
 	// Handling runs on a fresh thread, not on the one that threw.
-	new CrashLogThread(this, paramThread, paramThrowable).start();
+	new CrashLogThread(this, thread, throwable).start();
   }
 }

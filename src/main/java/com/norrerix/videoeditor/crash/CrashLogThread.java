@@ -8,9 +8,9 @@ final class CrashLogThread extends Thread {
 	final Thread thread;
 	final Throwable throwable;
 
-	CrashLogThread(CrashHandler crashHandler2, Thread thread2, Throwable throwable) {
-		this.crashHandler = crashHandler2;
-		this.thread = thread2;
+	CrashLogThread(CrashHandler crashHandler, Thread thread, Throwable throwable) {
+		this.crashHandler = crashHandler;
+		this.thread = thread;
 		this.throwable = throwable;
 	}
 
@@ -19,12 +19,12 @@ final class CrashLogThread extends Thread {
 		// Gives this thread a Looper. The loop() at the end blocks, so this thread does not
 		// finish.
 		Looper.prepare();
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append("At thread:").append(this.thread.getName()).append("\n");
-		localStringBuilder.append("Exception cause:").append(this.throwable.getMessage());
-		localStringBuilder.append("\nStack callback trace: \n");
-		localStringBuilder.append(Log.getStackTraceString(this.throwable));
-		Log.e("VideoEditor", localStringBuilder.toString());
+		StringBuilder report = new StringBuilder();
+		report.append("At thread:").append(this.thread.getName()).append("\n");
+		report.append("Exception cause:").append(this.throwable.getMessage());
+		report.append("\nStack callback trace: \n");
+		report.append(Log.getStackTraceString(this.throwable));
+		Log.e("VideoEditor", report.toString());
 
 		// Only a crash on the main thread schedules the process kill. Other threads' crashes are
 		// only logged.
