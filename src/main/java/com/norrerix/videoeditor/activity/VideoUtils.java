@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.blueapp.appvideoeditor.R;
 import com.norrerix.videoeditor.VideoEditorApplication;
-import com.norrerix.videoeditor.crash.PlaybackState;
+import com.norrerix.videoeditor.crash.ThumbnailPassState;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,7 +112,7 @@ public final class VideoUtils {
 				int hashCode = 0;
 				for(int i=0; i < length; i++) {
 					// A stop request ends the run without the final handler message.
-					if (PlaybackState.stopRequested) {
+					if (ThumbnailPassState.stopRequested) {
 						thumbnailsRunning = false;
 						return;
 					}
