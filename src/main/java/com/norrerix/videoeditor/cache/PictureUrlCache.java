@@ -73,9 +73,9 @@ public final class PictureUrlCache {
 		}
 	}
 
-	public static void init(Context paramContext) {
+	public static void init(Context context) {
 		if (helper == null)
-			helper = new CacheOpenHelper(paramContext, "xvideocache");
+			helper = new CacheOpenHelper(context, "xvideocache");
 	}
 
 	public static void initImageDir() {
@@ -142,8 +142,8 @@ public final class PictureUrlCache {
 					// Only the first row is read, and picture_id is the primary key, so there is at
 					// most one.
 					cursor.moveToFirst();
-					int region = cursor.getColumnIndex("picture_url");
-					url = cursor.getString(region);
+					int column = cursor.getColumnIndex("picture_url");
+					url = cursor.getString(column);
 					cursor.close();
 					closeDatabase();
 					return url;
