@@ -290,13 +290,13 @@ public final class FileDialogs {
 	}
 
 	// 文件删除对话框
-	public static void confirmDelete(final String path, final Context mContext,
+	public static void confirmDelete(final String path, final Context context,
 			final int index, final Handler inHandler) {
 		File file = new File(path);
 		// Write access is checked once, before asking. Without it, only a short toast is shown.
 		if (file.canWrite()) {
 			AlertDialog.Builder deleteConfirmDialog = new AlertDialog.Builder(
-					mContext);
+					context);
 			deleteConfirmDialog.setTitle(R.string.vde_sure_delete);
 			deleteConfirmDialog.setMessage(R.string.vde_sure_delete_file);
 			deleteConfirmDialog.setPositiveButton(R.string.vde_sure,
@@ -330,7 +330,7 @@ public final class FileDialogs {
 			deleteConfirmDialog.show();
 
 		} else {
-			Toast.makeText(mContext, R.string.vde_no_write, Toast.LENGTH_SHORT)
+			Toast.makeText(context, R.string.vde_no_write, Toast.LENGTH_SHORT)
 					.show();
 		}
 	}

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Positive-button handler of the rename dialog. It reads the new name from FileDialogs.renameInput
  * at click time.
  */
-final class RenameClickListener implements android.content.DialogInterface.OnClickListener {
+final class RenameClickListener implements DialogInterface.OnClickListener {
     final File file;
     final String path;
     final int index;
@@ -38,35 +38,35 @@ final class RenameClickListener implements android.content.DialogInterface.OnCli
              // untrimmed.
              if (!FileDialogs.renameInput.getText().toString().trim().equals("")) {
                  // 得到文件路径
-                 String oldPath = path.substring(0, path.lastIndexOf("/") + 1);
+                 String folder = path.substring(0, path.lastIndexOf("/") + 1);
                  // The extension includes the dot, e.g. ".mp4".
                  String extension = path.substring(path.lastIndexOf("."));
-                 String str;
+                 String newPath;
                  // The old extension is added only when the input lacks it: "new" becomes
                  // "new.mp4", while "new.mp4" stays as is.
                  if (FileDialogs.renameInput.getText().toString().endsWith(extension)) {
-                     str = oldPath
+                     newPath = folder
                              + FileDialogs.renameInput.getText().toString();
                  } else {
-                     str = oldPath
+                     newPath = folder
                              + FileDialogs.renameInput.getText().toString() + extension;
                  }
-                 newFile = new File(str);
+                 newFile = new File(newPath);
                  // Another file of the new name is kept, and the rename fails. On failure the
                  // Handler gets no message.
                  if ((newFile.equals(this.file) || !newFile.exists()) && this.file.renameTo(newFile)) {
-                     String file = FileDialogs.renameInput.getText().toString();
+                     String name = FileDialogs.renameInput.getText().toString();
                      Message msg = new Message();
                      // what=1 carries the index, the typed name (without any added extension) and
                      // the full new path, all as strings.
                      msg.what = 1;
                      HashMap<String, String> map = new HashMap<String, String>();
                      map.put("index", Integer.toString(this.index));
-                     map.put("name", file);
-                     map.put("path", str);
+                     map.put("name", name);
+                     map.put("path", newPath);
                      msg.obj = map;
                      this.handler.sendMessage(msg);
-                     Toast.makeText(this.context, this.context.getResources().getString(R.string.vde_rename_success) + " " + str,
+                     Toast.makeText(this.context, this.context.getResources().getString(R.string.vde_rename_success) + " " + newPath,
                     		 Toast.LENGTH_SHORT).show();
                  } else {
                      Toast.makeText(this.context, this.context.getResources().getString(R.string.vde_rename_fail),
