@@ -563,8 +563,6 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
 
     private void loadVisibleImages(int firstVisible, int visibleCount) {
         String url;
-        int fv = firstVisible;
-        int vc = visibleCount;
 
         // Countdown for the start-up states: -1 becomes -2, -2 becomes -3, and -3 becomes 0. Any
         // other value also drops by one, but onScroll only calls this method while the value is
@@ -575,7 +573,7 @@ public class ListMapAdapter<T extends Map<String, ?>> extends BaseAdapter
             scrollState--;
         }
 
-        for (int i = fv; i < vc + fv; i++) {
+        for (int i = firstVisible; i < visibleCount + firstVisible; i++) {
             for (ItemHolder hold : holders) {
                 if (hold.position == i) {
                     View v;

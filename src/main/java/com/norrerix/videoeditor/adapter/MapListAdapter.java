@@ -395,10 +395,8 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
         for (int i = first; i < first + visible; i++) {
             for (ItemHolder h : holders) {
                 if (h.position == i) {
-                    int[] viewids = viewIds;
-                    for (int j = 0; j < viewids.length; j++) {
-                        int resid = viewids[j];
-                        View v = h.itemView.findViewById(resid);
+                    for (int j = 0; j < viewIds.length; j++) {
+                        View v = h.itemView.findViewById(viewIds[j]);
                         // Any non-null value is turned into a path string, including Integer
                         // resource ids.
                         if (v instanceof ImageView && this.data.get(i).get(keys[j]) != null) {
@@ -419,10 +417,8 @@ public class MapListAdapter<T extends Map<String, ?>> extends BaseAdapter implem
         for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
             for (ItemHolder h : holders) {
                 if (h.position == i) {
-                    int[] viewids = viewIds;
-                    for (int j = 0; j < viewids.length; j++) {
-                        int resid = viewids[j];
-                        View v = h.itemView.findViewById(resid);
+                    for (int j = 0; j < viewIds.length; j++) {
+                        View v = h.itemView.findViewById(viewIds[j]);
                         if (v instanceof ImageView) {
                             Log.e("VideoEditor", "mData=" + data.size());
                             if (data.get(i).get(keys[j]) != null) {

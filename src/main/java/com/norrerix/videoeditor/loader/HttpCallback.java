@@ -9,5 +9,5 @@ public interface HttpCallback {
     /**
      * Status 0 means no response arrived; the bytes then hold an error text.
      */
-    public void onResponse(final int statusCode, final byte[] paramBytes);
+    public void onResponse(final int statusCode, final byte[] bytes);
 }
