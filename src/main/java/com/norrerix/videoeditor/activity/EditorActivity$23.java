@@ -62,7 +62,7 @@ final class EditorActivity$23 implements View.OnClickListener {
 						.setPositiveButton(
 								activity.getResources().getString(
 										R.string.vde_sure),
-								new EditorActivity$23$1(this, timelineitemview));
+								new TextConfirmAlertListener(this, timelineitemview));
 				builder.setCancelable(false);
 				builder.create();
 				builder.show();

@@ -8,7 +8,7 @@ import com.norrerix.videoeditor.tool.TimelineItemView;
  * Positive button of the alert shown when no valid items remain. It reopens the just-added item
  * for editing.
  */
-final class EditorActivity$23$1
+final class TextConfirmAlertListener
 	implements android.content.DialogInterface.OnClickListener {
 
 	@Override
@@ -28,8 +28,8 @@ final class EditorActivity$23$1
 		owner.activity.textEditView.removeSegment(item);
 	}
 
-	EditorActivity$23$1(EditorActivity$23 _pcls23, TimelineItemView timelineitemview) {
-		owner = _pcls23;
+	TextConfirmAlertListener(EditorActivity$23 confirmListener, TimelineItemView timelineitemview) {
+		owner = confirmListener;
 		item = timelineitemview;
 	}
 
