@@ -10,7 +10,7 @@ import com.norrerix.videoeditor.tool.ToastHelper;
  * Preset button that sets the total duration to 6000 ms, i.e. six seconds. It then reselects the
  * first clip if any and hides the clip list and progress bar.
  */
-final class EditorActivity$2 implements View.OnClickListener {
+final class SetDuration6000Listener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -26,7 +26,7 @@ final class EditorActivity$2 implements View.OnClickListener {
 		activity.progressSeekBar.setVisibility(8);
 	}
 
-	EditorActivity$2(EditorActivity editoractivity, Dialog dialog1) {
+	SetDuration6000Listener(EditorActivity editoractivity, Dialog dialog1) {
 		activity = editoractivity;
 		dialog = dialog1;
 	}
