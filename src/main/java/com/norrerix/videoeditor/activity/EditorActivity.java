@@ -317,7 +317,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 		dialog.findViewById(R.id.vde_iv_set_time_6);
 		dialog.findViewById(R.id.vde_iv_set_time_7);
 		row1.setOnClickListener(durationOptionListener(dialog, options[0]));
-		row11.setOnClickListener(new EditorActivity$5(this, dialog));
+		row11.setOnClickListener(new TextToolsDialogListener(this, dialog));
 		row2.setOnClickListener(durationOptionListener(dialog, options[2]));
 		row3.setOnClickListener(durationOptionListener(dialog, options[3]));
 		row4.setOnClickListener(durationOptionListener(dialog, options[4]));

@@ -3,11 +3,11 @@ package com.norrerix.videoeditor.activity;
 import android.app.Dialog;
 import android.view.View;
 
-final class EditorActivity$5 implements View.OnClickListener {
+final class TextToolsDialogListener implements View.OnClickListener {
   final EditorActivity activity;
   final Dialog dialog;
   
-  EditorActivity$5(EditorActivity activity, Dialog dialog) {
+  TextToolsDialogListener(EditorActivity activity, Dialog dialog) {
     this.activity = activity;
     this.dialog = dialog;
   }
