@@ -2,10 +2,10 @@ package com.norrerix.videoeditor.activity;
 
 import android.content.DialogInterface;
 
-final class EditorActivity$6 implements DialogInterface.OnCancelListener {
+final class PlaybackStopCancelListener implements DialogInterface.OnCancelListener {
   final EditorActivity activity;
   
-  EditorActivity$6(EditorActivity activity) {
+  PlaybackStopCancelListener(EditorActivity activity) {
     this.activity = activity;
   }
   
