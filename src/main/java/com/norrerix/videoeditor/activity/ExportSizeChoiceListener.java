@@ -3,10 +3,10 @@ package com.norrerix.videoeditor.activity;
 import android.content.DialogInterface;
 import android.util.Log;
 
-final class EditorActivity$7 implements DialogInterface.OnClickListener {
+final class ExportSizeChoiceListener implements DialogInterface.OnClickListener {
   final EditorActivity activity;
   
-  EditorActivity$7(EditorActivity activity) {
+  ExportSizeChoiceListener(EditorActivity activity) {
     this.activity = activity;
   }
   
