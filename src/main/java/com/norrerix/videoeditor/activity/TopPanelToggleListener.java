@@ -7,10 +7,10 @@ import android.view.animation.AnimationUtils;
 
 import com.blueapp.appvideoeditor.R;
 
-final class EditorActivity$8 implements View.OnClickListener {
+final class TopPanelToggleListener implements View.OnClickListener {
   final EditorActivity activity;
   
-  EditorActivity$8(EditorActivity activity) {
+  TopPanelToggleListener(EditorActivity activity) {
     this.activity = activity;
   }
   
