@@ -3,10 +3,10 @@ package com.norrerix.videoeditor.activity;
 import android.util.Log;
 import android.widget.SeekBar;
 
-final class EditorActivity$9 implements SeekBar.OnSeekBarChangeListener {
+final class ClipProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
   final EditorActivity activity;
   
-  EditorActivity$9(EditorActivity activity) {
+  ClipProgressChangeListener(EditorActivity activity) {
     this.activity = activity;
   }
   
