@@ -11,9 +11,9 @@ import com.norrerix.videoeditor.tool.ToastHelper;
  * Confirms a duration typed in seconds. Empty, zero or too-long input shows a toast and leaves the
  * dialog open. Only an accepted value closes it.
  */
-final class EditorActivity$10 implements View.OnClickListener {
+final class DurationConfirmListener implements View.OnClickListener {
 
-	EditorActivity$10(EditorActivity editoractivity, EditText edittext,
+	DurationConfirmListener(EditorActivity editoractivity, EditText edittext,
 			Dialog dialog) {
 		activity = editoractivity;
 		text = edittext;
