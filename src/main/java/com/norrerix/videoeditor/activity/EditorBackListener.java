@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Sends the back button through the activity's own back handling.
  */
-final class EditorActivity$11 implements android.view.View.OnClickListener {
+final class EditorBackListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
 		this.activity.onBackPressed();
 	}
 
-	EditorActivity$11(EditorActivity editoractivity) {
+	EditorBackListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
