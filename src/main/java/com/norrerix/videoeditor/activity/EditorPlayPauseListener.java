@@ -11,7 +11,7 @@ import org.melvetor.danmaku.player.VideoPlayer;
 /**
  * Play/pause toggle. It does nothing unless a player exists and isAutoScroll is set.
  */
-final class EditorActivity$12 implements android.view.View.OnClickListener {
+final class EditorPlayPauseListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -79,7 +79,7 @@ final class EditorActivity$12 implements android.view.View.OnClickListener {
 		}
 	}
 
-	EditorActivity$12(EditorActivity editoractivity) {
+	EditorPlayPauseListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
