@@ -9,7 +9,7 @@ import org.xvideo.videoeditor.database.MediaLimits;
  * Image clips open the trim panel directly. Anything else, including no current clip, switches
  * controls to mode 2.
  */
-final class EditorActivity$13 implements android.view.View.OnClickListener {
+final class TrimPanelOpenListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -21,7 +21,7 @@ final class EditorActivity$13 implements android.view.View.OnClickListener {
 			activity.switchMode(2);
 	}
 
-	EditorActivity$13(EditorActivity editoractivity) {
+	TrimPanelOpenListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
