@@ -8,7 +8,7 @@ import android.view.View;
 /**
  * Opens music selection. Taps are ignored while seeking.
  */
-final class EditorActivity$14 implements android.view.View.OnClickListener {
+final class MusicOpenListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -28,7 +28,7 @@ final class EditorActivity$14 implements android.view.View.OnClickListener {
 		}
 	}
 
-	EditorActivity$14(EditorActivity editoractivity) {
+	MusicOpenListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
