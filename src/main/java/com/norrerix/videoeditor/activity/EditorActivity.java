@@ -1387,7 +1387,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		topRotatePanel.setOnClickListener(new EditorActivity$15(this));
+		topRotatePanel.setOnClickListener(new ImageRotateListener(this));
 
 		exportButton = (Button) findViewById(R.id.vde_btn_export);
 		exportButton.setOnClickListener(new View.OnClickListener() {

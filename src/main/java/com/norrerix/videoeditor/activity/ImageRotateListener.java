@@ -10,7 +10,7 @@ import org.xvideo.videoeditor.database.MediaLimits;
  * Rotation is only for image clips. Video clips get a long toast (1 is Toast.LENGTH_LONG). With no
  * current clip nothing happens.
  */
-final class EditorActivity$15 implements android.view.View.OnClickListener {
+final class ImageRotateListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -36,7 +36,7 @@ final class EditorActivity$15 implements android.view.View.OnClickListener {
 			}
 	}
 
-	EditorActivity$15(EditorActivity editoractivity) {
+	ImageRotateListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
