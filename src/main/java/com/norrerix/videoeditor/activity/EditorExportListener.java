@@ -9,7 +9,7 @@ import com.norrerix.videoeditor.VideoEditorApplication;
  * Export button. A missing database, a zero output width or height, or isRapidTapOne() returning
  * true ignores the tap without feedback.
  */
-final class EditorActivity$16 implements android.view.View.OnClickListener {
+final class EditorExportListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -24,7 +24,7 @@ final class EditorActivity$16 implements android.view.View.OnClickListener {
 		}
 	}
 
-	EditorActivity$16(EditorActivity editoractivity) {
+	EditorExportListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
