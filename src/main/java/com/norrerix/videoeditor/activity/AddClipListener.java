@@ -8,7 +8,7 @@ import android.view.View;
  * Opens EditorChooseActivity with type "output" and the media database. Request code 4 identifies
  * its result.
  */
-final class EditorActivity$17 implements android.view.View.OnClickListener {
+final class AddClipListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -22,7 +22,7 @@ final class EditorActivity$17 implements android.view.View.OnClickListener {
 		activity.startActivityForResult(intent, 4);
 	}
 
-	EditorActivity$17(EditorActivity editoractivity) {
+	AddClipListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
