@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 /**
  * The adapter highlight is set before the clip is selected, so both point at the tapped position.
  */
-final class EditorActivity$18 implements AdapterView.OnItemClickListener {
+final class ClipItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public final void onItemClick(AdapterView<?> adapterview, View view, int i,
@@ -15,7 +15,7 @@ final class EditorActivity$18 implements AdapterView.OnItemClickListener {
 		activity.selectClip(i);
 	}
 
-	EditorActivity$18(EditorActivity editoractivity) {
+	ClipItemClickListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
