@@ -1648,7 +1648,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		clipListView.setDeleteListener(new EditorActivity$19(this));
+		clipListView.setDeleteListener(new ClipDeleteListener(this));
 		deleteDropArea = (FrameLayout) findViewById(R.id.vde_ed_fm_delete); // bottom delete area
 		clipListView.setTrashView(deleteDropArea, false);
 

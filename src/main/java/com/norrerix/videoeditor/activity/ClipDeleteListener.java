@@ -8,7 +8,7 @@ import com.norrerix.videoeditor.tool.HorizontalListView;
  * Reselects when the deleted clip was the current one. Deleting an earlier clip moves the current
  * one a slot to the left, and its index and highlight with it.
  */
-final class EditorActivity$19 implements HorizontalListView.OnDeleteListener {
+final class ClipDeleteListener implements HorizontalListView.OnDeleteListener {
 
 	@Override
 	public final void onDelete(int i) {
@@ -27,7 +27,7 @@ final class EditorActivity$19 implements HorizontalListView.OnDeleteListener {
 		}
 	}
 
-	EditorActivity$19(EditorActivity editoractivity) {
+	ClipDeleteListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
