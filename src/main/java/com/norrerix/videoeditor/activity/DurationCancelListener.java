@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Closes the dialog without changing any editor state.
  */
-final class EditorActivity$20 implements View.OnClickListener {
+final class DurationCancelListener implements View.OnClickListener {
 
-	EditorActivity$20(EditorActivity editoractivity, Dialog dialog1) {
+	DurationCancelListener(EditorActivity editoractivity, Dialog dialog1) {
 		activity = editoractivity;
 		dialog = dialog1;
 	}
