@@ -9,7 +9,7 @@ import app.text.TextRenderer;
  * Font size bar. A new size is kept only if checkTextBounds returns 1 for the re-measured text.
  * Otherwise the width, height and textSize roll back.
  */
-final class EditorActivity$21 implements SeekBar.OnSeekBarChangeListener {
+final class FontSizeChangeListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
@@ -80,7 +80,7 @@ final class EditorActivity$21 implements SeekBar.OnSeekBarChangeListener {
 		}
 	}
 
-	EditorActivity$21(EditorActivity editoractivity) {
+	FontSizeChangeListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
