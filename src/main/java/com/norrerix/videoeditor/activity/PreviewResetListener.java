@@ -10,7 +10,7 @@ import org.melvetor.danmaku.time.TimeFormatter;
 /**
  * Resets the preview to the start, with label and progress at 0.
  */
-final class EditorActivity$22 implements android.view.View.OnClickListener {
+final class PreviewResetListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -39,7 +39,7 @@ final class EditorActivity$22 implements android.view.View.OnClickListener {
 		}
 	}
 
-	EditorActivity$22(EditorActivity editoractivity) {
+	PreviewResetListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
