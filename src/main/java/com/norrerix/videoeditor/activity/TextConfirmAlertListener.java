@@ -28,11 +28,11 @@ final class TextConfirmAlertListener
 		owner.activity.textEditView.removeSegment(item);
 	}
 
-	TextConfirmAlertListener(EditorActivity$23 confirmListener, TimelineItemView timelineitemview) {
+	TextConfirmAlertListener(TextConfirmListener confirmListener, TimelineItemView timelineitemview) {
 		owner = confirmListener;
 		item = timelineitemview;
 	}
 
-	final EditorActivity$23 owner;
+	final TextConfirmListener owner;
 	final TimelineItemView item;
 }

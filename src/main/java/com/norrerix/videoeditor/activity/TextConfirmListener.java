@@ -10,7 +10,7 @@ import com.norrerix.videoeditor.tool.TimelineItemView;
  * With no current text, asks for one. Otherwise it commits the range, size and colour and turns
  * the edit into a timeline item.
  */
-final class EditorActivity$23 implements View.OnClickListener {
+final class TextConfirmListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -71,7 +71,7 @@ final class EditorActivity$23 implements View.OnClickListener {
 		}
 	}
 
-	EditorActivity$23(EditorActivity editoractivity) {
+	TextConfirmListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
