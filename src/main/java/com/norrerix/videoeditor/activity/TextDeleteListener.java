@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Deletes the current text. Taps are ignored while the timeline is locked.
  */
-final class EditorActivity$24 implements android.view.View.OnClickListener {
+final class TextDeleteListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -70,7 +70,7 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 		}
 	}
 
-	EditorActivity$24(EditorActivity editoractivity) {
+	TextDeleteListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
