@@ -9,7 +9,7 @@ import com.norrerix.videoeditor.tool.TimelineItemView;
 /**
  * Tap on the text timeline to switch which text is being edited.
  */
-final class EditorActivity$25 implements android.view.View.OnTouchListener {
+final class TextTimelineTouchListener implements android.view.View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionevent) {
@@ -112,7 +112,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 
 	final EditorActivity activity;
 
-	EditorActivity$25(EditorActivity editoractivity) {
+	TextTimelineTouchListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 }
