@@ -9,11 +9,11 @@ import com.norrerix.videoeditor.tool.ToastHelper;
 /**
  * Runs when the 1000 duration option is chosen in the dialog.
  */
-final class EditorActivity$47 implements View.OnClickListener {
+final class SetDuration1000Listener implements View.OnClickListener {
   final EditorActivity activity;
   final Dialog dialog;
   
-  EditorActivity$47(EditorActivity activity, Dialog dialog) {
+  SetDuration1000Listener(EditorActivity activity, Dialog dialog) {
     this.activity = activity;
     this.dialog = dialog;
   }
