@@ -9,11 +9,11 @@ import com.norrerix.videoeditor.tool.ToastHelper;
 /**
  * Runs when the 2000 duration option is chosen in the dialog.
  */
-final class EditorActivity$48 implements View.OnClickListener {
+final class SetDuration2000Listener implements View.OnClickListener {
   final EditorActivity activity;
   final Dialog dialog;
   
-  EditorActivity$48(EditorActivity activity, Dialog dialog) {
+  SetDuration2000Listener(EditorActivity activity, Dialog dialog) {
     this.activity = activity;
     this.dialog = dialog;
   }
