@@ -48,7 +48,7 @@ final class DurationConfirmListener implements View.OnClickListener {
 				activity.selectClip(0);
 			}
 			dialog1.dismiss();
-			activity.clipListView.setVisibility(8);
+			activity.clipListView.setVisibility(View.GONE);
 		}
 	}
 

@@ -35,26 +35,25 @@ final class EditorPlayPauseListener implements android.view.View.OnClickListener
 					return;
 				}
 				if (activity.isTrimPanelShown) {
-					activity.titleEditorFrame.setVisibility(8);
-					activity.titleTrimFrame.setVisibility(0);
-					activity.topPanel.setVisibility(8);
-					activity.seekBarPanel.setVisibility(8);
-					activity.trimBottomPanel.setVisibility(0);
+					activity.titleEditorFrame.setVisibility(View.GONE);
+					activity.titleTrimFrame.setVisibility(View.VISIBLE);
+					activity.topPanel.setVisibility(View.GONE);
+					activity.seekBarPanel.setVisibility(View.GONE);
+					activity.trimBottomPanel.setVisibility(View.VISIBLE);
 					return;
 				}
-				// 8 is View.GONE and 0 is View.VISIBLE. The top panel animates in only when it was
-				// hidden.
-				if (activity.topPanel.getVisibility() == 8) {
-					activity.topPanel.setVisibility(0);
+				// The top panel animates in only when it was hidden.
+				if (activity.topPanel.getVisibility() == View.GONE) {
+					activity.topPanel.setVisibility(View.VISIBLE);
 					Animation animation = AnimationUtils.loadAnimation(
 							EditorActivity.appContext, R.anim.editor_top);
 					activity.topPanel.setAnimation(animation);
 				}
 				if (activity.clipListView != null
-						&& activity.clipListView.getVisibility() == 8)
-					activity.clipListView.setVisibility(0);
+						&& activity.clipListView.getVisibility() == View.GONE)
+					activity.clipListView.setVisibility(View.VISIBLE);
 				if (MainActivity.bannerEnabled && activity.bannerLayout != null)
-					activity.bannerLayout.setVisibility(8);
+					activity.bannerLayout.setVisibility(View.GONE);
 			} else {
 				Log.e("VIDEOSHOW", "really resume");
 				// preparePlayback runs on the preview before the player resumes.
@@ -69,11 +68,11 @@ final class EditorPlayPauseListener implements android.view.View.OnClickListener
 				activity.switchMode(4);
 				// toggles the clip list while playing
 				if (activity.clipListView != null)
-					if (activity.clipListView.getVisibility() == 8)
-						activity.clipListView.setVisibility(0);
+					if (activity.clipListView.getVisibility() == View.GONE)
+						activity.clipListView.setVisibility(View.VISIBLE);
 					else {
-						activity.clipListView.setVisibility(8);
-						activity.progressSeekBar.setVisibility(8);
+						activity.clipListView.setVisibility(View.GONE);
+						activity.progressSeekBar.setVisibility(View.GONE);
 					}
 			}
 		}

@@ -7,7 +7,7 @@ import com.blueapp.appvideoeditor.R;
 import org.xvideo.videoeditor.database.MediaLimits;
 
 /**
- * Rotation is only for image clips. Video clips get a long toast (1 is Toast.LENGTH_LONG). With no
+ * Rotation is only for image clips. Video clips get a long toast. With no
  * current clip nothing happens.
  */
 final class ImageRotateListener implements android.view.View.OnClickListener {
@@ -32,7 +32,7 @@ final class ImageRotateListener implements android.view.View.OnClickListener {
 				Toast.makeText(
 						EditorActivity.appContext,
 						activity.getResources().getString(
-								R.string.vde_VIDEOROTATENOTSUPPORT), 1).show();
+								R.string.vde_VIDEOROTATENOTSUPPORT), Toast.LENGTH_LONG).show();
 			}
 	}
 

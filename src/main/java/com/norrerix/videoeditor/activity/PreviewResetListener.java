@@ -16,8 +16,8 @@ final class PreviewResetListener implements android.view.View.OnClickListener {
 	public final void onClick(View view) {
 		activity.resetPreview();
 		activity.switchMode(4);
-		if (activity.topPanel.getVisibility() == 8) {
-			activity.topPanel.setVisibility(0);
+		if (activity.topPanel.getVisibility() == View.GONE) {
+			activity.topPanel.setVisibility(View.VISIBLE);
 			Animation animation = AnimationUtils.loadAnimation(
 					EditorActivity.appContext, R.anim.editor_top);
 			activity.topPanel.setAnimation(animation);

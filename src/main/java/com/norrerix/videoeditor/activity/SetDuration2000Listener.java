@@ -28,8 +28,8 @@ final class SetDuration2000Listener implements View.OnClickListener {
       this.activity.selectClip(0);
     } 
     this.dialog.dismiss();
-    // 8 is View.GONE, so the clip list and seek bar are hidden after the dialog closes.
-    this.activity.clipListView.setVisibility(8);
-    this.activity.progressSeekBar.setVisibility(8);
+    // The clip list and seek bar are hidden after the dialog closes.
+    this.activity.clipListView.setVisibility(View.GONE);
+    this.activity.progressSeekBar.setVisibility(View.GONE);
   }
 }

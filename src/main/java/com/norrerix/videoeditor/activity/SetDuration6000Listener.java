@@ -22,8 +22,8 @@ final class SetDuration6000Listener implements View.OnClickListener {
 			activity.selectClip(0);
 		}
 		dialog.dismiss();
-		activity.clipListView.setVisibility(8);
-		activity.progressSeekBar.setVisibility(8);
+		activity.clipListView.setVisibility(View.GONE);
+		activity.progressSeekBar.setVisibility(View.GONE);
 	}
 
 	SetDuration6000Listener(EditorActivity editoractivity, Dialog dialog1) {

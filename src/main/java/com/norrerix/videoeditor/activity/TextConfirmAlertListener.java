@@ -1,6 +1,7 @@
 package com.norrerix.videoeditor.activity;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.norrerix.videoeditor.tool.TimelineItemView;
 
@@ -23,7 +24,7 @@ final class TextConfirmAlertListener
 				owner.activity.textRangeSeekBar.xToFraction(f),
 				owner.activity.textRangeSeekBar
 						.xToFraction(f1));
-		owner.activity.textRangeSeekBar.setVisibility(0);
+		owner.activity.textRangeSeekBar.setVisibility(View.VISIBLE);
 		// The item leaves the timeline while it is being edited in the range bar again.
 		owner.activity.textEditView.removeSegment(item);
 	}

@@ -42,7 +42,7 @@ final class TextConfirmListener implements View.OnClickListener {
 			// The item being edited is replaced by the new one.
 			activity.textEditView.removeSegment(activity.timelineItem);
 			activity.textEditView.addSegment(timelineitemview);
-			activity.textRangeSeekBar.setVisibility(8);
+			activity.textRangeSeekBar.setVisibility(View.GONE);
 			activity.textEditView.clearRects();
 			activity.textEditView.computeRects();
 			// If arranging leaves no valid items, a non-cancelable alert appears. Its only button

@@ -59,13 +59,12 @@ final class TextDeleteListener implements android.view.View.OnClickListener {
 					activity.textEditView.removeSegment(timelineitemview);
 				}
 			} else {
-				// With no texts left, shows a short toast (0 is Toast.LENGTH_SHORT) and hides the
-				// range bar.
+				// With no texts left, shows a short toast and hides the range bar.
 				Toast.makeText(
 						EditorActivity.appContext,
 						activity.getResources().getString(
-								R.string.vde_editor_text_info), 0).show();
-				activity.textRangeSeekBar.setVisibility(8);
+								R.string.vde_editor_text_info), Toast.LENGTH_SHORT).show();
+				activity.textRangeSeekBar.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -19,8 +19,7 @@ final class TextTimelineTouchListener implements android.view.View.OnTouchListen
 			activity.textOpacity = motionevent.getX();
 			break;
 
-		// 1 is ACTION_UP.
-		case 1:
+		case MotionEvent.ACTION_UP:
 			float f = motionevent.getX();
 			// a tap, not a drag: switch editing to the text under the finger
 			if (Math.abs(f - activity.textOpacity) < 10F
@@ -95,7 +94,7 @@ final class TextTimelineTouchListener implements android.view.View.OnTouchListen
 								activity.preview
 										.requestForceRender(activity.currentText);
 								activity.textRangeSeekBar
-										.setVisibility(0);
+										.setVisibility(View.VISIBLE);
 							}
 
 						}

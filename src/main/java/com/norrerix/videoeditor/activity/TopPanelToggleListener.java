@@ -18,14 +18,13 @@ final class TopPanelToggleListener implements View.OnClickListener {
     // The top panel toggles only while neither the trim panel nor the text panel is shown.
     if (!this.activity.isTrimPanelShown && !this.activity.isTextPanelShown) {
       Log.e("VideoEditor", "fm_editor press");
-      // 8 is View.GONE and 0 is View.VISIBLE; the slide animation plays only when the panel
-      // appears, never when it hides.
-      if (this.activity.topPanel.getVisibility() == 8) {
-        this.activity.topPanel.setVisibility(0);
+      // The slide animation plays only when the panel appears, never when it hides.
+      if (this.activity.topPanel.getVisibility() == View.GONE) {
+        this.activity.topPanel.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(EditorActivity.appContext, R.anim.editor_top);
         this.activity.topPanel.setAnimation(animation);
       } else {
-        this.activity.topPanel.setVisibility(8);
+        this.activity.topPanel.setVisibility(View.GONE);
       } 
     } 
   }
