@@ -56,7 +56,7 @@ final class EditorPlayPauseListener implements android.view.View.OnClickListener
 					activity.bannerLayout.setVisibility(View.GONE);
 			} else {
 				Log.e("VIDEOSHOW", "really resume");
-				// preparePlayback runs on the preview before the player resumes.
+				// setIdleMode runs on the preview before the player resumes.
 				if (activity.preview != null)
 					activity.preview.setIdleMode();
 				if (activity.mediaPlayer != null)

@@ -11,8 +11,8 @@ final class ExportSizeChoiceListener implements DialogInterface.OnClickListener 
   }
   
   public final void onClick(DialogInterface dialogInterface, int which) {
-    // A rapid second tap returns early so startExport runs once; the chosen index goes into
-    // squareCrop before export starts.
+    // A rapid second tap returns early so exportVideo runs once; the chosen index goes into
+    // exportSizeType before export starts.
     if (this.activity.isRapidTapTwo())
       return; 
     this.activity.exportSizeType = which;

@@ -6,7 +6,7 @@ import android.widget.SeekBar;
 import app.text.TextRenderer;
 
 /**
- * Font size bar. A new size is kept only if checkTextBounds returns 1 for the re-measured text.
+ * Font size bar. A new size is kept only if checkTextInside returns 1 for the re-measured text.
  * Otherwise the width, height and textSize roll back.
  */
 final class FontSizeChangeListener implements SeekBar.OnSeekBarChangeListener {

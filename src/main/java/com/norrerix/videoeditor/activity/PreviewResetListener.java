@@ -27,7 +27,7 @@ final class PreviewResetListener implements android.view.View.OnClickListener {
 		activity.progressSeekBar.setProgress(0);
 		if (activity.currentText != null) {
 			// Stores the range bar's selected minimum and maximum as the clip's local_min and
-			// local_max. Each percent is passed through percentToValue and then convertValue.
+			// local_max. Each percent is passed through valueToFraction and then fractionToX.
 			activity.currentClip.local_min = activity.textRangeSeekBar
 					.fractionToX(activity.textRangeSeekBar
 							.valueToFraction(activity.textRangeSeekBar.getMinValue()));

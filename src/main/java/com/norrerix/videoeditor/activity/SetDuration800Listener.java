@@ -7,7 +7,7 @@ import com.blueapp.appvideoeditor.R;
 import com.norrerix.videoeditor.tool.ToastHelper;
 
 /**
- * Applies setClipGlobalTime(800), then selects clip 0 so the adapter highlight and the preview
+ * Applies applyImageDuration(800), then selects clip 0 so the adapter highlight and the preview
  * agree. An empty clip list skips the selection, but the list and seek bar are still hidden.
  */
 final class SetDuration800Listener implements View.OnClickListener {
