@@ -23,7 +23,6 @@ final class DurationConfirmListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		String s = text.getText().toString();
-		s.length();
 		// a duration of 1 to 30 seconds, at most two digits
 		if (s == null || s.length() <= 0 || s.length() > 2
 				|| Integer.parseInt(s) <= 0) {

@@ -2089,10 +2089,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 						int rs = preview.checkTextInside(currentText);
 						if (rs == 0) {
 							// shrink the text until it fits inside the frame
-							TextRenderer renderer = null;
 							do {
 								currentText.size -= 5;
-								int[] ret = renderer.measureString(currentText.title, currentText.size);
+								int[] ret = TextRenderer.measureString(currentText.title, currentText.size);
 								currentText.text_width = ret[0];
 								currentText.text_height = ret[1];
 							} while (preview.checkTextInside(currentText) != 1);

@@ -6,7 +6,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.blueapp.appvideoeditor.R;
-import org.melvetor.danmaku.player.VideoPlayer;
 
 /**
  * Play/pause toggle. It does nothing unless a player exists and isAutoScroll is set.
@@ -16,8 +15,6 @@ final class EditorPlayPauseListener implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View view) {
 		Log.e("VIDEOSHOW", "___ click play/pause button");
-		VideoPlayer mediaplayer = this.activity.mediaPlayer;
-		boolean flag = this.activity.isAutoScroll;
 		if (this.activity.mediaPlayer != null && this.activity.isAutoScroll) {
 			if (this.activity.mediaPlayer.isPlaying()) {
 				Log.e("VIDEOSHOW", "really pause");
