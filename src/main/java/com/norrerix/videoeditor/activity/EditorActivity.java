@@ -193,7 +193,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private float videoVolume = 1.0F;
 	private FrameLayout playerContainer = null;
 	int textSize = 50;
-	float textOpacity = 0.0F;
+	float touchDownX = 0.0F;
 	TextGLSurfaceView preview = null;
 	boolean isWindowFocused = false;
 	private boolean isActive = true;

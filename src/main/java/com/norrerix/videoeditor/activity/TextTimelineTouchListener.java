@@ -15,14 +15,14 @@ final class TextTimelineTouchListener implements android.view.View.OnTouchListen
 	public final boolean onTouch(View view, MotionEvent motionevent) {
 		switch (motionevent.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// textOpacity holds the ACTION_DOWN x coordinate here. It is compared on release.
-			activity.textOpacity = motionevent.getX();
+			// The ACTION_DOWN x coordinate is compared on release.
+			activity.touchDownX = motionevent.getX();
 			break;
 
 		case MotionEvent.ACTION_UP:
 			float f = motionevent.getX();
 			// a tap, not a drag: switch editing to the text under the finger
-			if (Math.abs(f - activity.textOpacity) < 10F
+			if (Math.abs(f - activity.touchDownX) < 10F
 					&& !activity.textEditView.isActive()) {
 				activity.selectedSegment = (TimelineItemView) activity.textEditView
 						.findViewAt(motionevent.getX());
