@@ -220,7 +220,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private SurfaceHolder currentSurfaceHolder = null;
 	private boolean isSurfaceReady = false;
 	private boolean isPreviewAttached = true;
-	int currentClipIndex = -1;
+	int currentTime = -1;
 	int editorType = 0;
 	private int seekOffset = 0;
 	private int videoRotation = 0;

@@ -111,16 +111,15 @@ public void handleMessage(Message msg) {
 
       activity.mediaPlayer.seekTo(activity.currentClip
           .getStartTime());
-      // currentClipIndex holds a time in milliseconds here, as it does in the progress case.
-      activity.currentClipIndex = activity.currentClip
+      activity.currentTime = activity.currentClip
           .getStartTime();
       if (activity.audioService != null)
         activity.audioService.seekBy(0);
       if (activity.audioService != null)
         activity.audioService.pause();
       activity.timeLabelStart.setText(TimeFormatter
-          .formatTime(activity.currentClipIndex));
-      activity.progressSeekBar.setProgress(activity.currentClipIndex);
+          .formatTime(activity.currentTime));
+      activity.progressSeekBar.setProgress(activity.currentTime);
       activity.playButton
           .setBackgroundResource(R.drawable.vde_btn_preview_play);
       // The top panel returns only when no trim or text panel is open.
@@ -202,7 +201,7 @@ public void handleMessage(Message msg) {
           if ((activity.isTrimPanelShown)
               || (activity.isTextPanelShown)
               || (activity.isAuxiliaryShown))
-            activity.currentClipIndex = currentMiliSec;
+            activity.currentTime = currentMiliSec;
           else {
             // The duration of earlier clips is fetched once after each isExecution set, not on
             // every tick.
@@ -215,18 +214,18 @@ public void handleMessage(Message msg) {
             }
             // Project time is the position plus the earlier clips, minus the clip start. For
             // example, 3000 + 10000 - 1000 gives 12000, and negative results clamp to 0.
-            activity.currentClipIndex = (currentMiliSec + activity.unusedCount);
+            activity.currentTime = (currentMiliSec + activity.unusedCount);
           }
-          activity.currentClipIndex = (activity.currentClipIndex - activity.currentClip
+          activity.currentTime = (activity.currentTime - activity.currentClip
               .getStartTime());
-          if (activity.currentClipIndex < 0)
-            activity.currentClipIndex = 0;
+          if (activity.currentTime < 0)
+            activity.currentTime = 0;
           activity.timeLabelStart.setText(TimeFormatter
-              .formatTime(activity.currentClipIndex));
+              .formatTime(activity.currentTime));
           activity.progressSeekBar
-              .setProgress(activity.currentClipIndex);
+              .setProgress(activity.currentTime);
         }
-        activity.preview.setTimestamp(activity.currentClipIndex);
+        activity.preview.setTimestamp(activity.currentTime);
         if (activity.preview.getRenderState() == 0) {
           Log.e("VIDEOEDIT", "___MEDIA_PLAYER_PROGRESS_UPDATE requestDefaultRender");
           activity.preview.requestDefaultRender();
