@@ -232,7 +232,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	int pendingSeekOffset;
 	int pendingSeekPosition;
 	// ms of the clips before the current one
-	int unusedCount;
+	int earlierClipsDuration;
 	TimelineItemView selectedSegment;
 	private int defaultVideoVolume = 50;
 	private int defaultVoiceVolume = 50;

@@ -51,7 +51,7 @@ public void handleMessage(Message msg) {
         activity.currentClip.duration = activity.mediaPlayer.getDuration();
 
       activity.resumePlayback();
-      // Setting isExecution makes the next progress update recompute unusedCount.
+      // Setting isExecution makes the next progress update recompute earlierClipsDuration.
       activity.mediaDatabase.isExecution = true;
       activity.progressSeekBar.setMax(activity.mediaDatabase.getTotalDuration());
       activity.isAutoScroll = true;
@@ -206,15 +206,15 @@ public void handleMessage(Message msg) {
             // The duration of earlier clips is fetched once after each isExecution set, not on
             // every tick.
             if (activity.mediaDatabase.isExecution) {
-              activity.unusedCount = activity.mediaDatabase
+              activity.earlierClipsDuration = activity.mediaDatabase
                   .getDurationBefore(activity.currentClip.index);
               Log.e("VideoEditor", "localDuration="
-                  + activity.unusedCount);
+                  + activity.earlierClipsDuration);
               activity.mediaDatabase.isExecution = false;
             }
             // Project time is the position plus the earlier clips, minus the clip start. For
             // example, 3000 + 10000 - 1000 gives 12000, and negative results clamp to 0.
-            activity.currentTime = (currentMiliSec + activity.unusedCount);
+            activity.currentTime = (currentMiliSec + activity.earlierClipsDuration);
           }
           activity.currentTime = (activity.currentTime - activity.currentClip
               .getStartTime());
