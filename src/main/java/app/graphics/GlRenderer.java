@@ -18,7 +18,7 @@ public final class GlRenderer {
 	 * Holds the id of the last uploaded string texture; that texture is freed when the next one is
 	 * uploaded.
 	 */
-	public static Texture	defaultTypeface	= new Texture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+	public static Texture	lastStringTexture	= new Texture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
 	private final GL10		gl;
 	private RgbColor		color			= RgbColor.WHITE;
@@ -43,7 +43,7 @@ public final class GlRenderer {
 	 */
 	public final void drawTexture(Texture texture, float x, float y) {
 		if (texture.textureId == 0) {
-			int[] ids = new int[] { defaultTypeface.textureId };
+			int[] ids = new int[] { lastStringTexture.textureId };
 			if (ids[0] != 0) {
 				gl.glDeleteTextures(1, ids, 0);
 			}

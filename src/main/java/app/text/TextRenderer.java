@@ -59,8 +59,8 @@ public final class TextRenderer {
 			}
 			renderer.drawTexture(texBmp, x, y);
 			// The id is taken from the new texture only after drawing, and it is handed to
-			// defaultTypeface.
-			GlRenderer.defaultTypeface.setTextureId(texBmp.consumeTextureId());
+			// lastStringTexture.
+			GlRenderer.lastStringTexture.setTextureId(texBmp.consumeTextureId());
 		}
 	}
 
