@@ -259,20 +259,20 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public final void onSurfaceChanged(final GL10 unused, final int width,
+	public final void onSurfaceChanged(final GL10 gl, final int width,
 			final int height) {
 		
-		unused.glViewport(0, 0, width, height);
-		unused.glMatrixMode(GL10.GL_PROJECTION);
-		unused.glLoadIdentity();
+		gl.glViewport(0, 0, width, height);
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
 		// Origin at top-left with y pointing down, matching view touch coordinates.
-		GLU.gluOrtho2D(unused, 0, width, height, 0);
-		unused.glMatrixMode(GL10.GL_MODELVIEW);
-		unused.glLoadIdentity();
+		GLU.gluOrtho2D(gl, 0, width, height, 0);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glLoadIdentity();
 
 		// GlRenderer is bound to this GL context, so it is rebuilt on every surface change.
 		// needsInit makes the next frame reinitialise.
-		glRenderer = new GlRenderer(unused);
+		glRenderer = new GlRenderer(gl);
 		frameCounter = 0;
 		surfaceWidth = width;
 		surfaceHeight = height;
@@ -286,14 +286,14 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public final void onSurfaceCreated(final GL10 unused, final EGLConfig config) {
+	public final void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
 
-		unused.glClearColor(0, 0, 0, 1);
-		unused.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
-		unused.glShadeModel(GL10.GL_SMOOTH);
-		unused.glClearDepthf(1.0f);
-		unused.glEnable(GL10.GL_DEPTH_TEST);
-		unused.glDepthFunc(GL10.GL_LEQUAL);
+		gl.glClearColor(0, 0, 0, 1);
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+		gl.glShadeModel(GL10.GL_SMOOTH);
+		gl.glClearDepthf(1.0f);
+		gl.glEnable(GL10.GL_DEPTH_TEST);
+		gl.glDepthFunc(GL10.GL_LEQUAL);
 	}
 	
 	/**
