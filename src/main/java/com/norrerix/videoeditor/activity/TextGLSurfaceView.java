@@ -16,7 +16,7 @@ import org.xvideo.videoeditor.database.TextEntity;
  * Text can be dragged by touch while the player is not playing.
  */
 public final class TextGLSurfaceView extends GLSurfaceView{
-	private TextRenderer renderer = null;
+	private CaptionRenderer renderer = null;
 	private VideoPlayer player = null;
 
 	int touchX=0;
@@ -40,7 +40,7 @@ public final class TextGLSurfaceView extends GLSurfaceView{
 		setZOrderMediaOverlay(true);
 		setZOrderOnTop(true);
 		
-		renderer = new TextRenderer(context);
+		renderer = new CaptionRenderer(context);
 		setRenderer(renderer);
 		
 		// Frames are drawn only after requestRender, so every state change needs a render request

@@ -263,7 +263,7 @@ public class MediaClip implements Serializable {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setTextSize(text.size);
 			paint.setTypeface(TextRenderer.SANS_SERIF_TYPEFACE);
-			paint.setColor(com.norrerix.videoeditor.activity.TextRenderer.colorTable[text.color].toArgb());
+			paint.setColor(com.norrerix.videoeditor.activity.CaptionRenderer.colorTable[text.color].toArgb());
 			String[] lines = text.title.split("\n");
 			Canvas canvas = new Canvas(bitmap);
 			for (int i = 0; i < lines.length; i++) {

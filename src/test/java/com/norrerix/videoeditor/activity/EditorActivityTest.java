@@ -295,7 +295,7 @@ public class EditorActivityTest {
 
 	/** Draws a frame of the caption layer as its GL thread does; true when a caption was drawn. */
 	boolean drawsCaption() {
-		TextRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
+		CaptionRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
 		final boolean[] drawn = {false};
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
 				(proxy, method, args) -> drawn[0] |= method.getName().equals("glDrawArrays"));
@@ -361,7 +361,7 @@ public class EditorActivityTest {
 	public void captionDraggedPastTheLeftEdgeStopsFlushWithThePhoto() throws Exception {
 		photoDialog(editor, 2).findViewById(R.id.vde_rl_set_time_11).performClick();
 		TextEntity text = addCaption("Hi");
-		TextRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
+		CaptionRenderer renderer = ReflectionHelpers.getField(editor.preview, "renderer");
 		int left = ReflectionHelpers.<Integer>getField(renderer, "clipLeft") + ReflectionHelpers.<Integer>getField(renderer, "offsetX");
 		touch(editor.preview, MotionEvent.ACTION_DOWN, text.offset_x, text.offset_y);
 		touch(editor.preview, MotionEvent.ACTION_MOVE, 0, text.offset_y);

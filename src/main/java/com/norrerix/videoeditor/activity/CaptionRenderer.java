@@ -15,6 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.graphics.GlRenderer;
 import app.graphics.RgbColor;
+import app.text.TextRenderer;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.TextEntity;
 
@@ -22,7 +23,7 @@ import org.xvideo.videoeditor.database.TextEntity;
  * The GL renderer that draws the text of the current clip
  * on the top of the video frame.
  */
-public final class TextRenderer implements GLSurfaceView.Renderer {
+public final class CaptionRenderer implements GLSurfaceView.Renderer {
 
 	int[] textureIds = null;
 	int[] pixelArrays = null;
@@ -99,7 +100,7 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 		return 1 << (exponent + 1);
 	}
 	
-	public TextRenderer(Context context) {
+	public CaptionRenderer(Context context) {
 		
 		this.context = context;
 		
@@ -215,7 +216,7 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 				Paint paint = new Paint();
 				paint.setTextSize(currentText.size);
 				paint.setColor((paintColor == null ? glRenderer.getColor() : paintColor).toArgb());
-				app.text.TextRenderer.drawString(glRenderer, currentText.title,
+				TextRenderer.drawString(glRenderer, currentText.title,
 						currentText.offset_x-currentText.text_width/2,
 						currentText.offset_y-currentText.text_height/2,
 						paint);
