@@ -132,7 +132,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	TextRangeSeekBar<Number> textRangeSeekBar;
 	int exportSizeIndex;
 	SlidingLayout colorSlidingLayout;
-	int textStartOffset;
+	int textEndOffset;
 	int textBaseOffset;
 	TextEditView textEditView;
 	private String inputText;
@@ -2058,12 +2058,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 						// under 10 s, else the first tenth. Example: 6000 ms gives 3000 and range
 						// 0..0.5. 30000 ms gives 3000 and range 0..0.1.
 						if (mediaLength < 10000) {
-							textStartOffset = (mediaLength / 2);
-							textEndLabel.setText(TimeFormatter.formatTime(textStartOffset));
+							textEndOffset = (mediaLength / 2);
+							textEndLabel.setText(TimeFormatter.formatTime(textEndOffset));
 							textRangeSeekBar.setRange(0.0D, 0.5D);
 						} else {
-							textStartOffset = (mediaLength / 10);
-							textEndLabel.setText(TimeFormatter.formatTime(textStartOffset));
+							textEndOffset = (mediaLength / 10);
+							textEndLabel.setText(TimeFormatter.formatTime(textEndOffset));
 							textRangeSeekBar.setRange(0.0D, 0.1D);
 						}
 					}
@@ -2076,7 +2076,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 					currentText = currentClip.createText(inputText,
 							textSize, textColor, centers[0], centers[1], rotation,
 							clip[0], clip[1], clip[2], clip[3], sizes[0], sizes[1],
-							textBaseOffset, textStartOffset);
+							textBaseOffset, textEndOffset);
 
 					if (currentText != null) {
 						// Seeks to the text's start so the preview frame matches where the new

@@ -22,9 +22,9 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
   public void onRangeChanged(Float minValue, Float maxValue, int thumb) {
     boolean isSeek = true;
     // Thumb values are percentages of mediaLength, e.g. 25 on 8000 ms gives 2000 ms.
-    // textBaseOffset is the range start and textStartOffset the range end.
+    // textBaseOffset is the range start and textEndOffset the range end.
     activity.textBaseOffset = (int)(activity.mediaLength*(minValue/100f));
-    activity.textStartOffset = (int)(activity.mediaLength*(maxValue/100f));
+    activity.textEndOffset = (int)(activity.mediaLength*(maxValue/100f));
 
     // If the start falls inside another caption, the min thumb moves to 10 ms after that caption
     // ends. isSeek false means nothing is written or seeked on this call.
@@ -39,9 +39,9 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
 
     // If the end falls inside another caption, the max thumb moves to 10 ms before that caption
     // starts.
-    if (activity.currentClip.getTextAt(activity.textStartOffset) != null) {
-      if (activity.currentText != activity.currentClip.getTextAt(activity.textStartOffset)) {
-        float st = Float.valueOf(activity.currentClip.getTextAt(activity.textStartOffset).start_time-10f);
+    if (activity.currentClip.getTextAt(activity.textEndOffset) != null) {
+      if (activity.currentText != activity.currentClip.getTextAt(activity.textEndOffset)) {
+        float st = Float.valueOf(activity.currentClip.getTextAt(activity.textEndOffset).start_time-10f);
         float s = (st/activity.mediaLength)*100;
         activity.textRangeSeekBar.setMaxValue(s);
         isSeek = false;
@@ -51,7 +51,7 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
     // This also handles a caption the range search finds between the thumbs, which the point
     // checks above miss. Clearing pressedThumb ends the drag.
     if (thumb == 0) {
-      TextEntity findtext = activity.findTextInRangeByStart(activity.textBaseOffset, activity.textStartOffset);
+      TextEntity findtext = activity.findTextInRangeByStart(activity.textBaseOffset, activity.textEndOffset);
       if (findtext != null && activity.currentText != findtext) {
         activity.textRangeSeekBar.pressedThumb = null;
         float st = Float.valueOf(findtext.end_time+10f);
@@ -60,7 +60,7 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
         isSeek = false;
       }
     } else {
-      TextEntity findtext = activity.findTextInRangeByEnd(activity.textBaseOffset, activity.textStartOffset);
+      TextEntity findtext = activity.findTextInRangeByEnd(activity.textBaseOffset, activity.textEndOffset);
       if (findtext != null && activity.currentText != findtext) {
         activity.textRangeSeekBar.pressedThumb = null;
         float st = Float.valueOf(findtext.start_time-10f);
@@ -74,11 +74,11 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
     // and the player.
     if (isSeek) {
       activity.textStartLabel.setText(TimeFormatter.formatTime(activity.textBaseOffset));
-      activity.textEndLabel.setText(TimeFormatter.formatTime(activity.textStartOffset));
+      activity.textEndLabel.setText(TimeFormatter.formatTime(activity.textEndOffset));
 
       if (activity.currentText != null) {
     	  activity.currentText.start_time=activity.textBaseOffset;
-    	  activity.currentText.end_time=activity.textStartOffset;
+    	  activity.currentText.end_time=activity.textEndOffset;
 
     	  Log.e("vid","findtext.start_time="+activity.currentText.start_time+"---"+activity.currentText.end_time);
 
@@ -91,8 +91,8 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
           activity.preview.setTimestamp(activity.textBaseOffset);
           activity.mediaPlayer.seekTo(activity.textBaseOffset);
         } else {
-          activity.preview.setTimestamp(activity.textStartOffset);
-          activity.mediaPlayer.seekTo(activity.textStartOffset);
+          activity.preview.setTimestamp(activity.textEndOffset);
+          activity.mediaPlayer.seekTo(activity.textEndOffset);
         }
       }
     }
