@@ -344,12 +344,12 @@ public final class CaptionRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * The viewWidth and viewHeight arguments are the clip size and are used only to center the
+	 * The clipWidth and clipHeight arguments are the clip size and are used only to center the
 	 * content; width and height become the stored view size. Example: 720x1280 with content
 	 * 720x405 gives clip 0..720 x 437..842.
 	 */
 	public final void setSurfaceView(SurfaceView view, 
-			                                       int viewWidth, int viewHeight ,
+			                                       int clipWidth, int clipHeight ,
 			                                       int width, int height, 
 			                                        int ox, int oy,
 			                                       int contentW, int contentH){
@@ -358,8 +358,8 @@ public final class CaptionRenderer implements GLSurfaceView.Renderer {
 		  topEdge = surfaceView.getTop();
 		  rightEdge = surfaceView.getRight();
 		  bottomEdge = surfaceView.getBottom();
-		  clipLeft =(viewWidth-contentW)/2;
-		  clipTop =(viewHeight-contentH)/2;
+		  clipLeft =(clipWidth-contentW)/2;
+		  clipTop =(clipHeight-contentH)/2;
 		  clipRight=clipLeft+contentW;
 		  clipBottom=clipTop+contentH;
 		  contentWidth=contentW;
