@@ -21,7 +21,7 @@ public final class SlideAnimation extends Animation {
 		layoutParams = (LinearLayout.LayoutParams) targetView.getLayoutParams();
 		originalBottomMargin = layoutParams.bottomMargin;
 		if(originalBottomMargin == 0) {
-			offsetMargin = 0-target.getHeight();;
+			offsetMargin = 0-target.getHeight();
 		} else {
 			offsetMargin = 0;
 		}
