@@ -273,7 +273,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private void showClipDurationDialog(int mode) {
 		durationTarget = 0;
 		final String[] options = appContext.getResources().getStringArray(R.array.vde_duration_option_message2);
-		View view = ((LayoutInflater) appContext.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.vde_dialog_set_clip_time, null);
 		final Dialog dialog = new Dialog(appContext, R.style.Transparent);
 		dialog.setContentView(view);
@@ -347,7 +347,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void showDurationInputDialog() {
-		View view = ((LayoutInflater) appContext.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.vde_dialog_common_input, null);
 		final Dialog dialog = new Dialog(appContext, R.style.Transparent);
 		dialog.setContentView(view);
@@ -469,7 +469,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		String[] options = appContext.getResources().getStringArray(R.array.vde_duration_setting_dialog_message);
-		View view = ((LayoutInflater) appContext.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.vde_dialog_export_quality, null);
 		final Dialog dialog = new Dialog(appContext, R.style.Transparent);
 		dialog.setContentView(view);
@@ -2039,7 +2039,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 	public final void showTextInputDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LinearLayout layout = (LinearLayout) ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.vde_text_dialog, null);
+		LinearLayout layout = (LinearLayout) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vde_text_dialog, null);
 
 		builder.setView(layout);
 		final EditText input = (EditText) layout.findViewById(R.id.vde_ed_text);
@@ -2155,7 +2155,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			@Override
 			public final void run() {
 				((InputMethodManager) EditorActivity.this
-						.getSystemService("input_method"))
+						.getSystemService(Context.INPUT_METHOD_SERVICE))
 						.toggleSoftInput(0, 2);
 			}
 		});
