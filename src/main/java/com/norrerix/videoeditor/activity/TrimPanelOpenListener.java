@@ -6,8 +6,8 @@ import android.view.View;
 import org.xvideo.videoeditor.database.MediaLimits;
 
 /**
- * Image clips open the trim panel directly. Anything else, including no current clip, switches
- * controls to mode 2.
+ * Opens the trim tools (mode 2). Image clips, other clips and no current clip all take the same
+ * path.
  */
 final class TrimPanelOpenListener implements android.view.View.OnClickListener {
 
