@@ -132,7 +132,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	TextRangeSeekBar<Number> textRangeSeekBar;
 	int exportSizeIndex;
 	SlidingLayout colorSlidingLayout;
-	int textStartOffset;
+	int textEndOffset;
 	int textBaseOffset;
 	TextEditView textEditView;
 	private String inputText;
@@ -193,7 +193,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private float videoVolume = 1.0F;
 	private FrameLayout playerContainer = null;
 	int textSize = 50;
-	float textOpacity = 0.0F;
+	float touchDownX = 0.0F;
 	TextGLSurfaceView preview = null;
 	boolean isWindowFocused = false;
 	private boolean isActive = true;
@@ -220,7 +220,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private SurfaceHolder currentSurfaceHolder = null;
 	private boolean isSurfaceReady = false;
 	private boolean isPreviewAttached = true;
-	int currentClipIndex = -1;
+	int currentTime = -1;
 	int editorType = 0;
 	private int seekOffset = 0;
 	private int videoRotation = 0;
@@ -232,7 +232,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	int pendingSeekOffset;
 	int pendingSeekPosition;
 	// ms of the clips before the current one
-	int unusedCount;
+	int earlierClipsDuration;
 	TimelineItemView selectedSegment;
 	private int defaultVideoVolume = 50;
 	private int defaultVoiceVolume = 50;
@@ -273,7 +273,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	private void showClipDurationDialog(int mode) {
 		durationTarget = 0;
 		final String[] options = appContext.getResources().getStringArray(R.array.vde_duration_option_message2);
-		View view = ((LayoutInflater) appContext.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.vde_dialog_set_clip_time, null);
 		final Dialog dialog = new Dialog(appContext, R.style.Transparent);
 		dialog.setContentView(view);
@@ -317,7 +317,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 		dialog.findViewById(R.id.vde_iv_set_time_6);
 		dialog.findViewById(R.id.vde_iv_set_time_7);
 		row1.setOnClickListener(durationOptionListener(dialog, options[0]));
-		row11.setOnClickListener(new EditorActivity$5(this, dialog));
+		row11.setOnClickListener(new TextToolsDialogListener(this, dialog));
 		row2.setOnClickListener(durationOptionListener(dialog, options[2]));
 		row3.setOnClickListener(durationOptionListener(dialog, options[3]));
 		row4.setOnClickListener(durationOptionListener(dialog, options[4]));
@@ -347,7 +347,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void showDurationInputDialog() {
-		View view = ((LayoutInflater) appContext.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.vde_dialog_common_input, null);
 		final Dialog dialog = new Dialog(appContext, R.style.Transparent);
 		dialog.setContentView(view);
@@ -469,7 +469,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		String[] options = appContext.getResources().getStringArray(R.array.vde_duration_setting_dialog_message);
-		View view = ((LayoutInflater) appContext.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.vde_dialog_export_quality, null);
 		final Dialog dialog = new Dialog(appContext, R.style.Transparent);
 		dialog.setContentView(view);
@@ -1387,7 +1387,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		topRotatePanel.setOnClickListener(new EditorActivity$15(this));
+		topRotatePanel.setOnClickListener(new ImageRotateListener(this));
 
 		exportButton = (Button) findViewById(R.id.vde_btn_export);
 		exportButton.setOnClickListener(new View.OnClickListener() {
@@ -1648,7 +1648,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		clipListView.setDeleteListener(new EditorActivity$19(this));
+		clipListView.setDeleteListener(new ClipDeleteListener(this));
 		deleteDropArea = (FrameLayout) findViewById(R.id.vde_ed_fm_delete); // bottom delete area
 		clipListView.setTrashView(deleteDropArea, false);
 
@@ -2039,7 +2039,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 	public final void showTextInputDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LinearLayout layout = (LinearLayout) ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.vde_text_dialog, null);
+		LinearLayout layout = (LinearLayout) ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vde_text_dialog, null);
 
 		builder.setView(layout);
 		final EditText input = (EditText) layout.findViewById(R.id.vde_ed_text);
@@ -2058,12 +2058,12 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 						// under 10 s, else the first tenth. Example: 6000 ms gives 3000 and range
 						// 0..0.5. 30000 ms gives 3000 and range 0..0.1.
 						if (mediaLength < 10000) {
-							textStartOffset = (mediaLength / 2);
-							textEndLabel.setText(TimeFormatter.formatTime(textStartOffset));
+							textEndOffset = (mediaLength / 2);
+							textEndLabel.setText(TimeFormatter.formatTime(textEndOffset));
 							textRangeSeekBar.setRange(0.0D, 0.5D);
 						} else {
-							textStartOffset = (mediaLength / 10);
-							textEndLabel.setText(TimeFormatter.formatTime(textStartOffset));
+							textEndOffset = (mediaLength / 10);
+							textEndLabel.setText(TimeFormatter.formatTime(textEndOffset));
 							textRangeSeekBar.setRange(0.0D, 0.1D);
 						}
 					}
@@ -2076,7 +2076,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 					currentText = currentClip.createText(inputText,
 							textSize, textColor, centers[0], centers[1], rotation,
 							clip[0], clip[1], clip[2], clip[3], sizes[0], sizes[1],
-							textBaseOffset, textStartOffset);
+							textBaseOffset, textEndOffset);
 
 					if (currentText != null) {
 						// Seeks to the text's start so the preview frame matches where the new
@@ -2089,10 +2089,9 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 						int rs = preview.checkTextInside(currentText);
 						if (rs == 0) {
 							// shrink the text until it fits inside the frame
-							TextRenderer renderer = null;
 							do {
 								currentText.size -= 5;
-								int[] ret = renderer.measureString(currentText.title, currentText.size);
+								int[] ret = TextRenderer.measureString(currentText.title, currentText.size);
 								currentText.text_width = ret[0];
 								currentText.text_height = ret[1];
 							} while (preview.checkTextInside(currentText) != 1);
@@ -2156,7 +2155,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			@Override
 			public final void run() {
 				((InputMethodManager) EditorActivity.this
-						.getSystemService("input_method"))
+						.getSystemService(Context.INPUT_METHOD_SERVICE))
 						.toggleSoftInput(0, 2);
 			}
 		});

@@ -51,7 +51,7 @@ public void handleMessage(Message msg) {
         activity.currentClip.duration = activity.mediaPlayer.getDuration();
 
       activity.resumePlayback();
-      // Setting isExecution makes the next progress update recompute unusedCount.
+      // Setting isExecution makes the next progress update recompute earlierClipsDuration.
       activity.mediaDatabase.isExecution = true;
       activity.progressSeekBar.setMax(activity.mediaDatabase.getTotalDuration());
       activity.isAutoScroll = true;
@@ -111,16 +111,15 @@ public void handleMessage(Message msg) {
 
       activity.mediaPlayer.seekTo(activity.currentClip
           .getStartTime());
-      // currentClipIndex holds a time in milliseconds here, as it does in the progress case.
-      activity.currentClipIndex = activity.currentClip
+      activity.currentTime = activity.currentClip
           .getStartTime();
       if (activity.audioService != null)
         activity.audioService.seekBy(0);
       if (activity.audioService != null)
         activity.audioService.pause();
       activity.timeLabelStart.setText(TimeFormatter
-          .formatTime(activity.currentClipIndex));
-      activity.progressSeekBar.setProgress(activity.currentClipIndex);
+          .formatTime(activity.currentTime));
+      activity.progressSeekBar.setProgress(activity.currentTime);
       activity.playButton
           .setBackgroundResource(R.drawable.vde_btn_preview_play);
       // The top panel returns only when no trim or text panel is open.
@@ -202,31 +201,31 @@ public void handleMessage(Message msg) {
           if ((activity.isTrimPanelShown)
               || (activity.isTextPanelShown)
               || (activity.isAuxiliaryShown))
-            activity.currentClipIndex = currentMiliSec;
+            activity.currentTime = currentMiliSec;
           else {
             // The duration of earlier clips is fetched once after each isExecution set, not on
             // every tick.
             if (activity.mediaDatabase.isExecution) {
-              activity.unusedCount = activity.mediaDatabase
+              activity.earlierClipsDuration = activity.mediaDatabase
                   .getDurationBefore(activity.currentClip.index);
               Log.e("VideoEditor", "localDuration="
-                  + activity.unusedCount);
+                  + activity.earlierClipsDuration);
               activity.mediaDatabase.isExecution = false;
             }
             // Project time is the position plus the earlier clips, minus the clip start. For
             // example, 3000 + 10000 - 1000 gives 12000, and negative results clamp to 0.
-            activity.currentClipIndex = (currentMiliSec + activity.unusedCount);
+            activity.currentTime = (currentMiliSec + activity.earlierClipsDuration);
           }
-          activity.currentClipIndex = (activity.currentClipIndex - activity.currentClip
+          activity.currentTime = (activity.currentTime - activity.currentClip
               .getStartTime());
-          if (activity.currentClipIndex < 0)
-            activity.currentClipIndex = 0;
+          if (activity.currentTime < 0)
+            activity.currentTime = 0;
           activity.timeLabelStart.setText(TimeFormatter
-              .formatTime(activity.currentClipIndex));
+              .formatTime(activity.currentTime));
           activity.progressSeekBar
-              .setProgress(activity.currentClipIndex);
+              .setProgress(activity.currentTime);
         }
-        activity.preview.setTimestamp(activity.currentClipIndex);
+        activity.preview.setTimestamp(activity.currentTime);
         if (activity.preview.getRenderState() == 0) {
           Log.e("VIDEOEDIT", "___MEDIA_PLAYER_PROGRESS_UPDATE requestDefaultRender");
           activity.preview.requestDefaultRender();

@@ -9,11 +9,11 @@ import com.norrerix.videoeditor.tool.ToastHelper;
 /**
  * Runs when the 2000 duration option is chosen in the dialog.
  */
-final class EditorActivity$48 implements View.OnClickListener {
+final class SetDuration2000Listener implements View.OnClickListener {
   final EditorActivity activity;
   final Dialog dialog;
   
-  EditorActivity$48(EditorActivity activity, Dialog dialog) {
+  SetDuration2000Listener(EditorActivity activity, Dialog dialog) {
     this.activity = activity;
     this.dialog = dialog;
   }
@@ -28,8 +28,8 @@ final class EditorActivity$48 implements View.OnClickListener {
       this.activity.selectClip(0);
     } 
     this.dialog.dismiss();
-    // 8 is View.GONE, so the clip list and seek bar are hidden after the dialog closes.
-    this.activity.clipListView.setVisibility(8);
-    this.activity.progressSeekBar.setVisibility(8);
+    // The clip list and seek bar are hidden after the dialog closes.
+    this.activity.clipListView.setVisibility(View.GONE);
+    this.activity.progressSeekBar.setVisibility(View.GONE);
   }
 }

@@ -10,7 +10,7 @@ import com.norrerix.videoeditor.tool.ToastHelper;
  * Preset button that sets the total duration to 6000 ms, i.e. six seconds. It then reselects the
  * first clip if any and hides the clip list and progress bar.
  */
-final class EditorActivity$2 implements View.OnClickListener {
+final class SetDuration6000Listener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -22,11 +22,11 @@ final class EditorActivity$2 implements View.OnClickListener {
 			activity.selectClip(0);
 		}
 		dialog.dismiss();
-		activity.clipListView.setVisibility(8);
-		activity.progressSeekBar.setVisibility(8);
+		activity.clipListView.setVisibility(View.GONE);
+		activity.progressSeekBar.setVisibility(View.GONE);
 	}
 
-	EditorActivity$2(EditorActivity editoractivity, Dialog dialog1) {
+	SetDuration6000Listener(EditorActivity editoractivity, Dialog dialog1) {
 		activity = editoractivity;
 		dialog = dialog1;
 	}

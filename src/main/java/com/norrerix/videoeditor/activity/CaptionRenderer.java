@@ -15,6 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.graphics.GlRenderer;
 import app.graphics.RgbColor;
+import app.text.TextRenderer;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.TextEntity;
 
@@ -22,7 +23,7 @@ import org.xvideo.videoeditor.database.TextEntity;
  * The GL renderer that draws the text of the current clip
  * on the top of the video frame.
  */
-public final class TextRenderer implements GLSurfaceView.Renderer {
+public final class CaptionRenderer implements GLSurfaceView.Renderer {
 
 	int[] textureIds = null;
 	int[] pixelArrays = null;
@@ -99,7 +100,7 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 		return 1 << (exponent + 1);
 	}
 	
-	public TextRenderer(Context context) {
+	public CaptionRenderer(Context context) {
 		
 		this.context = context;
 		
@@ -215,7 +216,7 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 				Paint paint = new Paint();
 				paint.setTextSize(currentText.size);
 				paint.setColor((paintColor == null ? glRenderer.getColor() : paintColor).toArgb());
-				app.text.TextRenderer.drawString(glRenderer, currentText.title,
+				TextRenderer.drawString(glRenderer, currentText.title,
 						currentText.offset_x-currentText.text_width/2,
 						currentText.offset_y-currentText.text_height/2,
 						paint);
@@ -259,20 +260,20 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public final void onSurfaceChanged(final GL10 unused, final int width,
+	public final void onSurfaceChanged(final GL10 gl, final int width,
 			final int height) {
 		
-		unused.glViewport(0, 0, width, height);
-		unused.glMatrixMode(GL10.GL_PROJECTION);
-		unused.glLoadIdentity();
+		gl.glViewport(0, 0, width, height);
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
 		// Origin at top-left with y pointing down, matching view touch coordinates.
-		GLU.gluOrtho2D(unused, 0, width, height, 0);
-		unused.glMatrixMode(GL10.GL_MODELVIEW);
-		unused.glLoadIdentity();
+		GLU.gluOrtho2D(gl, 0, width, height, 0);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glLoadIdentity();
 
 		// GlRenderer is bound to this GL context, so it is rebuilt on every surface change.
 		// needsInit makes the next frame reinitialise.
-		glRenderer = new GlRenderer(unused);
+		glRenderer = new GlRenderer(gl);
 		frameCounter = 0;
 		surfaceWidth = width;
 		surfaceHeight = height;
@@ -286,14 +287,14 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public final void onSurfaceCreated(final GL10 unused, final EGLConfig config) {
+	public final void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
 
-		unused.glClearColor(0, 0, 0, 1);
-		unused.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
-		unused.glShadeModel(GL10.GL_SMOOTH);
-		unused.glClearDepthf(1.0f);
-		unused.glEnable(GL10.GL_DEPTH_TEST);
-		unused.glDepthFunc(GL10.GL_LEQUAL);
+		gl.glClearColor(0, 0, 0, 1);
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+		gl.glShadeModel(GL10.GL_SMOOTH);
+		gl.glClearDepthf(1.0f);
+		gl.glEnable(GL10.GL_DEPTH_TEST);
+		gl.glDepthFunc(GL10.GL_LEQUAL);
 	}
 	
 	/**
@@ -343,12 +344,12 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * The viewWidth and viewHeight arguments are the clip size and are used only to center the
+	 * The clipWidth and clipHeight arguments are the clip size and are used only to center the
 	 * content; width and height become the stored view size. Example: 720x1280 with content
 	 * 720x405 gives clip 0..720 x 437..842.
 	 */
 	public final void setSurfaceView(SurfaceView view, 
-			                                       int viewWidth, int viewHeight ,
+			                                       int clipWidth, int clipHeight ,
 			                                       int width, int height, 
 			                                        int ox, int oy,
 			                                       int contentW, int contentH){
@@ -357,8 +358,8 @@ public final class TextRenderer implements GLSurfaceView.Renderer {
 		  topEdge = surfaceView.getTop();
 		  rightEdge = surfaceView.getRight();
 		  bottomEdge = surfaceView.getBottom();
-		  clipLeft =(viewWidth-contentW)/2;
-		  clipTop =(viewHeight-contentH)/2;
+		  clipLeft =(clipWidth-contentW)/2;
+		  clipTop =(clipHeight-contentH)/2;
 		  clipRight=clipLeft+contentW;
 		  clipBottom=clipTop+contentH;
 		  contentWidth=contentW;

@@ -11,9 +11,9 @@ import com.norrerix.videoeditor.tool.ToastHelper;
  * Confirms a duration typed in seconds. Empty, zero or too-long input shows a toast and leaves the
  * dialog open. Only an accepted value closes it.
  */
-final class EditorActivity$10 implements View.OnClickListener {
+final class DurationConfirmListener implements View.OnClickListener {
 
-	EditorActivity$10(EditorActivity editoractivity, EditText edittext,
+	DurationConfirmListener(EditorActivity editoractivity, EditText edittext,
 			Dialog dialog) {
 		activity = editoractivity;
 		text = edittext;
@@ -23,7 +23,6 @@ final class EditorActivity$10 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		String s = text.getText().toString();
-		s.length();
 		// a duration of 1 to 30 seconds, at most two digits
 		if (s == null || s.length() <= 0 || s.length() > 2
 				|| Integer.parseInt(s) <= 0) {
@@ -48,7 +47,7 @@ final class EditorActivity$10 implements View.OnClickListener {
 				activity.selectClip(0);
 			}
 			dialog1.dismiss();
-			activity.clipListView.setVisibility(8);
+			activity.clipListView.setVisibility(View.GONE);
 		}
 	}
 

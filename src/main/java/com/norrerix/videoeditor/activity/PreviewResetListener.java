@@ -10,14 +10,14 @@ import org.melvetor.danmaku.time.TimeFormatter;
 /**
  * Resets the preview to the start, with label and progress at 0.
  */
-final class EditorActivity$22 implements android.view.View.OnClickListener {
+final class PreviewResetListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
 		activity.resetPreview();
 		activity.switchMode(4);
-		if (activity.topPanel.getVisibility() == 8) {
-			activity.topPanel.setVisibility(0);
+		if (activity.topPanel.getVisibility() == View.GONE) {
+			activity.topPanel.setVisibility(View.VISIBLE);
 			Animation animation = AnimationUtils.loadAnimation(
 					EditorActivity.appContext, R.anim.editor_top);
 			activity.topPanel.setAnimation(animation);
@@ -27,7 +27,7 @@ final class EditorActivity$22 implements android.view.View.OnClickListener {
 		activity.progressSeekBar.setProgress(0);
 		if (activity.currentText != null) {
 			// Stores the range bar's selected minimum and maximum as the clip's local_min and
-			// local_max. Each percent is passed through percentToValue and then convertValue.
+			// local_max. Each percent is passed through valueToFraction and then fractionToX.
 			activity.currentClip.local_min = activity.textRangeSeekBar
 					.fractionToX(activity.textRangeSeekBar
 							.valueToFraction(activity.textRangeSeekBar.getMinValue()));
@@ -39,7 +39,7 @@ final class EditorActivity$22 implements android.view.View.OnClickListener {
 		}
 	}
 
-	EditorActivity$22(EditorActivity editoractivity) {
+	PreviewResetListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 

@@ -6,18 +6,15 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.blueapp.appvideoeditor.R;
-import org.melvetor.danmaku.player.VideoPlayer;
 
 /**
  * Play/pause toggle. It does nothing unless a player exists and isAutoScroll is set.
  */
-final class EditorActivity$12 implements android.view.View.OnClickListener {
+final class EditorPlayPauseListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
 		Log.e("VIDEOSHOW", "___ click play/pause button");
-		VideoPlayer mediaplayer = this.activity.mediaPlayer;
-		boolean flag = this.activity.isAutoScroll;
 		if (this.activity.mediaPlayer != null && this.activity.isAutoScroll) {
 			if (this.activity.mediaPlayer.isPlaying()) {
 				Log.e("VIDEOSHOW", "really pause");
@@ -35,29 +32,28 @@ final class EditorActivity$12 implements android.view.View.OnClickListener {
 					return;
 				}
 				if (activity.isTrimPanelShown) {
-					activity.titleEditorFrame.setVisibility(8);
-					activity.titleTrimFrame.setVisibility(0);
-					activity.topPanel.setVisibility(8);
-					activity.seekBarPanel.setVisibility(8);
-					activity.trimBottomPanel.setVisibility(0);
+					activity.titleEditorFrame.setVisibility(View.GONE);
+					activity.titleTrimFrame.setVisibility(View.VISIBLE);
+					activity.topPanel.setVisibility(View.GONE);
+					activity.seekBarPanel.setVisibility(View.GONE);
+					activity.trimBottomPanel.setVisibility(View.VISIBLE);
 					return;
 				}
-				// 8 is View.GONE and 0 is View.VISIBLE. The top panel animates in only when it was
-				// hidden.
-				if (activity.topPanel.getVisibility() == 8) {
-					activity.topPanel.setVisibility(0);
+				// The top panel animates in only when it was hidden.
+				if (activity.topPanel.getVisibility() == View.GONE) {
+					activity.topPanel.setVisibility(View.VISIBLE);
 					Animation animation = AnimationUtils.loadAnimation(
 							EditorActivity.appContext, R.anim.editor_top);
 					activity.topPanel.setAnimation(animation);
 				}
 				if (activity.clipListView != null
-						&& activity.clipListView.getVisibility() == 8)
-					activity.clipListView.setVisibility(0);
+						&& activity.clipListView.getVisibility() == View.GONE)
+					activity.clipListView.setVisibility(View.VISIBLE);
 				if (MainActivity.bannerEnabled && activity.bannerLayout != null)
-					activity.bannerLayout.setVisibility(8);
+					activity.bannerLayout.setVisibility(View.GONE);
 			} else {
 				Log.e("VIDEOSHOW", "really resume");
-				// preparePlayback runs on the preview before the player resumes.
+				// setIdleMode runs on the preview before the player resumes.
 				if (activity.preview != null)
 					activity.preview.setIdleMode();
 				if (activity.mediaPlayer != null)
@@ -69,17 +65,17 @@ final class EditorActivity$12 implements android.view.View.OnClickListener {
 				activity.switchMode(4);
 				// toggles the clip list while playing
 				if (activity.clipListView != null)
-					if (activity.clipListView.getVisibility() == 8)
-						activity.clipListView.setVisibility(0);
+					if (activity.clipListView.getVisibility() == View.GONE)
+						activity.clipListView.setVisibility(View.VISIBLE);
 					else {
-						activity.clipListView.setVisibility(8);
-						activity.progressSeekBar.setVisibility(8);
+						activity.clipListView.setVisibility(View.GONE);
+						activity.progressSeekBar.setVisibility(View.GONE);
 					}
 			}
 		}
 	}
 
-	EditorActivity$12(EditorActivity editoractivity) {
+	EditorPlayPauseListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 

@@ -10,7 +10,7 @@ import com.norrerix.videoeditor.tool.TimelineItemView;
  * With no current text, asks for one. Otherwise it commits the range, size and colour and turns
  * the edit into a timeline item.
  */
-final class EditorActivity$23 implements View.OnClickListener {
+final class TextConfirmListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -42,7 +42,7 @@ final class EditorActivity$23 implements View.OnClickListener {
 			// The item being edited is replaced by the new one.
 			activity.textEditView.removeSegment(activity.timelineItem);
 			activity.textEditView.addSegment(timelineitemview);
-			activity.textRangeSeekBar.setVisibility(8);
+			activity.textRangeSeekBar.setVisibility(View.GONE);
 			activity.textEditView.clearRects();
 			activity.textEditView.computeRects();
 			// If arranging leaves no valid items, a non-cancelable alert appears. Its only button
@@ -62,7 +62,7 @@ final class EditorActivity$23 implements View.OnClickListener {
 						.setPositiveButton(
 								activity.getResources().getString(
 										R.string.vde_sure),
-								new EditorActivity$23$1(this, timelineitemview));
+								new TextConfirmAlertListener(this, timelineitemview));
 				builder.setCancelable(false);
 				builder.create();
 				builder.show();
@@ -71,7 +71,7 @@ final class EditorActivity$23 implements View.OnClickListener {
 		}
 	}
 
-	EditorActivity$23(EditorActivity editoractivity) {
+	TextConfirmListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 

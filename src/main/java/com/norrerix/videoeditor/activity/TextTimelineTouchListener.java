@@ -9,21 +9,20 @@ import com.norrerix.videoeditor.tool.TimelineItemView;
 /**
  * Tap on the text timeline to switch which text is being edited.
  */
-final class EditorActivity$25 implements android.view.View.OnTouchListener {
+final class TextTimelineTouchListener implements android.view.View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionevent) {
 		switch (motionevent.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// textOpacity holds the ACTION_DOWN x coordinate here. It is compared on release.
-			activity.textOpacity = motionevent.getX();
+			// The ACTION_DOWN x coordinate is compared on release.
+			activity.touchDownX = motionevent.getX();
 			break;
 
-		// 1 is ACTION_UP.
-		case 1:
+		case MotionEvent.ACTION_UP:
 			float f = motionevent.getX();
 			// a tap, not a drag: switch editing to the text under the finger
-			if (Math.abs(f - activity.textOpacity) < 10F
+			if (Math.abs(f - activity.touchDownX) < 10F
 					&& !activity.textEditView.isActive()) {
 				activity.selectedSegment = (TimelineItemView) activity.textEditView
 						.findViewAt(motionevent.getX());
@@ -95,7 +94,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 								activity.preview
 										.requestForceRender(activity.currentText);
 								activity.textRangeSeekBar
-										.setVisibility(0);
+										.setVisibility(View.VISIBLE);
 							}
 
 						}
@@ -112,7 +111,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 
 	final EditorActivity activity;
 
-	EditorActivity$25(EditorActivity editoractivity) {
+	TextTimelineTouchListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 }

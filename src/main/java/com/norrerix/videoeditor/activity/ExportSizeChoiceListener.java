@@ -3,16 +3,16 @@ package com.norrerix.videoeditor.activity;
 import android.content.DialogInterface;
 import android.util.Log;
 
-final class EditorActivity$7 implements DialogInterface.OnClickListener {
+final class ExportSizeChoiceListener implements DialogInterface.OnClickListener {
   final EditorActivity activity;
   
-  EditorActivity$7(EditorActivity activity) {
+  ExportSizeChoiceListener(EditorActivity activity) {
     this.activity = activity;
   }
   
   public final void onClick(DialogInterface dialogInterface, int which) {
-    // A rapid second tap returns early so startExport runs once; the chosen index goes into
-    // squareCrop before export starts.
+    // A rapid second tap returns early so exportVideo runs once; the chosen index goes into
+    // exportSizeType before export starts.
     if (this.activity.isRapidTapTwo())
       return; 
     this.activity.exportSizeType = which;

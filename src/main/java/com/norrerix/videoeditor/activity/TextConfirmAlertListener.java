@@ -1,6 +1,7 @@
 package com.norrerix.videoeditor.activity;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.norrerix.videoeditor.tool.TimelineItemView;
 
@@ -8,7 +9,7 @@ import com.norrerix.videoeditor.tool.TimelineItemView;
  * Positive button of the alert shown when no valid items remain. It reopens the just-added item
  * for editing.
  */
-final class EditorActivity$23$1
+final class TextConfirmAlertListener
 	implements android.content.DialogInterface.OnClickListener {
 
 	@Override
@@ -23,16 +24,16 @@ final class EditorActivity$23$1
 				owner.activity.textRangeSeekBar.xToFraction(f),
 				owner.activity.textRangeSeekBar
 						.xToFraction(f1));
-		owner.activity.textRangeSeekBar.setVisibility(0);
+		owner.activity.textRangeSeekBar.setVisibility(View.VISIBLE);
 		// The item leaves the timeline while it is being edited in the range bar again.
 		owner.activity.textEditView.removeSegment(item);
 	}
 
-	EditorActivity$23$1(EditorActivity$23 _pcls23, TimelineItemView timelineitemview) {
-		owner = _pcls23;
+	TextConfirmAlertListener(TextConfirmListener confirmListener, TimelineItemView timelineitemview) {
+		owner = confirmListener;
 		item = timelineitemview;
 	}
 
-	final EditorActivity$23 owner;
+	final TextConfirmListener owner;
 	final TimelineItemView item;
 }

@@ -7,10 +7,10 @@ import com.blueapp.appvideoeditor.R;
 import org.xvideo.videoeditor.database.MediaLimits;
 
 /**
- * Rotation is only for image clips. Video clips get a long toast (1 is Toast.LENGTH_LONG). With no
+ * Rotation is only for image clips. Video clips get a long toast. With no
  * current clip nothing happens.
  */
-final class EditorActivity$15 implements android.view.View.OnClickListener {
+final class ImageRotateListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
@@ -32,11 +32,11 @@ final class EditorActivity$15 implements android.view.View.OnClickListener {
 				Toast.makeText(
 						EditorActivity.appContext,
 						activity.getResources().getString(
-								R.string.vde_VIDEOROTATENOTSUPPORT), 1).show();
+								R.string.vde_VIDEOROTATENOTSUPPORT), Toast.LENGTH_LONG).show();
 			}
 	}
 
-	EditorActivity$15(EditorActivity editoractivity) {
+	ImageRotateListener(EditorActivity editoractivity) {
 		activity = editoractivity;
 	}
 
