@@ -87,12 +87,12 @@ public class MusicRangeSeekBar<T extends Number> extends ImageView {
 	}
 
 	/**
-	 * The range runs from minLength to videoLength. viewWidth and addedValue are the starting min
-	 * and max positions in the same unit, clamped into range. A null minLength or videoLength
+	 * The range runs from minLength to videoLength. selectedMin and selectedMax are the starting
+	 * min and max positions in the same unit, clamped into range. A null minLength or videoLength
 	 * fails on unboxing.
 	 */
-	public MusicRangeSeekBar(Float minLength, Float viewWidth, Float videoLength,
-			Float addedValue, Context context) throws IllegalArgumentException {
+	public MusicRangeSeekBar(Float minLength, Float selectedMin, Float videoLength,
+			Float selectedMax, Context context) throws IllegalArgumentException {
 		super(context);
 
 		this.rawMin = minLength;
@@ -100,10 +100,10 @@ public class MusicRangeSeekBar<T extends Number> extends ImageView {
 		this.rawMinDouble = minLength.doubleValue();
 		this.rawMaxDouble = videoLength.doubleValue();
 		this.numberType = NumberType.typeOf(minLength);
-		// Min is placed first, so if addedValue lies below viewWidth the max thumb is raised to
+		// Min is placed first, so if selectedMax lies below selectedMin the max thumb is raised to
 		// meet the min.
-		this.setMinValue(viewWidth);
-		this.setMaxValue(addedValue);
+		this.setMinValue(selectedMin);
+		this.setMaxValue(selectedMax);
 	}
 
 	private void drawThumb(float screenCoord, boolean pressed, Canvas canvas) {

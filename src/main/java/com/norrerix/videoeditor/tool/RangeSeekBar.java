@@ -63,8 +63,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 			this.numberType = NumberType
 					.typeOf(Float.valueOf(this.rawMin));
 			// Through the setters below, this leaves min at fraction 0 and max at fraction 1.
-			setMaxValue((float) 0.0);
-			setMinValue((float) 100.0);
+			setMinValue((float) 0.0);
+			setMaxValue((float) 100.0);
 
 		} else {
 
@@ -74,8 +74,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 			this.rawMaxDouble = this.rawMax;
 			this.numberType = NumberType
 					.typeOf(Float.valueOf(this.rawMin));
-			setMaxValue((float) 0.0);
-			setMinValue((float) 100.0);
+			setMinValue((float) 0.0);
+			setMaxValue((float) 100.0);
 
 		}
 
@@ -83,11 +83,11 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
 	
 	/**
-	 * viewWidth places the min thumb and maxLength the max thumb, both in minLength..videoLength
+	 * selectedMin places the min thumb and selectedMax the max thumb, both in minLength..videoLength
 	 * units. Null arguments fail on unboxing.
 	 */
-	public RangeSeekBar(Float minLength, Float viewWidth, Float videoLength,
-			Float maxLength, Context context) throws IllegalArgumentException {
+	public RangeSeekBar(Float minLength, Float selectedMin, Float videoLength,
+			Float selectedMax, Context context) throws IllegalArgumentException {
 		super(context);
 
 		this.rawMin = minLength;
@@ -95,10 +95,10 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 		this.rawMinDouble = minLength.doubleValue();
 		this.rawMaxDouble = videoLength.doubleValue();
 		this.numberType = NumberType.typeOf(minLength);
-		// The min thumb is placed first, so a maxLength below viewWidth raises the max thumb to
+		// The min thumb is placed first, so a selectedMax below selectedMin raises the max thumb to
 		// meet it.
-		this.setMaxValue(viewWidth);
-		this.setMinValue(maxLength);
+		this.setMinValue(selectedMin);
+		this.setMaxValue(selectedMax);
 	}
 
 	private void drawThumb(float screenCoord, boolean pressed, Canvas canvas) {
@@ -204,23 +204,23 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
 		case MotionEvent.ACTION_MOVE:
 			// 0 when the min thumb moved, 1 when the max thumb moved
-			int minn = 0;
+			int movedThumb = 0;
 			if (null != pressedThumb) {
 				if (Thumb.MIN.equals(pressedThumb)) {
 
 					setNormalizedMinValue(pixelToNormalized(event.getX()));
-					minn = 0;
+					movedThumb = 0;
 				} else if (Thumb.MAX.equals(pressedThumb)) {
 
 					setNormalizedMaxValue(pixelToNormalized(event.getX()));
-					minn = 1;
+					movedThumb = 1;
 				}
 
 				if (this.listener != null) {
 					// Sent on every move while a thumb is held. The third argument is 0 for the
 					// min thumb and 1 for the max thumb.
 					this.listener.onRangeChanged(normalizedToValue(normalizedMin),
-							normalizedToValue(normalizedMax),minn);
+							normalizedToValue(normalizedMax),movedThumb);
 				}
 			}
 			break;
@@ -273,7 +273,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	/**
 	 * Moves the max thumb; a zero-width range pins it to 1.
 	 */
-	private void setMinValue(Float value) {
+	private void setMaxValue(Float value) {
 		if (0 == (this.rawMaxDouble - this.rawMinDouble)) {
 			setNormalizedMaxValue(1d);
 		} else {
@@ -284,7 +284,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	/**
 	 * Moves the min thumb; a zero-width range pins it to 0.
 	 */
-	private void setMaxValue(Float value) {
+	private void setMinValue(Float value) {
 		if (0 == (this.rawMaxDouble - this.rawMinDouble)) {
 			setNormalizedMinValue(0d);
 		} else {
