@@ -66,8 +66,8 @@ public class MusicRangeSeekBar<T extends Number> extends ImageView {
 	public MusicRangeSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (attrs == null) {
-			this.rawMin = new Float((float) 0.0);
-			this.rawMax = new Float((float) 100.0);
+			this.rawMin = 0f;
+			this.rawMax = 100f;
 			this.rawMinDouble = this.rawMin;
 			this.rawMaxDouble = this.rawMax;
 			this.numberType = NumberType
@@ -205,8 +205,7 @@ public class MusicRangeSeekBar<T extends Number> extends ImageView {
 
 			if (pressedMinThumb && pressedMaxThumb) {
 				// both thumbs overlap: pick the one that can still move
-				Thumb thumb = (x / getWidth() > 0.5f) ? Thumb.MIN : Thumb.MAX;
-				pressedThumb = thumb;
+				pressedThumb = (x / getWidth() > 0.5f) ? Thumb.MIN : Thumb.MAX;
 
 			} else if (pressedMinThumb) {
 				pressedThumb = Thumb.MIN;
@@ -375,9 +374,7 @@ public class MusicRangeSeekBar<T extends Number> extends ImageView {
 
 		public static Number fromDouble(double doubleFloat) {
 
-			Number returnFloat = new Float(doubleFloat);
-
-			return returnFloat;
+			return new Float(doubleFloat);
 		}
 	}
 

@@ -346,8 +346,8 @@ public class TrimRangeSeekBar<T extends Number> extends ImageView {
     }
 
 
-    public final void setListener(TrimRangeListener<T> textRangeListener) {
-        this.listener = textRangeListener;
+    public final void setListener(TrimRangeListener<T> listener) {
+        this.listener = listener;
     }
 
 
@@ -409,7 +409,7 @@ public class TrimRangeSeekBar<T extends Number> extends ImageView {
 
         public static Number toFloatNumber(double value) {
             // Narrows the double to float, so very precise values lose digits.
-            return (Number) new Float(value);
+            return new Float(value);
         }
     }
 
