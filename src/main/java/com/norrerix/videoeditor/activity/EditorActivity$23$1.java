@@ -14,8 +14,8 @@ final class EditorActivity$23$1
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		float f = item.left;
-		// right holds a width, so the end is left plus right, e.g. 40 and 25 give 65.
-		float f1 = item.left + item.right;
+		// The end is left plus width, e.g. 40 and 25 give 65.
+		float f1 = item.left + item.width;
 		owner.activity.currentText = owner.activity.currentClip
 				.findText(item.startTime);
 

@@ -27,9 +27,9 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 
 				TimelineItemView timelineitemview = (TimelineItemView) list
 						.get(list.size() - 1);
-				// The end position is left plus right, since right is a width.
+				// The end position is left plus width.
 				float f = timelineitemview.left;
-				float f1 = timelineitemview.left + timelineitemview.right;
+				float f1 = timelineitemview.left + timelineitemview.width;
 				// findText may return null for that start time. The item then stays on the
 				// timeline and the controls are unchanged.
 				activity.currentText = activity.currentClip

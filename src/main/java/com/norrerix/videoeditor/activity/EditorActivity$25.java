@@ -64,9 +64,9 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 						activity.textEditView.removeSegment(activity.selectedSegment);
 
 						float f3 = activity.selectedSegment.left;
-						// The end position is left plus right, since right is a width.
+						// The end position is left plus width.
 						float f4 = activity.selectedSegment.left
-								+ activity.selectedSegment.right;
+								+ activity.selectedSegment.width;
 						activity.currentText = activity.currentClip
 								.findText(activity.selectedSegment.startTime);
 						if (activity.currentText != null) {

@@ -2127,7 +2127,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 					TimelineItemView item = segments.get(segments.size() - 1);
 
 					float left = item.left;
-					float right = item.left + item.right;
+					float right = item.left + item.width;
 					currentText = currentClip.findTextByStartTime(item.startTime);
 					if (currentText != null) {
 						textSize = currentText.size;

@@ -139,7 +139,7 @@ public class TextEditView extends FrameLayout {
             }
 
             // check from right
-            float to_right = from.right + from.left;
+            float to_right = from.width + from.left;
             HashMap<String, Float> node = new HashMap<String, Float>();
             // The right limit is the view width minus startX. Example: width 1000, startX 50,
             // segment left 100 and width 50, so its right edge is 150. The gap is 950 - 150 = 800
@@ -171,7 +171,7 @@ public class TextEditView extends FrameLayout {
                 TimelineItemView left = segments.get(i);
                 TimelineItemView right = segments.get(i + 1);
 
-                float left_right = left.right + left.left;
+                float left_right = left.width + left.left;
 
                 if (right.left - (left_right) > 20) {
                     HashMap<String, Float> node = new HashMap<String, Float>();
@@ -184,7 +184,7 @@ public class TextEditView extends FrameLayout {
 
             // last check from right with last element
             TimelineItemView last = segments.get(segments.size() - 1);
-            float last_right = last.right + last.left;
+            float last_right = last.width + last.left;
             HashMap<String, Float> node = new HashMap<String, Float>();
             if ((getWidth() - startX) - (last_right) > 20) {
                 node.put("rect_x1", last_right);
@@ -264,7 +264,7 @@ public class TextEditView extends FrameLayout {
             TimelineItemView v = segments.get(i);
             // The bounds are strict, so an x exactly on a segment's edge matches nothing. Example:
             // left 100, width 50 matches only x in (100, 150).
-            if ((x > v.left && x < v.left + v.right))
+            if ((x > v.left && x < v.left + v.width))
                 return v;
         }
         return result;

@@ -13,7 +13,7 @@ public final class TimelineItemView extends View {
 	private Paint paint = new Paint();
 	public String tag = "vid";
 	public float left;
-	public float right;
+	public float width;
 	public float height;
 	public int startTime;
 	public int endTime;
@@ -23,12 +23,12 @@ public final class TimelineItemView extends View {
 		this.left = left;
 		// Stores the width (right minus left), not the right edge. onDraw draws from 0 to this
 		// value.
-		this.right = right -this.left;
+		this.width = right -this.left;
 		// The height is fixed at 150 px; screenHeight is only logged.
 		this.height = 150;
 		this.startTime = startTime;
 		this.endTime = endTime;
-		Log.e("VideoEditor", "item="+this.left+"-----"+this.right+"---screen height="+(Integer)screenHeight);
+		Log.e("VideoEditor", "item="+this.left+"-----"+this.width+"---screen height="+(Integer)screenHeight);
 		Log.e("VideoEditor", "item time="+this.startTime+"-----"+this.endTime);
 	}
 	
@@ -36,7 +36,7 @@ public final class TimelineItemView extends View {
 	protected final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Coordinates are local to the view, so the box starts at 0.
-		RectF rectF = new RectF(0, 0, this.right, this.height);
+		RectF rectF = new RectF(0, 0, this.width, this.height);
 		
 		Paint.Style style = Paint.Style.FILL;
 		paint.setStyle(style);
@@ -46,6 +46,6 @@ public final class TimelineItemView extends View {
 		paint.setColor(Color.BLACK);
 		// Black lines mark both edges of the green box.
 		canvas.drawLine(0, 0, 0, this.height,paint);
-		canvas.drawLine(this.right, 0, this.right, this.height,paint);
+		canvas.drawLine(this.width, 0, this.width, this.height,paint);
 	}
 }
