@@ -119,9 +119,6 @@ public class TextEditView extends FrameLayout {
         active = true;
         // Sorting by left edge lets the loop below find gaps by comparing neighbours only.
         Collections.sort(segments, new SegmentComparator());
-        for (int i = 0; i < segments.size(); i++) {
-            TimelineItemView node = segments.get(i);
-        }
 
         // if list contains of single element only
         if (segments.size() == 1) {
@@ -259,7 +256,6 @@ public class TextEditView extends FrameLayout {
      *       not found
      */
     public final View findViewAt(float x) {
-        View result = null;
         for (int i = 0; i < segments.size(); i++) {
             TimelineItemView v = segments.get(i);
             // The bounds are strict, so an x exactly on a segment's edge matches nothing. Example:
@@ -267,7 +263,7 @@ public class TextEditView extends FrameLayout {
             if ((x > v.left && x < v.left + v.width))
                 return v;
         }
-        return result;
+        return null;
     }
 
 
@@ -331,7 +327,7 @@ public class TextEditView extends FrameLayout {
 
             // Compares left truncated to int, then breaks ties with the text form of the float.
             // Example: 10.2 and 10.7 both truncate to 10, so "10.2" < "10.7" decides the order.
-            int left_compare = (((Integer) Integer.valueOf((int) textView1.left)).compareTo((int) textView2.left));
+            int left_compare = Integer.valueOf((int) textView1.left).compareTo((int) textView2.left);
             if (left_compare == 0)
                 return String.valueOf(textView1.left).compareTo(String.valueOf(textView2.left));
             else

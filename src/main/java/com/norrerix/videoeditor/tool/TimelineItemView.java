@@ -28,7 +28,7 @@ public final class TimelineItemView extends View {
 		this.height = 150;
 		this.startTime = startTime;
 		this.endTime = endTime;
-		Log.e("VideoEditor", "item="+this.left+"-----"+this.width+"---screen height="+(Integer)screenHeight);
+		Log.e("VideoEditor", "item="+this.left+"-----"+this.width+"---screen height="+screenHeight);
 		Log.e("VideoEditor", "item time="+this.startTime+"-----"+this.endTime);
 	}
 	
@@ -38,8 +38,7 @@ public final class TimelineItemView extends View {
 		// Coordinates are local to the view, so the box starts at 0.
 		RectF rectF = new RectF(0, 0, this.width, this.height);
 		
-		Paint.Style style = Paint.Style.FILL;
-		paint.setStyle(style);
+		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.GREEN);
 		canvas.drawRect(rectF, paint);
 		
