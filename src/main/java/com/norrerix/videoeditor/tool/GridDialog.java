@@ -77,10 +77,6 @@ AdapterView.OnItemClickListener {
     public final void onClick(View v) {
         // left button closes the dialog
         if (v.equals(leftButton)) {
-            if(listener != null) {
-                ItemSelectListener currentListener = listener;
-            }
-
             // The left button dismisses without notifying the listener.
             dismiss();
         }

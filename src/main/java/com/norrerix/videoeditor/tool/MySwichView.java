@@ -41,11 +41,6 @@ public class MySwichView extends LinearLayout{
 					offButton.setVisibility(VISIBLE);
 					onButton.setVisibility(INVISIBLE);
 				}
-				
-				if(switchListener!=null){
-					OnSwitchListener listener=switchListener;
-					boolean state=checked;
-				}
 			}});
 	}
 	

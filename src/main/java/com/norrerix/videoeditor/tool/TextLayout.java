@@ -58,7 +58,7 @@ public final class TextLayout {
         this.paint.setTextSize(this.textSize);
         this.paint.setColor(Color.WHITE);
         this.paint.setTextAlign(this.align);
-        android.graphics.Paint.FontMetrics metrics = this.paint.getFontMetrics();
+        Paint.FontMetrics metrics = this.paint.getFontMetrics();
         // Rounds descent minus top up and adds 2 px. E.g. top -30.2 and descent 7.5 give 38 + 2 =
         // 40.
         this.lineHeight = (int) ((Math.ceil(metrics.descent - metrics.top) + 2.0));
@@ -81,8 +81,8 @@ public final class TextLayout {
             } else {
                 // Each character's width is rounded up before being added, so the running width
                 // never falls short of the drawn width.
-                lineWidth += (int) Math.ceil((double) widths[0]);
-                if ((double) lineWidth > this.maxWidth && z > startOfLine) {
+                lineWidth += (int) Math.ceil(widths[0]);
+                if (lineWidth > this.maxWidth && z > startOfLine) {
                     this.lineCount++;
                     this.lines.addElement(this.text.substring(startOfLine, z));
                     // On overflow, z steps back so the overflowing character is measured again as
