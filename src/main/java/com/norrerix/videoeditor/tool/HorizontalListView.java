@@ -422,19 +422,18 @@ public class HorizontalListView extends AdapterView {
 	
 	
 	@Override
-	public void setAdapter(android.widget.Adapter adapter1){
+	public void setAdapter(Adapter adapter){
 		// Any other adapter type throws ClassCastException.
-		ClipThumbnailAdapter adapter2 = (ClipThumbnailAdapter)adapter1;
-		bindAdapter(adapter2);
+		bindAdapter((ClipThumbnailAdapter)adapter);
 	}
 	
-	public final void bindAdapter(ClipThumbnailAdapter adapter2){
+	public final void bindAdapter(ClipThumbnailAdapter adapter){
 		if(this.adapter!=null){
 			this.adapter.unregisterDataSetObserver(dataObserver);
 		}
 		
-		this.adapter = adapter2;
-		// adapter2 must not be null.
+		this.adapter = adapter;
+		// adapter must not be null.
 		this.adapter.registerDataSetObserver(dataObserver);
 		
 		resetLayout();
@@ -489,12 +488,12 @@ public class HorizontalListView extends AdapterView {
 	 * Assumes all items share the first child's width, which is cached once and needs at least one
 	 * child. For example, width 200 and position 3 give scrollX 600, which the next layout clamps.
 	 */
-	public final void scrollToItem(int postition){
+	public final void scrollToItem(int position){
 		if (childWidth == -1) {
 			childWidth = getChildAt(0).getWidth();
 		}
 		if(scrollX <= maxScrollX){
-			scrollX = childWidth * postition;
+			scrollX = childWidth * position;
 			requestLayout();
 		}
 	}
@@ -549,29 +548,26 @@ public class HorizontalListView extends AdapterView {
 	@Override
 	public boolean onInterceptTouchEvent(final MotionEvent event){
 		
-		boolean b = false;
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
 			// Every ACTION_DOWN installs a long-click listener that captures this down event, so
 			// the drag starts from the press point. This replaces any listener given to
 			// setOnItemLongClickListener.
 			this.setOnItemLongClickListener(new OnItemLongClickListener(){
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// No drag starts while the player is busy.
 					if(player != null){
 						if(player.isBusy()){
 							return false;
 						}
 					}
-					int startX = (int)event.getRawX();
-					int startY = (int)event.getRawY();
-					touchStartX = startX;
-					touchStartY = startY;
+					touchStartX = (int)event.getRawX();
+					touchStartY = (int)event.getRawY();
 					
-					ViewGroup selectedView = (ViewGroup)arg1;
-					dragPosition = arg2;
-					targetPosition = arg2;
+					ViewGroup selectedView = (ViewGroup)view;
+					dragPosition = position;
+					targetPosition = position;
 					halfItemWidth = selectedView.getWidth()/2;
 					Log.e("vid", "halfItemWidth="+halfItemWidth);
 					dragParent = selectedView;
@@ -611,22 +607,17 @@ public class HorizontalListView extends AdapterView {
 				}
 
 			});
-			b = super.onInterceptTouchEvent(event);
-		}else{
-			b = super.onInterceptTouchEvent(event);
 		}
-		return b;
+		return super.onInterceptTouchEvent(event);
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
-		boolean b = false;
-		
 		// While the player is busy, touches are ignored, including drag moves and drops.
 		if(player != null){
 			if(player.isBusy()){
-				return b;
+				return false;
 			}
 		}
 		
@@ -744,9 +735,7 @@ public class HorizontalListView extends AdapterView {
 			
 		}
 		
-		b = super.onTouchEvent(event);
-		
-		return b;
+		return super.onTouchEvent(event);
 	}
 
 }
