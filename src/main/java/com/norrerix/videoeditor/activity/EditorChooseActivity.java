@@ -187,7 +187,7 @@ public class EditorChooseActivity extends Activity{
 		};
 
 		String root = VideoEditorApplication.getVideoDirectory();
-		String lock = VideoEditorApplication.getWorkspaceDirectory();
+		String workspace = VideoEditorApplication.getWorkspaceDirectory();
 		File file = new File(root);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -195,7 +195,7 @@ public class EditorChooseActivity extends Activity{
 		mediaDatabase = (MediaDatabase) getIntent().getSerializableExtra("serializableImgData");
 		// create select data object
 		if (mediaDatabase == null) {
-			mediaDatabase = new MediaDatabase(root, lock);
+			mediaDatabase = new MediaDatabase(root, workspace);
 		}
 		// if input or select activity
 		if (getIntent().getStringExtra("type").equals("input")) {
@@ -443,10 +443,10 @@ public class EditorChooseActivity extends Activity{
 			scanVideos(videoEntries, new File(VideoUtils.findExternalSdCardPath()
 					+ "/DCIM"));
 		}
-		ModifiedTimeComparator coMapparator = new ModifiedTimeComparator();
+		ModifiedTimeComparator comparator = new ModifiedTimeComparator();
 		// The list is sorted once, after both storage roots are scanned, so videos from the SD
 		// card interleave with the others by date.
-		Collections.sort(videoEntries, coMapparator);
+		Collections.sort(videoEntries, comparator);
 		videoAdapter = new MapListAdapter(context,
 				videoEntries, R.layout.vde_choosevideo_listview_item, new String[] { "icon",
 						"name", "size",  }, new int[] { R.id.vde_itemImage, R.id.vde_itemText,
@@ -478,9 +478,9 @@ public class EditorChooseActivity extends Activity{
 			HashMap<String, String> mapNext = (HashMap<String, String>) arg1;
 			String first = mapFirst.get("lastmodified");
 			String second = mapNext.get("lastmodified");
-			Long tmp = Long.valueOf(first);
-			Long tmpH = Long.valueOf(second);
-			int result = tmpH.compareTo(tmp);
+			Long firstTime = Long.valueOf(first);
+			Long secondTime = Long.valueOf(second);
+			int result = secondTime.compareTo(firstTime);
 			if (result == 0) {
 				result = ((String) mapFirst.get("lastmodified"))
 						.compareTo((String) mapNext.get("lastmodified"));
@@ -854,7 +854,7 @@ public class EditorChooseActivity extends Activity{
 							// The thumbnail is fetched here, off the main thread, because this
 							// call can block.
 							mediaInfo.thumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
-									Integer.valueOf(id).intValue(), 3, new BitmapFactory.Options());
+									Integer.valueOf(id).intValue(), MediaStore.Images.Thumbnails.MICRO_KIND, new BitmapFactory.Options());
 							mediaInfo.directory = directory;
 							ArrayList<String> list = new ArrayList<String>();
 							for (String item : value) {
@@ -944,10 +944,10 @@ public class EditorChooseActivity extends Activity{
 						FrameLayout.LayoutParams.WRAP_CONTENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT);
 				this.addContentView(guideView, params);
-				int items[] = new int[2];
-				chooseButton.getLocationInWindow(items);
-				int x = items[0];
-				int y = items[1];
+				int[] location = new int[2];
+				chooseButton.getLocationInWindow(location);
+				int x = location[0];
+				int y = location[1];
 				GuideElement item = new GuideElement();
 				item.x = x;
 				item.y = y;
