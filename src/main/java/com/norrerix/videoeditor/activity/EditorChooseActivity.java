@@ -52,7 +52,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.MediaLimits;
 
@@ -254,7 +253,7 @@ public class EditorChooseActivity extends Activity{
 					bundle.putSerializable("serializableImgData", mediaDatabase);
 					intent.putExtras(bundle);
 					ArrayList<String> paths = new ArrayList<String>();
-					paths.add(((MediaClip) mediaDatabase.getClipList().get(0)).path);
+					paths.add(mediaDatabase.getClipList().get(0).path);
 					intent.putExtra("selected", 0);
 					intent.putExtra("playlist", paths);
 					startActivity(intent);
@@ -384,7 +383,6 @@ public class EditorChooseActivity extends Activity{
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						String file = albums.get(position).title;
 						List<String> fileList = albums.get(position).tags;
 						showAlbum(context, fileList);
 					}
@@ -482,8 +480,8 @@ public class EditorChooseActivity extends Activity{
 			Long secondTime = Long.valueOf(second);
 			int result = secondTime.compareTo(firstTime);
 			if (result == 0) {
-				result = ((String) mapFirst.get("lastmodified"))
-						.compareTo((String) mapNext.get("lastmodified"));
+				result = mapFirst.get("lastmodified")
+						.compareTo(mapNext.get("lastmodified"));
 			}
 			return result;
 		}
@@ -682,7 +680,7 @@ public class EditorChooseActivity extends Activity{
 			// Album thumbnails are bitmaps fetched in loadAlbums and are recycled here.
 			if (albums.size() != 0) {
 				for (int i = 0; i < albums.size(); i++) {
-					MediaInfo mediaInfo = (MediaInfo) albums.get(i);
+					MediaInfo mediaInfo = albums.get(i);
 					if (mediaInfo.thumbnail != null
 							&& !mediaInfo.thumbnail.isRecycled()) {
 						mediaInfo.thumbnail.recycle();
@@ -698,39 +696,36 @@ public class EditorChooseActivity extends Activity{
 			imageGridAdapter.release();
 			imageGridAdapter = null;
 		}
-		if (this != null) {
-			try {
-				// Sets to null every non-static, non-final, object-typed field declared on the
-				// runtime class, hiding any View first, so the finished activity holds no views,
-				// adapters or lists. Inherited fields are not touched, and a failure on one field
-				// is logged without stopping the rest.
-				Class<?> mClass = Class.forName(this.getClass().getName());
-				Field[] fs = mClass.getDeclaredFields();
-				for (int i = 0; i < fs.length; i++) {
-					Field f = fs[i];
-					try {
-						Class<?> type = f.getType();
-						String strType = Modifier.toString(f.getModifiers());// get field modifiers
-						if (strType.indexOf("final") == -1
-								&& strType.indexOf("static") == -1// do not set static/final field
-								&& !type.isPrimitive()) {// do not set primitive fields
-							f.setAccessible(true);
-							Object obj = f.get(this);
-							if(obj != null) {
-							  if(obj instanceof View) {
-								((View)obj).setVisibility(View.GONE);
-							  }
-							  f.set(this, null);
-							}
+		try {
+			// Sets to null every non-static, non-final, object-typed field declared on the
+			// runtime class, hiding any View first, so the finished activity holds no views,
+			// adapters or lists. Inherited fields are not touched, and a failure on one field
+			// is logged without stopping the rest.
+			Class<?> mClass = Class.forName(this.getClass().getName());
+			Field[] fs = mClass.getDeclaredFields();
+			for (int i = 0; i < fs.length; i++) {
+				Field f = fs[i];
+				try {
+					Class<?> type = f.getType();
+					String strType = Modifier.toString(f.getModifiers());// get field modifiers
+					if (strType.indexOf("final") == -1
+							&& strType.indexOf("static") == -1// do not set static/final field
+							&& !type.isPrimitive()) {// do not set primitive fields
+						f.setAccessible(true);
+						Object obj = f.get(this);
+						if(obj != null) {
+						  if(obj instanceof View) {
+							((View)obj).setVisibility(View.GONE);
+						  }
+						  f.set(this, null);
 						}
-					} catch (Throwable e) {
-						e.printStackTrace();
 					}
+				} catch (Throwable e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
-
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		super.onDestroy();
 		System.gc();
@@ -794,27 +789,24 @@ public class EditorChooseActivity extends Activity{
 				}
 				HashMap<String, LinkedList<String>> albumMap;
 				try {
-					int source = sourceType;
-					Cursor albumCursor = cursor;
-					new LinkedList<String>();
 					albumMap = new HashMap<String, LinkedList<String>>();
 					String pathColumn;
 					String albumColumn;
 					// sourceType is 1 here, so the MediaStore columns _data and
 					// bucket_display_name are read. A value of 0 selects the "path" and "albums"
 					// columns instead.
-					if (source == 0) {
+					if (sourceType == 0) {
 						pathColumn = "path";
 						albumColumn = "albums";
 					} else {
 						pathColumn = "_data";
 						albumColumn = "bucket_display_name";
 					}
-					if (albumCursor != null && albumCursor.moveToFirst() && !albumCursor.isClosed()) {
+					if (cursor != null && cursor.moveToFirst() && !cursor.isClosed()) {
 						do {
-							int id = albumCursor.getInt(albumCursor.getColumnIndex("_id"));
-							String path = albumCursor.getString(albumCursor.getColumnIndex(pathColumn));
-							String album = albumCursor.getString(albumCursor.getColumnIndex(albumColumn));
+							int id = cursor.getInt(cursor.getColumnIndex("_id"));
+							String path = cursor.getString(cursor.getColumnIndex(pathColumn));
+							String album = cursor.getString(cursor.getColumnIndex(albumColumn));
 							// Each album keeps its images as "id&path" strings, in cursor order.
 							if (albumMap.containsKey(album)) {
 								LinkedList<String> list = albumMap.remove(album);
@@ -825,7 +817,7 @@ public class EditorChooseActivity extends Activity{
 								list.add(id + "&" + path);
 								albumMap.put(album, list);
 							}
-						} while (!albumCursor.isClosed() && albumCursor.moveToNext());
+						} while (!cursor.isClosed() && cursor.moveToNext());
 					}
 				} catch (Exception e) {
 					if (cursor != null) {
@@ -849,7 +841,6 @@ public class EditorChooseActivity extends Activity{
 						if (value.get(0).split("&").length > 1) {
 							String id = value.get(0).split("&")[0];
 							String path = value.get(0).split("&")[1];
-							path.substring(path.lastIndexOf("/") + 1);
 							String directory = path.substring(0, path.lastIndexOf("/"));
 							// The thumbnail is fetched here, off the main thread, because this
 							// call can block.
@@ -879,7 +870,6 @@ public class EditorChooseActivity extends Activity{
 		// chosen path.
 		if (1 == requestCode) {
 			if (resultCode == Activity.RESULT_OK) {
-				String name = data.getStringExtra("title");
 				String path = data.getStringExtra("file");
 				mediaDatabase.addClip(path);
 				clipAdapter.setClips(mediaDatabase.getClipList());
