@@ -97,7 +97,7 @@ public final class GuideOverlay extends View {
 	/**
 	 * Drawing accumulates on the bitmap. Call clearHighlights first to start from empty.
 	 */
-	public void drawHighlights(final List<GuideElement> list, final int deltaModal) {
+	public void drawHighlights(final List<GuideElement> list, final int offsetY) {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.WHITE);
 		float[] intervals = new float[] {5.0f, 5.0f};
@@ -117,11 +117,11 @@ public final class GuideOverlay extends View {
 			if (element.type == 0) {
 			RectF rect = new RectF();
 			rect.left = element.x;
-			// deltaModal shifts shapes up. For example, y=300 with deltaModal=50 gives a top of
+			// offsetY shifts shapes up. For example, y=300 with offsetY=50 gives a top of
 			// 250.
-			rect.top = element.y-deltaModal;
+			rect.top = element.y-offsetY;
 			rect.right = element.x+element.width;
-			rect.bottom = element.y+ element.size-deltaModal;
+			rect.bottom = element.y+ element.size-offsetY;
 			
 			Path path = new Path();
 			path.addRect(rect, Path.Direction.CW);
@@ -156,7 +156,7 @@ public final class GuideOverlay extends View {
 				textLayout.layout();
 				textLayout.draw(canvas);
 			} else if (element.type == 3) {
-				// Type 3 needs a non-null bitmap. Text and images are not shifted by deltaModal.
+				// Type 3 needs a non-null bitmap. Text and images are not shifted by offsetY.
 				canvas.drawBitmap(element.bitmap, element.x, element.y, null);
 			}
 		}
