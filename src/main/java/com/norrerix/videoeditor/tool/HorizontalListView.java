@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -574,7 +575,7 @@ public class HorizontalListView extends AdapterView {
 					// Rebuilds the cache so the snapshot shows the item's current look.
 					selectedView.destroyDrawingCache();
 					selectedView.setDrawingCacheEnabled(true);
-					selectedView.setDrawingCacheBackgroundColor(0x0);
+					selectedView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 					Bitmap bitmap = Bitmap.createBitmap(selectedView.getDrawingCache(true));
 					
 				    Bitmap b = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight());
