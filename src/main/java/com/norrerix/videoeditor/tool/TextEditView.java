@@ -119,9 +119,6 @@ public class TextEditView extends FrameLayout {
         active = true;
         // Sorting by left edge lets the loop below find gaps by comparing neighbours only.
         Collections.sort(segments, new SegmentComparator());
-        for (int i = 0; i < segments.size(); i++) {
-            TimelineItemView node = segments.get(i);
-        }
 
         // if list contains of single element only
         if (segments.size() == 1) {
@@ -139,7 +136,7 @@ public class TextEditView extends FrameLayout {
             }
 
             // check from right
-            float to_right = from.right + from.left;
+            float to_right = from.width + from.left;
             HashMap<String, Float> node = new HashMap<String, Float>();
             // The right limit is the view width minus startX. Example: width 1000, startX 50,
             // segment left 100 and width 50, so its right edge is 150. The gap is 950 - 150 = 800
@@ -171,7 +168,7 @@ public class TextEditView extends FrameLayout {
                 TimelineItemView left = segments.get(i);
                 TimelineItemView right = segments.get(i + 1);
 
-                float left_right = left.right + left.left;
+                float left_right = left.width + left.left;
 
                 if (right.left - (left_right) > 20) {
                     HashMap<String, Float> node = new HashMap<String, Float>();
@@ -184,7 +181,7 @@ public class TextEditView extends FrameLayout {
 
             // last check from right with last element
             TimelineItemView last = segments.get(segments.size() - 1);
-            float last_right = last.right + last.left;
+            float last_right = last.width + last.left;
             HashMap<String, Float> node = new HashMap<String, Float>();
             if ((getWidth() - startX) - (last_right) > 20) {
                 node.put("rect_x1", last_right);
@@ -259,15 +256,14 @@ public class TextEditView extends FrameLayout {
      *       not found
      */
     public final View findViewAt(float x) {
-        View result = null;
         for (int i = 0; i < segments.size(); i++) {
             TimelineItemView v = segments.get(i);
             // The bounds are strict, so an x exactly on a segment's edge matches nothing. Example:
             // left 100, width 50 matches only x in (100, 150).
-            if ((x > v.left && x < v.left + v.right))
+            if ((x > v.left && x < v.left + v.width))
                 return v;
         }
-        return result;
+        return null;
     }
 
 
@@ -331,7 +327,7 @@ public class TextEditView extends FrameLayout {
 
             // Compares left truncated to int, then breaks ties with the text form of the float.
             // Example: 10.2 and 10.7 both truncate to 10, so "10.2" < "10.7" decides the order.
-            int left_compare = (((Integer) Integer.valueOf((int) textView1.left)).compareTo((int) textView2.left));
+            int left_compare = Integer.valueOf((int) textView1.left).compareTo((int) textView2.left);
             if (left_compare == 0)
                 return String.valueOf(textView1.left).compareTo(String.valueOf(textView2.left));
             else
