@@ -61,8 +61,8 @@ import java.util.Map;
 
 import app.text.TextRenderer;
 
+import org.melvetor.danmaku.player.ImagePlayer;
 import org.melvetor.danmaku.player.MediaPlayerImpl;
-import org.melvetor.danmaku.player.MediaPlayerImplV6;
 import org.melvetor.danmaku.player.VideoPlayer;
 import org.melvetor.danmaku.player.VlcMediaPlayer;
 import org.melvetor.danmaku.player.VlcMediaPlayerv6;
@@ -623,13 +623,13 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Exact class-name comparison, so subclasses never match. Type 0 checks MediaPlayerImpl, and
-	 * any other type checks MediaPlayerImplV6.
+	 * any other type checks ImagePlayer.
 	 */
 	static boolean isPlayerOfType(Object player, int mediaType) {
 		if (mediaType == 0)
 			return player.getClass().getName().compareTo(MediaPlayerImpl.class.getName()) == 0;
 		else
-			return player.getClass().getName().compareTo(MediaPlayerImplV6.class.getName()) == 0;
+			return player.getClass().getName().compareTo(ImagePlayer.class.getName()) == 0;
 	}
 
 	/**

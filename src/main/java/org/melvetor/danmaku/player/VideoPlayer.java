@@ -59,7 +59,7 @@ public abstract class VideoPlayer implements MediaPlayer.OnPreparedListener,
 	 * 0: a video clip, any other kind: a still image.
 	 */
 	public static VideoPlayer create(int kind) {
-		return kind == 0 ? new MediaPlayerImpl() : new MediaPlayerImplV6();
+		return kind == 0 ? new MediaPlayerImpl() : new ImagePlayer();
 	}
 
 	protected final MediaPlayer player = new MediaPlayer();

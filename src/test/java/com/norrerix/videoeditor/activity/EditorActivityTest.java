@@ -37,8 +37,8 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melvetor.danmaku.player.ImagePlayer;
 import org.melvetor.danmaku.player.MediaPlayerImpl;
-import org.melvetor.danmaku.player.MediaPlayerImplV6;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -164,7 +164,7 @@ public class EditorActivityTest {
 		assertEquals(1, editor.currentClip.index);
 		play(2000);
 		assertEquals(2, editor.currentClip.index);
-		assertSame(MediaPlayerImplV6.class, editor.mediaPlayer.getClass());
+		assertSame(ImagePlayer.class, editor.mediaPlayer.getClass());
 		assertTrue(editor.mediaPlayer.isPlaying());
 		play(clip(2).duration);
 		assertEquals(0, editor.currentClip.index);
@@ -203,7 +203,7 @@ public class EditorActivityTest {
 		assertEquals(second, editor.currentClip.path);
 		dropInTrash(0);
 		assertEquals(photo, editor.currentClip.path);
-		assertSame(MediaPlayerImplV6.class, editor.mediaPlayer.getClass());
+		assertSame(ImagePlayer.class, editor.mediaPlayer.getClass());
 
 		click(R.id.vde_bt_add_img);
 		Intent add = shadowOf(editor).getNextStartedActivity();
@@ -408,7 +408,7 @@ public class EditorActivityTest {
 		click(R.id.vde_ln_top_rotate);
 		assertEquals(3, clip(2).getRotation());
 		assertTrue(clip(2).rotate_changed);
-		assertSame(MediaPlayerImplV6.class, editor.mediaPlayer.getClass());
+		assertSame(ImagePlayer.class, editor.mediaPlayer.getClass());
 		assertTrue(editor.mediaPlayer.isPlaying());
 	}
 

@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
  * to setDataSource on its surface for setDuration ms, reporting progress, size and completion as
  * a video player does. The image is fitted, turned by setRotation, into the frame of setVideoSize.
  */
-public class MediaPlayerImplV6 extends VideoPlayer {
+public class ImagePlayer extends VideoPlayer {
 	private Bitmap image;
 	private SurfaceHolder holder;
 	private int rotation = 0;
