@@ -12,22 +12,18 @@ public class VideoToolsv6 {
     public static native int getBitrate();
 
     public static int queryVideoWidth() {
-        int width = getVideoWidth();
-        return width;
+        return getVideoWidth();
     }
 
     public static int queryVideoHeight() {
-        int height = getVideoHeight();
-        return height;
+        return getVideoHeight();
     }
 
     public static int queryFramerate() {
-        int fps = getFramerate();
-        return fps;
+        return getFramerate();
     }
 
     public static int queryBitrate() {
-        int bitrate = getBitrate();
-        return bitrate;
+        return getBitrate();
     }
 }
