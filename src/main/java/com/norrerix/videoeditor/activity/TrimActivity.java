@@ -37,7 +37,7 @@ import org.melvetor.danmaku.time.TimeFormatter;
 /**
  * Trim screen: plays one clip from a playlist and picks a start and end with a two-thumb range
  * bar, then exports that span as video or audio. Each player callback only packs its arguments
- * into a Message for myTextEditHdl, so views are touched in handleMessage on the thread that ran
+ * into a Message for playerHandler, so views are touched in handleMessage on the thread that ran
  * onCreate.
  */
 public class TrimActivity extends Activity implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener,
@@ -92,7 +92,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 	private Button musicExportButton;
 	private Button videoExportButton;
 
-	static boolean isMediaPlayerClass(Object object) {
+	static boolean isDefaultPlayer(Object object) {
 		return DefaultPlayer.class.getName().compareTo(object.getClass().getName()) == 0;
 	}
 
@@ -104,16 +104,16 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 	private final int MSG_TIME     = 0x4006;
 	private final int MSG_SIZE     = 0x4007;
 
-	private Handler myTextEditHdl;
+	private Handler playerHandler;
 
 	protected final void applyAspectRatio(VideoPlayer player, SurfaceView videoSurface, int ar_mode) {
-		int str_x = player.getVideoWidth();
-		int str_y = player.getVideoHeight();
+		int videoWidth = player.getVideoWidth();
+		int videoHeight = player.getVideoHeight();
 
 		// A width or height of 0 means the size is not known yet; the layout is left alone until a
 		// later size change.
-		if (str_x > 0 && str_y > 0) {
-			videoSurface.getHolder().setFixedSize(str_x, str_y);
+		if (videoWidth > 0 && videoHeight > 0) {
+			videoSurface.getHolder().setFixedSize(videoWidth, videoHeight);
 		} else {
 			return;
 		}
@@ -126,14 +126,14 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		int dar_y;
 		switch (ar_mode) {
 		case 0:
-			dar_x = str_x;
-			dar_y = str_y;
+			dar_x = videoWidth;
+			dar_y = videoHeight;
 			break;
 		case 2:
 			// Mode 2 sizes the view to the video's own pixel size; the -1 ratio skips the forcing
 			// step below.
-			dar_x = -1;  sw = str_x;
-			dar_y = -1;    sh = str_y;
+			dar_x = -1;  sw = videoWidth;
+			dar_y = -1;    sh = videoHeight;
 			break;
 		case 3:
 			dar_x = 4;  // 1.33
@@ -186,13 +186,13 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 	final protected void startPlayback(String uri, SurfaceHolder surfaceHolder) {
 
 		mediaPlayer = VideoPlayer.create(true);
-		mediaPlayer.setOnPositionListener((VideoPlayer.OnPositionListener) this);
-		mediaPlayer.setOnStopListener((VideoPlayer.OnStopListener) this);
-		mediaPlayer.setOnErrorListener((VideoPlayer.OnErrorListener) this);
-		mediaPlayer.setOnInfoListener((VideoPlayer.OnInfoListener) this);
-		mediaPlayer.setOnPlayListener((VideoPlayer.OnPlayListener) this);
-		mediaPlayer.setOnTimeChangedListener((VideoPlayer.OnTimeChangedListener) this);
-		mediaPlayer.setOnVideoSizeChangedListener((VideoPlayer.OnVideoSizeChangedListener) this);
+		mediaPlayer.setOnPositionListener(this);
+		mediaPlayer.setOnStopListener(this);
+		mediaPlayer.setOnErrorListener(this);
+		mediaPlayer.setOnInfoListener(this);
+		mediaPlayer.setOnPlayListener(this);
+		mediaPlayer.setOnTimeChangedListener(this);
+		mediaPlayer.setOnVideoSizeChangedListener(this);
 
 		mediaPlayer.initialize();
 
@@ -214,8 +214,8 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 
 		// Only a DefaultPlayer is released and nulled; any other player is just stopped and
 		// the field keeps it.
-		if (true == isMediaPlayerClass(mediaPlayer)) {
-			mediaPlayer.setDisplay((SurfaceHolder) null);
+		if (isDefaultPlayer(mediaPlayer)) {
+			mediaPlayer.setDisplay(null);
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -247,7 +247,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.obj = player;
 		msg.what = MSG_POSITION;
 		msg.arg1 = time;
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.obj = player;
 		msg.what = MSG_STOP;
 
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 
 		// Created before the surface callback is added, so it exists before startPlayback can make
 		// any player callback fire.
-		myTextEditHdl = new Handler() {
+		playerHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -447,7 +447,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 					}
 					break;
 				case MSG_ERROR:
-					if (true == isMediaPlayerClass(msg.obj)) {
+					if (isDefaultPlayer(msg.obj)) {
 						checkFormatAndShow(playlist.get(selectedIndex));
 					}
 					else {
@@ -458,7 +458,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 				case MSG_PLAY:
 					// playerReady is set only for these three player classes; resumePlayback
 					// starts nothing until it is true.
-					if (true == isMediaPlayerClass(msg.obj) ||
+					if (isDefaultPlayer(msg.obj) ||
 							msg.obj.getClass().getName().compareTo(VlcMediaPlayer.class.getName()) == 0 ||
 							msg.obj.getClass().getName().compareTo(VlcMediaPlayerv6.class.getName()) == 0) {
 						playerReady = true;
@@ -496,21 +496,21 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 			}
 		};
 
-		Intent startAIntent = getIntent();
-		String action = startAIntent.getAction();
-		trimAudioMode = startAIntent.getIntExtra("trimaudio", 0);
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		trimAudioMode = intent.getIntExtra("trimaudio", 0);
 		// A VIEW intent gives a one-item playlist from its data URI; otherwise the playlist, index
 		// and names come from extras.
 		if (action != null && action.equals(Intent.ACTION_VIEW)) {
-			String uri = startAIntent.getDataString();
+			String uri = intent.getDataString();
 			selectedIndex = 0;
 			playlist = new ArrayList<String>();
 			playlist.add(uri);
 		}
 		else {
-			selectedIndex = startAIntent.getIntExtra("selected", 0);//接收哪个播放
-			playlist = startAIntent.getStringArrayListExtra("playlist");//对应播放的地址
-			nameList = startAIntent.getStringArrayListExtra("namelist");
+			selectedIndex = intent.getIntExtra("selected", 0);//接收哪个播放
+			playlist = intent.getStringArrayListExtra("playlist");//对应播放的地址
+			nameList = intent.getStringArrayListExtra("namelist");
 		}
 
 		// Leaving here keeps playlist.get below and in surfaceCreated from running on a missing or
@@ -571,7 +571,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.arg1 = what;
 		msg.arg2 = extra;
 
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 		// Returning true reports the error as handled to the player.
 		return true;
 	}
@@ -584,7 +584,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.arg1 = what;
 		msg.arg2 = extra;
 
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 
 		return true;
 	}
@@ -600,7 +600,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.obj = player;
 		msg.what = MSG_PLAY;
 
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.what = MSG_TIME;
 		msg.arg1 = position;
 		msg.arg2 = duration;
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -653,7 +653,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		msg.arg1 = width;
 		msg.arg2 = height;
 
-		myTextEditHdl.sendMessage(msg);
+		playerHandler.sendMessage(msg);
 	}
 
 	protected final void checkFormatAndShow(String uri) {
@@ -673,7 +673,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 	 */
 	protected final void resumePlayback() {
 		// play status
-		if (isPlaying == false && playerReady == true && mediaPlayer != null) {
+		if (!isPlaying && playerReady && mediaPlayer != null) {
 			mediaPlayer.start();
 
 			isPlaying = true;
