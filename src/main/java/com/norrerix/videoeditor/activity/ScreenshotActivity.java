@@ -77,7 +77,7 @@ public class ScreenshotActivity extends Activity implements
 	/**
 	 * Set by prepared or error messages. resumePlayback starts nothing until this is true.
 	 */
-	boolean vlcReady = false;
+	boolean playerReady = false;
 	boolean isPlaying = false;
 
 	private ArrayList<String> nameList = null;
@@ -249,7 +249,7 @@ public class ScreenshotActivity extends Activity implements
 	 * also switches the button to the pause icon.
 	 */
 	protected final void resumePlayback() {
-		if (!isPlaying && vlcReady && (mediaPlayer != null)) {
+		if (!isPlaying && playerReady && (mediaPlayer != null)) {
 			mediaPlayer.start();
 			isPlaying = true;
 			previewButton.setBackgroundResource(R.drawable.vde_btn_preview_pause);
@@ -558,7 +558,7 @@ public class ScreenshotActivity extends Activity implements
 						break;
 					}
 					if (isVlcPlayer(msg.obj)) {
-						vlcReady = true;
+						playerReady = true;
 						vlcSurfaceView.setVisibility(View.GONE);
 					}
 					resumePlayback();
@@ -566,7 +566,7 @@ public class ScreenshotActivity extends Activity implements
 				case MSG_PREPARED:
 					// Either implementation becoming prepared lets resumePlayback start it.
 					if (isDefaultPlayer(msg.obj) || isVlcPlayer(msg.obj)) {
-						vlcReady = true;
+						playerReady = true;
 					}
 					resumePlayback();
 					break;
@@ -710,19 +710,19 @@ public class ScreenshotActivity extends Activity implements
 		mediaPlayer = VideoPlayer.create(isDefault);
 		isPlaying = false;
 
-		mediaPlayer.setOnBufferingUpdateListener((VideoPlayer.OnBufferingUpdateListener) this);
+		mediaPlayer.setOnBufferingUpdateListener(this);
 
-		mediaPlayer.setOnCompletionListener((VideoPlayer.OnCompletionListener) this);
+		mediaPlayer.setOnCompletionListener(this);
 
-		mediaPlayer.setOnErrorListener((VideoPlayer.OnErrorListener) this);
+		mediaPlayer.setOnErrorListener(this);
 
-		mediaPlayer.setOnInfoListener((VideoPlayer.OnInfoListener) this);
+		mediaPlayer.setOnInfoListener(this);
 
-		mediaPlayer.setOnPreparedListener((VideoPlayer.OnPreparedListener) this);
+		mediaPlayer.setOnPreparedListener(this);
 
-		mediaPlayer.setOnTimeChangedListener((VideoPlayer.OnTimeChangedListener) this);
+		mediaPlayer.setOnTimeChangedListener(this);
 
-		mediaPlayer.setOnVideoSizeChangedListener((VideoPlayer.OnVideoSizeChangedListener) this);
+		mediaPlayer.setOnVideoSizeChangedListener(this);
 
 		mediaPlayer.reset();
 		mediaPlayer.setDisplay(holder);
@@ -738,7 +738,7 @@ public class ScreenshotActivity extends Activity implements
 	protected final void releasePlayer(boolean isDefault) {
 		Log.e("TEST", "___ destroyMediaPlayer");
 		if (isDefault == isDefaultPlayer(mediaPlayer)) {
-			mediaPlayer.setDisplay((SurfaceHolder) null);
+			mediaPlayer.setDisplay(null);
 
 			mediaPlayer.release();
 
@@ -769,10 +769,8 @@ public class ScreenshotActivity extends Activity implements
 	public void onStop() {
 		super.onStop();
 
-		VideoPlayer p;
 		if (mediaPlayer != null) {
-			p = mediaPlayer;
-			p.pause();
+			mediaPlayer.pause();
 		}
 
 	}
