@@ -40,8 +40,7 @@ public class PreviewActivity extends Activity implements
 	 * non-null.
 	 */
 	static boolean isDefaultPlayer(Object obj) {
-		return obj.getClass().getName().compareTo(DefaultPlayer.class.getName()) == 0 ? true
-				: false;
+		return obj.getClass().getName().compareTo(DefaultPlayer.class.getName()) == 0;
 	}
 	Button playButton;
 	SeekBar progressBar;
@@ -142,10 +141,10 @@ public class PreviewActivity extends Activity implements
 			ViewGroup.LayoutParams lp = surface.getLayoutParams();
 			// Height is capped at the view's current laid-out height, so the surface never grows
 			// past its slot; the width shrinks with it to keep the ratio.
-			int BootomHeight=(surface.getBottom()-surface.getTop());
-			if (BootomHeight<windowHeight) {
-				windowWidth = windowWidth * BootomHeight / windowHeight;
-				windowHeight= BootomHeight;
+			int slotHeight=(surface.getBottom()-surface.getTop());
+			if (slotHeight<windowHeight) {
+				windowWidth = windowWidth * slotHeight / windowHeight;
+				windowHeight= slotHeight;
 			}
 			lp.width = windowWidth;
 			lp.height = windowHeight;
