@@ -46,32 +46,31 @@ public class MusicActivity extends Activity {
 	// list positions whose footer is currently expanded
 	private List<Integer> selectedPositions = new ArrayList<Integer>();
 	private void loadSongs() {
-		// This field is declared further down, but it is initialized before onCreate runs, so it
-		// is never null here.
-		List<HashMap<String, String>> songs = this.songs;
-		Cursor cursor2 = getContentResolver().query(
+		// The songs field is declared further down, but it is initialized before onCreate runs, so
+		// it is never null here.
+		Cursor cursor = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
 				MediaStore.Audio.Media.TITLE);
-		int titleColumn = cursor2
+		int titleColumn = cursor
 				.getColumnIndex(MediaStore.Audio.Media.TITLE);
-		int timeColumn = cursor2
+		int timeColumn = cursor
 				.getColumnIndex(MediaStore.Audio.Media.DURATION);
-		int dataColumn = cursor2
+		int dataColumn = cursor
 				.getColumnIndex(MediaStore.Audio.Media.DATA);
 		// The cursor is ordered by title, and each row is moved to before it is read.
-		for (int i = 0; i < cursor2.getCount(); i++) {
-			cursor2.moveToNext();
-			String name = cursor2.getString(titleColumn);
-			String info1 = cursor2.getString(timeColumn);
-			String info2 = cursor2.getString(dataColumn);
+		for (int i = 0; i < cursor.getCount(); i++) {
+			cursor.moveToNext();
+			String name = cursor.getString(titleColumn);
+			String time = cursor.getString(timeColumn);
+			String path = cursor.getString(dataColumn);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("name", name);
-			map.put("time", info1);
-			map.put("path", info2);
+			map.put("time", time);
+			map.put("path", path);
 			map.put("type", "false");
 			songs.add(map);
 		}
-		cursor2.close();
+		cursor.close();
 		adapter = new MusicListAdapter(MusicActivity.this,
 				this.songs);
 		listView.setAdapter(adapter);
@@ -128,13 +127,12 @@ public class MusicActivity extends Activity {
 		playing = false;
 	}
 	public static String formatTime(int byTime) {
-		int seconds = (int) (byTime / 1000);
+		int seconds = byTime / 1000;
 		int minutes = seconds / 60;
 		seconds = seconds % 60;
 		// Minutes are not wrapped at the hour. For example, 3,725,000 ms is 62 min 5 s and shows as
 		// "62:05".
-		String formatTime = String.format("%02d:%02d", minutes, seconds);
-		return formatTime;
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 	
 	public final class MusicListAdapter extends BaseAdapter {
@@ -199,10 +197,9 @@ public class MusicActivity extends Activity {
 				
 			}
 			HashMap<String, String> item = items.get(position);
-			// Despite the name, this is pixels: the screen width minus 10dp. At 1080px wide and
-			// density 3.0 this gives 1080 - 30 = 1050.
-			int footerWidthDp = (int) (screenWidth - 10 * density);
-			int footerWidthPixels = (int) (footerWidthDp);
+			// The screen width minus 10dp, in pixels. At 1080px wide and density 3.0 this gives
+			// 1080 - 30 = 1050.
+			int footerWidthPixels = (int) (screenWidth - 10 * density);
 			final LinearLayout footer = (LinearLayout) convertView.findViewById(R.id.vde_footer);
 			// Measure at the exact row width with unbounded height to get the footer's natural
 			// height, which is needed before it is ever laid out.
