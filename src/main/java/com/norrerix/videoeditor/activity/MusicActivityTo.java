@@ -268,7 +268,7 @@ public class MusicActivityTo extends Activity {
 					    	   // split is reset to 50/50.
 					    	   if(f_voice<=0)
 					    	   {
-					    		   Toast.makeText(context, getResources().getString(R.string.vde_invalid_volume_setting1), 1).show();
+					    		   Toast.makeText(context, getResources().getString(R.string.vde_invalid_volume_setting1), Toast.LENGTH_LONG).show();
 					    		   seekBar.setProgress(50);
 					    		   videoset.setText(String.valueOf(50) + "%");
 								   musicset.setText(String.valueOf(50) + "%");
@@ -388,14 +388,13 @@ public class MusicActivityTo extends Activity {
 	}
 	
 	private void loadMusicList() {        	
-        List<HashMap<String, String>> list  = musicItems;
         // Rows come sorted by title. A null cursor only shows a toast, and the adapter is still
         // built over an empty list.
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, 
                 null, null, MediaStore.Audio.Media.TITLE);
         if(cursor == null)
         {
-        	Toast.makeText(this.context,getResources().getString(R.string.vde_nomusic_info), 0).show();
+        	Toast.makeText(this.context,getResources().getString(R.string.vde_nomusic_info), Toast.LENGTH_SHORT).show();
         	
         }
         else
@@ -418,7 +417,7 @@ public class MusicActivityTo extends Activity {
                 	
         			// .ogg files are read but never listed.
         			if (!path.endsWith(".ogg")) {
-                    	list.add(mapitem);
+                    	musicItems.add(mapitem);
                     }
         	
         }
@@ -596,7 +595,7 @@ public class MusicActivityTo extends Activity {
 						}
 						else
 						{
-							Toast.makeText(context, "Not supported audio format!", 0).show();
+							Toast.makeText(context, "Not supported audio format!", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -655,7 +654,7 @@ public class MusicActivityTo extends Activity {
 			            player.start();
 		            }catch(Exception ex)
 		            {
-		            	Toast.makeText(context, "Not supported audio format!", 0).show();
+		            	Toast.makeText(context, "Not supported audio format!", Toast.LENGTH_SHORT).show();
 		            	return;
 		            }
 					
@@ -696,7 +695,7 @@ public class MusicActivityTo extends Activity {
 			            
 		            }catch(Exception ex)
 		            {
-		            	Toast.makeText(context, "Not supported audio format!", 0).show();
+		            	Toast.makeText(context, "Not supported audio format!", Toast.LENGTH_SHORT).show();
 		            	return;
 		            }
 				
@@ -766,15 +765,12 @@ public class MusicActivityTo extends Activity {
     } 
 
 	// formats milliseconds as mm:ss
-	public static String formatTime(int second)
+	public static String formatTime(int ms)
 	{
-		String timeStr = "";
 		// Integer division truncates. 1,999 ms shows as "00:01".
-		int tempsecond = second/1000;
-		int i = tempsecond;
-		int minute = i/60;
-		timeStr = String.format("%02d:%02d", minute%60,i%60);
-		return timeStr;
+		int seconds = ms/1000;
+		int minute = seconds/60;
+		return String.format("%02d:%02d", minute%60,seconds%60);
 	}
 	
 	@Override
