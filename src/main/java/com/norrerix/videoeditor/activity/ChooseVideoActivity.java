@@ -249,8 +249,7 @@ public class ChooseVideoActivity extends Activity {
 		}
 		// The list is sorted newest first once, after both scans. The adapter is built on this
 		// same list object, and handler updates and menu sorts change it in place.
-		LastModifiedComparator H= new LastModifiedComparator();
-		Collections.sort(videoList, H);
+		Collections.sort(videoList, new LastModifiedComparator());
 		adapter = new MapListAdapter(context, this.videoList,
 				R.layout.vde_choosevideo_listview_item, new String[] { "icon",
 						"name","size" }, new int[] { R.id.vde_itemImage,
@@ -283,8 +282,8 @@ public class ChooseVideoActivity extends Activity {
              	
         		@Override
             	   public int compare(HashMap<String, String> a1, HashMap<String, String> a2) {
-            		String name =(String)a1.get("name");
-            		String name1 =(String)a2.get("name");
+            		String name =a1.get("name");
+            		String name1 =a2.get("name");
              	// Case-insensitive order by file name.
              	return name.compareToIgnoreCase(name1);
              	}
@@ -294,8 +293,7 @@ public class ChooseVideoActivity extends Activity {
             return true;
         
         case 2:
-        	LastModifiedComparator H= new LastModifiedComparator();
-			Collections.sort(videoList, H);
+			Collections.sort(videoList, new LastModifiedComparator());
 			adapter.setData(videoList);
             return true;
         
