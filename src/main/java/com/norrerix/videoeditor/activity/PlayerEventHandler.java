@@ -19,7 +19,8 @@ import org.xvideo.videoeditor.database.MediaLimits;
  * Dispatches player messages by what code, on the looper of the thread that created it. Each case
  * comment names the event.
  */
-final class PlayerEventHandler extends Handler { final EditorActivity activity;
+final class PlayerEventHandler extends Handler {
+  final EditorActivity activity;
 
 PlayerEventHandler(EditorActivity activity) {
   super();
@@ -32,7 +33,7 @@ public void handleMessage(Message msg) {
     case 16389: // player prepared
       Log.e("VIDEOEDIT", "MEDIA_PLAYER_PREPARED MSG");
 
-      // handleFirstLaunch runs only for the current or active player. The seek and start below run
+      // isPlayerPrepared is set only for the current or a VLC player. The seek and resume below run
       // for every prepared message.
       if (EditorActivity.isPlayerOfType(msg.obj, activity.currentClip.mediaType)
           || EditorActivity.isVlcPlayer(msg.obj))
@@ -152,14 +153,14 @@ public void handleMessage(Message msg) {
       if (activity.mediaPlayer != null) {
         // arg1 carries the position and arg2 the length, both in milliseconds. A negative length
         // skips all length bookkeeping.
-        int length1 = msg.arg2;
-        if (length1 >= 0) {
+        int length = msg.arg2;
+        if (length >= 0) {
           // Inside the trim, text or auxiliary panel the bar spans this clip's length. Otherwise
           // it spans the whole project.
           if ((activity.isTrimPanelShown)
               || (activity.isTextPanelShown)
               || (activity.isAuxiliaryShown))
-            activity.mediaLength = length1;
+            activity.mediaLength = length;
           else {
             activity.mediaLength = activity.mediaDatabase.getTotalDuration();
           }
@@ -190,7 +191,7 @@ public void handleMessage(Message msg) {
         }
         int currentMiliSec = msg.arg1;
         int clipEnd = activity.currentClip.getEndTime();
-        // Once past a positive end time while playing, handleSegmentEnd takes over and the rest of
+        // Once past a positive end time while playing, onCompletion takes over and the rest of
         // this update is skipped.
         if ((clipEnd > 0) && (msg.arg1 >= clipEnd)
             && (activity.mediaPlayer != null)
@@ -298,7 +299,7 @@ public void handleMessage(Message msg) {
     case 16391:
       break;
     case 16392: // image size reported
-      // The size is stored before startPlayback so playback sees it.
+      // The size is stored before resumePlayback so playback sees it.
       activity.imageWidth = msg.arg1;
       activity.imageHeight = msg.arg2;
       activity.resumePlayback();
