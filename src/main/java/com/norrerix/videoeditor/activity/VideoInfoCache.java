@@ -51,7 +51,6 @@ public final class VideoInfoCache extends SQLiteOpenHelper {
 					item.size =  cursor.getLong(cursor.getColumnIndex("video_size"));
 					list.add(item);
 				}
-				list.size();
 			} catch(Exception e) {
 			} finally {
 				cursor.close();
@@ -66,14 +65,13 @@ public final class VideoInfoCache extends SQLiteOpenHelper {
 	 * Looks up an entry by the hash of its path, as saveVideoInfo stores it. Returns null when no
 	 * row matches or reading fails.
 	 */
-	public final VedioItem loadVideoInfo(int videoName) {
-		VedioItem videocache = null;
+	public final VedioItem loadVideoInfo(int pathHash) {
 		openDatabase();
 		Cursor cursor = database.query("videoInfoCache", null, "video_name=="
-				+ videoName, null, null, null, null);
+				+ pathHash, null, null, null, null);
 		if (null == cursor) {
 			closeDatabase();
-			return videocache;
+			return null;
 		}
 
 		try {
@@ -99,15 +97,15 @@ public final class VideoInfoCache extends SQLiteOpenHelper {
 			cursor.close();
 			closeDatabase();
 		}
-		return videocache;
+		return null;
 	}
 
 	public final void saveVideoInfo(VedioItem videocache) {
 		openDatabase();
 		// The key is the path's String.hashCode, so loadVideoInfo must be given the same hash.
-		int videoName = videocache.path.hashCode();
+		int pathHash = videocache.path.hashCode();
 		ContentValues values = new ContentValues();
-		values.put("video_name", videoName);
+		values.put("video_name", pathHash);
 		// Size is stored as an int; values above Integer.MAX_VALUE keep only their low 32 bits.
 		values.put("video_size", (int) videocache.size);
 		values.put("thumbnail_url", videocache.thumbnailPath);
