@@ -53,8 +53,7 @@ public class TrimFileManager extends Activity implements PathPairCallback {
 		Intent intent = getIntent();
 		// The "type" extra must be a decimal integer string; a missing bundle or a non-numeric
 		// value throws here.
-		String type_string = intent.getExtras().getString("type");
-		int type = Integer.valueOf(type_string).intValue();
+		int type = Integer.parseInt(intent.getExtras().getString("type"));
 
 		fileAdapter = new FileAdapter(this, VideoUtils.getExternalStoragePath(), type, this);
 		fileListView = (ListView) findViewById(R.id.vde_media_list);
