@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -728,7 +729,7 @@ public class ScreenshotActivity extends Activity implements
 		mediaPlayer.setDisplay(holder);
 		mediaPlayer.setDataSource(path);
 		mediaPlayer.prepareAsync();
-		mediaPlayer.setVideoMode(1);
+		mediaPlayer.setVideoMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
 	}
 

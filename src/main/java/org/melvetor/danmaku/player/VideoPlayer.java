@@ -162,7 +162,7 @@ public abstract class VideoPlayer implements MediaPlayer.OnPreparedListener,
 	}
 
 	/**
-	 * 1 scales the video to fit the surface.
+	 * One of MediaPlayer's VIDEO_SCALING_MODE values, e.g. VIDEO_SCALING_MODE_SCALE_TO_FIT.
 	 */
 	public void setVideoMode(int mode) {
 		player.setVideoScalingMode(mode);
