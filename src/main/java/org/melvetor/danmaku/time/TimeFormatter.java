@@ -7,7 +7,7 @@ public final class TimeFormatter {
     public static String formatTime(int time) {
         String position;
         if (time < 0) {
-            position = String.format("--:--:--");
+            position = "--:--:--";
         } else {
             // Input is milliseconds, e.g. 3725000 becomes 01:02:05; hours are not wrapped past 24.
             int s = time / 1000;
