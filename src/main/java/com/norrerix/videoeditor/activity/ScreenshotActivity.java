@@ -614,7 +614,7 @@ public class ScreenshotActivity extends Activity implements
 
 		// A VIEW intent plays only its data URI. Otherwise the caller passes the "playlist",
 		// "namelist" and "selected" extras, and "selected" defaults to 0.
-		if ((action != null) && action.equals(android.content.Intent.ACTION_VIEW)) {
+		if ((action != null) && action.equals(Intent.ACTION_VIEW)) {
 			String sres = it.getDataString();
 
 			selectedIndex = 0;
@@ -641,7 +641,7 @@ public class ScreenshotActivity extends Activity implements
 		vlcSurfaceHolder = vlcSurfaceView.getHolder();
 		vlcSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 		vlcSurfaceHolder
-				.addCallback(new android.view.SurfaceHolder.Callback() {
+				.addCallback(new SurfaceHolder.Callback() {
 					public void surfaceChanged(SurfaceHolder surfaceholder,
 							int i, int j, int k) {
 						if (vlcSurfaceView.getVisibility() != View.VISIBLE) {
@@ -675,7 +675,7 @@ public class ScreenshotActivity extends Activity implements
 		defSurfaceHolder = defSurfaceView.getHolder();
 		defSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		defSurfaceHolder
-				.addCallback(new android.view.SurfaceHolder.Callback() {
+				.addCallback(new SurfaceHolder.Callback() {
 					public void surfaceChanged(SurfaceHolder surfaceholder,
 							int i, int j, int k) {
 						mediaPlayer.setDisplay(surfaceholder);
