@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -77,7 +78,7 @@ public class ScreenshotActivity extends Activity implements
 	/**
 	 * Set by prepared or error messages. resumePlayback starts nothing until this is true.
 	 */
-	boolean vlcReady = false;
+	boolean playerReady = false;
 	boolean isPlaying = false;
 
 	private ArrayList<String> nameList = null;
@@ -249,7 +250,7 @@ public class ScreenshotActivity extends Activity implements
 	 * also switches the button to the pause icon.
 	 */
 	protected final void resumePlayback() {
-		if (!isPlaying && vlcReady && (mediaPlayer != null)) {
+		if (!isPlaying && playerReady && (mediaPlayer != null)) {
 			mediaPlayer.start();
 			isPlaying = true;
 			previewButton.setBackgroundResource(R.drawable.vde_btn_preview_pause);
@@ -558,7 +559,7 @@ public class ScreenshotActivity extends Activity implements
 						break;
 					}
 					if (isVlcPlayer(msg.obj)) {
-						vlcReady = true;
+						playerReady = true;
 						vlcSurfaceView.setVisibility(View.GONE);
 					}
 					resumePlayback();
@@ -566,7 +567,7 @@ public class ScreenshotActivity extends Activity implements
 				case MSG_PREPARED:
 					// Either implementation becoming prepared lets resumePlayback start it.
 					if (isDefaultPlayer(msg.obj) || isVlcPlayer(msg.obj)) {
-						vlcReady = true;
+						playerReady = true;
 					}
 					resumePlayback();
 					break;
@@ -613,7 +614,7 @@ public class ScreenshotActivity extends Activity implements
 
 		// A VIEW intent plays only its data URI. Otherwise the caller passes the "playlist",
 		// "namelist" and "selected" extras, and "selected" defaults to 0.
-		if ((action != null) && action.equals(android.content.Intent.ACTION_VIEW)) {
+		if ((action != null) && action.equals(Intent.ACTION_VIEW)) {
 			String sres = it.getDataString();
 
 			selectedIndex = 0;
@@ -640,7 +641,7 @@ public class ScreenshotActivity extends Activity implements
 		vlcSurfaceHolder = vlcSurfaceView.getHolder();
 		vlcSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 		vlcSurfaceHolder
-				.addCallback(new android.view.SurfaceHolder.Callback() {
+				.addCallback(new SurfaceHolder.Callback() {
 					public void surfaceChanged(SurfaceHolder surfaceholder,
 							int i, int j, int k) {
 						if (vlcSurfaceView.getVisibility() != View.VISIBLE) {
@@ -674,7 +675,7 @@ public class ScreenshotActivity extends Activity implements
 		defSurfaceHolder = defSurfaceView.getHolder();
 		defSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		defSurfaceHolder
-				.addCallback(new android.view.SurfaceHolder.Callback() {
+				.addCallback(new SurfaceHolder.Callback() {
 					public void surfaceChanged(SurfaceHolder surfaceholder,
 							int i, int j, int k) {
 						mediaPlayer.setDisplay(surfaceholder);
@@ -710,25 +711,25 @@ public class ScreenshotActivity extends Activity implements
 		mediaPlayer = VideoPlayer.create(isDefault);
 		isPlaying = false;
 
-		mediaPlayer.setOnBufferingUpdateListener((VideoPlayer.OnBufferingUpdateListener) this);
+		mediaPlayer.setOnBufferingUpdateListener(this);
 
-		mediaPlayer.setOnCompletionListener((VideoPlayer.OnCompletionListener) this);
+		mediaPlayer.setOnCompletionListener(this);
 
-		mediaPlayer.setOnErrorListener((VideoPlayer.OnErrorListener) this);
+		mediaPlayer.setOnErrorListener(this);
 
-		mediaPlayer.setOnInfoListener((VideoPlayer.OnInfoListener) this);
+		mediaPlayer.setOnInfoListener(this);
 
-		mediaPlayer.setOnPreparedListener((VideoPlayer.OnPreparedListener) this);
+		mediaPlayer.setOnPreparedListener(this);
 
-		mediaPlayer.setOnTimeChangedListener((VideoPlayer.OnTimeChangedListener) this);
+		mediaPlayer.setOnTimeChangedListener(this);
 
-		mediaPlayer.setOnVideoSizeChangedListener((VideoPlayer.OnVideoSizeChangedListener) this);
+		mediaPlayer.setOnVideoSizeChangedListener(this);
 
 		mediaPlayer.reset();
 		mediaPlayer.setDisplay(holder);
 		mediaPlayer.setDataSource(path);
 		mediaPlayer.prepareAsync();
-		mediaPlayer.setVideoMode(1);
+		mediaPlayer.setVideoMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
 	}
 
@@ -738,7 +739,7 @@ public class ScreenshotActivity extends Activity implements
 	protected final void releasePlayer(boolean isDefault) {
 		Log.e("TEST", "___ destroyMediaPlayer");
 		if (isDefault == isDefaultPlayer(mediaPlayer)) {
-			mediaPlayer.setDisplay((SurfaceHolder) null);
+			mediaPlayer.setDisplay(null);
 
 			mediaPlayer.release();
 
@@ -769,10 +770,8 @@ public class ScreenshotActivity extends Activity implements
 	public void onStop() {
 		super.onStop();
 
-		VideoPlayer p;
 		if (mediaPlayer != null) {
-			p = mediaPlayer;
-			p.pause();
+			mediaPlayer.pause();
 		}
 
 	}

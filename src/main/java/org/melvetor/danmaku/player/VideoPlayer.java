@@ -59,7 +59,7 @@ public abstract class VideoPlayer implements MediaPlayer.OnPreparedListener,
 	 * 0: a video clip, any other kind: a still image.
 	 */
 	public static VideoPlayer create(int kind) {
-		return kind == 0 ? new MediaPlayerImpl() : new MediaPlayerImplV6();
+		return kind == 0 ? new MediaPlayerImpl() : new ImagePlayer();
 	}
 
 	protected final MediaPlayer player = new MediaPlayer();
@@ -162,7 +162,7 @@ public abstract class VideoPlayer implements MediaPlayer.OnPreparedListener,
 	}
 
 	/**
-	 * 1 scales the video to fit the surface.
+	 * One of MediaPlayer's VIDEO_SCALING_MODE values, e.g. VIDEO_SCALING_MODE_SCALE_TO_FIT.
 	 */
 	public void setVideoMode(int mode) {
 		player.setVideoScalingMode(mode);
