@@ -44,7 +44,7 @@ public class ShareActivity extends Activity {
 
     /**
      * Overwritten by each onCreate, so it points at the most recently created screen;
-     * ShareActivity$3 reads packageManager through it.
+     * MoreShareListener reads packageManager through it.
      */
     public static ShareActivity instance;
     static String facebookPackage = "com.facebook.katana";
@@ -73,7 +73,7 @@ public class ShareActivity extends Activity {
      */
     int exportType = -1;
     /**
-     * Set only by ShareActivity$10; onDestroy calls onForeground on it when present.
+     * Set only by ShareExportTask; onDestroy calls onForeground on it when present.
      */
     com.example.videoeditordemo.MainActivity exporter;
     private Handler handler;
@@ -134,15 +134,15 @@ public class ShareActivity extends Activity {
                 Button btn = (Button) dialog
                         .findViewById(R.id.vde_bt_dialog_ok);
                 // OK opens the store page and sets "evaluate". The first cancel button starts the
-                // later reminder. The second sets "evaluate" so ShareActivity$10$1 stops showing
+                // later reminder. The second sets "evaluate" so ExportFinishedListener stops showing
                 // the prompt.
-                btn.setOnClickListener(new ShareActivity$1(activity, settings, dialog));
+                btn.setOnClickListener(new RateAppListener(activity, settings, dialog));
                 btn = (Button) dialog
                         .findViewById(R.id.vde_bt_dialog_cancel);
-                btn.setOnClickListener(new ShareActivity$5(activity, settings, dialog));
+                btn.setOnClickListener(new RateLaterListener(activity, settings, dialog));
                 btn = (Button) dialog
                         .findViewById(R.id.vde_bt_dialog_cancel2);
-                btn.setOnClickListener(new ShareActivity$6(activity, settings, dialog));
+                btn.setOnClickListener(new RateNeverListener(activity, settings, dialog));
                 dialog.show();
             }
         } catch (Exception e) {
@@ -197,7 +197,7 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         context = this;
         instance = this;
         packageManager = getPackageManager();
-        // May be null when an export runs; ShareActivity$10$1 sets videoPath once the export
+        // May be null when an export runs; ExportFinishedListener sets videoPath once the export
         // finishes.
         videoPath = getIntent().getStringExtra("path");
         String exportTypeStr = getIntent().getStringExtra("exporttype");
@@ -208,38 +208,38 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         }
         infoView = (TextView) findViewById(R.id.vde_tx_share_info);
         backButton = (Button) findViewById(R.id.vde_bt_back);
-        backButton.setOnClickListener(new ShareActivity$7(this));
+        backButton.setOnClickListener(new ShareBackListener(this));
         pathView = (TextView) findViewById(R.id.vde_sharepath);
         sharePreButton = ((Button) findViewById(R.id.vde_bt_share_pre));
-        sharePreButton.setOnClickListener(new ShareActivity$8(this));
+        sharePreButton.setOnClickListener(new SharePreviewListener(this));
 
         updateLabel = getResources().getString(R.string.vde_sure_update);
         sureLabel = getResources().getString(R.string.vde_sure);
         cancelLabel = getResources().getString(R.string.vde_cancel);
 
         deleteButton = ((Button) findViewById(R.id.vde_bt_share_dele));
-        deleteButton.setOnClickListener(new ShareActivity$9(this));
+        deleteButton.setOnClickListener(new DeleteVideoListener(this));
 
         LinearLayout exView = (LinearLayout) findViewById(R.id.vde_ln_share_ex);
         if (exportType != -1) {
             // Posted rather than run inline, so the export starts only after onCreate has returned
             // and the views are in place.
-            handler.post(new ShareActivity$10(this));
+            handler.post(new ShareExportTask(this));
         } else {
             exView.setVisibility(View.GONE);
         }
 
         instagramLayout = (LinearLayout) findViewById(R.id.vde_ln_instagram);
-        instagramLayout.setOnClickListener(new ShareActivity$11(this));
+        instagramLayout.setOnClickListener(new InstagramShareListener(this));
 
         youtubeLayout = (LinearLayout) findViewById(R.id.vde_ln_youtube);
-        youtubeLayout.setOnClickListener(new ShareActivity$12(this));
+        youtubeLayout.setOnClickListener(new YoutubeShareListener(this));
 
         facebookLayout = (LinearLayout) findViewById(R.id.vde_ln_facebook);
-        facebookLayout.setOnClickListener(new ShareActivity$2(this));
+        facebookLayout.setOnClickListener(new FacebookShareListener(this));
 
         moreLayout = (LinearLayout) findViewById(R.id.vde_ln_more);
-        moreLayout.setOnClickListener(new ShareActivity$3(this));
+        moreLayout.setOnClickListener(new MoreShareListener(this));
 
     }
 

@@ -11,12 +11,12 @@ import android.view.View;
  * OK button of the rating dialog: opens this app's own store page and records "evaluate" so the
  * prompt is not offered again.
  */
-final class ShareActivity$1 implements View.OnClickListener {
+final class RateAppListener implements View.OnClickListener {
     final ShareActivity activity;
     final SharedPreferences settings;
     final Dialog dialog;
 
-    ShareActivity$1(ShareActivity activity,
+    RateAppListener(ShareActivity activity,
             SharedPreferences settings, Dialog dialog)
     {
         this.activity = activity;

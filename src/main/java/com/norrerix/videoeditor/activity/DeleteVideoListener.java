@@ -9,10 +9,10 @@ import com.blueapp.appvideoeditor.R;
  * Delete button: nothing is removed until the positive button is pressed; cancel only closes the
  * dialog.
  */
-final class ShareActivity$9 implements View.OnClickListener {
+final class DeleteVideoListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$9(ShareActivity activity)
+    DeleteVideoListener(ShareActivity activity)
     {
         super();
         this.activity = activity;
@@ -24,7 +24,7 @@ final class ShareActivity$9 implements View.OnClickListener {
         builder.setTitle(R.string.vde_sure_delete);
         builder.setMessage(R.string.vde_sure_delete_file);
         builder.setPositiveButton(R.string.vde_sure,
-                new ShareActivity$9$1(this));
+                new DeleteConfirmListener(this));
         builder.setNegativeButton(R.string.vde_cancel,
                 null);
         builder.create();

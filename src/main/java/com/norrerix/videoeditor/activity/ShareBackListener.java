@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Back button; onDestroy then notifies the exporter if one exists.
  */
-final class ShareActivity$7 implements View.OnClickListener {
+final class ShareBackListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$7(ShareActivity activity)
+    ShareBackListener(ShareActivity activity)
     {
         super();
         this.activity = activity;

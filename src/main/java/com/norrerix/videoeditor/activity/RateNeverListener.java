@@ -8,12 +8,12 @@ import android.view.View;
  * Second cancel button: sets "evaluate" like the OK button, so the prompt stops, but opens no
  * store page.
  */
-final class ShareActivity$6 implements View.OnClickListener {
+final class RateNeverListener implements View.OnClickListener {
     final ShareActivity activity;
     final SharedPreferences settings;
     final Dialog dialog;
 
-    ShareActivity$6(ShareActivity activity,
+    RateNeverListener(ShareActivity activity,
             SharedPreferences settings, Dialog dialog)
     {
         this.activity = activity;

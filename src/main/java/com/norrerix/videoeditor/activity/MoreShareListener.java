@@ -13,10 +13,10 @@ import java.util.List;
 /**
  * More button: lists the share targets in a grid dialog.
  */
-final class ShareActivity$3 implements View.OnClickListener {
+final class MoreShareListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$3(ShareActivity activity)
+    MoreShareListener(ShareActivity activity)
     {
         super();
         this.activity = activity;

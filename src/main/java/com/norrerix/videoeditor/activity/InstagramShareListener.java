@@ -12,10 +12,10 @@ import java.io.File;
 /**
  * Share button for the package named below; the file is sent as a file Uri built from videoPath.
  */
-final class ShareActivity$11 implements View.OnClickListener {
+final class InstagramShareListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$11(ShareActivity activity)
+    InstagramShareListener(ShareActivity activity)
     {
         super();
         this.activity = activity;

@@ -12,12 +12,12 @@ import java.io.File;
  * Export completion callback: the exported file becomes videoPath and the info texts switch to the
  * finished state.
  */
-final class ShareActivity$10$1 implements
+final class ExportFinishedListener implements
     com.example.videoeditordemo.MainActivity.ExportListener
 {
-    final ShareActivity$10 exportTask;
+    final ShareExportTask exportTask;
 
-    ShareActivity$10$1(ShareActivity$10 exportTask)
+    ExportFinishedListener(ShareExportTask exportTask)
     {
         this.exportTask = exportTask;
     }

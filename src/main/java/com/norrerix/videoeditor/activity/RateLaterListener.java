@@ -6,14 +6,14 @@ import android.view.View;
 
 /**
  * Later button: turns on reminder mode and resets its counter to 0, so the prompt returns on the
- * fifth finished export (see ShareActivity$10$1).
+ * fifth finished export (see ExportFinishedListener).
  */
-final class ShareActivity$5 implements View.OnClickListener {
+final class RateLaterListener implements View.OnClickListener {
     final ShareActivity activity;
     final SharedPreferences settings;
     final Dialog dialog;
 
-    ShareActivity$5(ShareActivity activity,
+    RateLaterListener(ShareActivity activity,
             SharedPreferences settings, Dialog dialog)
     {
         this.activity = activity;

@@ -12,10 +12,10 @@ import org.xvideo.videoeditor.database.SerializeEditData;
  * Runs the export once onCreate has returned. exportType 0 reads a MediaDatabase from the "date"
  * extra; any other value reads a SerializeEditData.
  */
-final class ShareActivity$10 implements Runnable {
+final class ShareExportTask implements Runnable {
     final ShareActivity activity;
 
-    ShareActivity$10(ShareActivity activity)
+    ShareExportTask(ShareActivity activity)
     {
         super();
         this.activity = activity;
@@ -41,7 +41,7 @@ final class ShareActivity$10 implements Runnable {
                         Toast.LENGTH_SHORT).show();
                 activity.finish();
             }
-            activity.exporter.setExportListener(new ShareActivity$10$1(this));
+            activity.exporter.setExportListener(new ExportFinishedListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

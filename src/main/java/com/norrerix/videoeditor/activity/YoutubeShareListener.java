@@ -12,10 +12,10 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 
-final class ShareActivity$12 implements View.OnClickListener {
+final class YoutubeShareListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$12(ShareActivity activity)
+    YoutubeShareListener(ShareActivity activity)
     {
         super();
         this.activity = activity;
@@ -57,8 +57,8 @@ final class ShareActivity$12 implements View.OnClickListener {
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             shareIntent3.setComponent(name3);
             shareIntent3.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
-            // Unlike ShareActivity$2 and ShareActivity$11, this passes the MediaStore content Uri
-            // rather than a file Uri.
+            // Unlike FacebookShareListener and InstagramShareListener, this passes the MediaStore
+            // content Uri rather than a file Uri.
             shareIntent3.putExtra(Intent.EXTRA_STREAM, uri);
             activity.startActivity(shareIntent3);
     }

@@ -12,10 +12,10 @@ import java.io.File;
  * Confirmed delete: the file is removed if it still exists, the scanner is given the same path,
  * and the screen closes. A file that cannot be deleted is reported and the screen stays.
  */
-final class ShareActivity$9$1 implements android.content.DialogInterface.OnClickListener {
-    final ShareActivity$9 deleteListener;
+final class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
+    final DeleteVideoListener deleteListener;
 
-    ShareActivity$9$1(ShareActivity$9 deleteListener)
+    DeleteConfirmListener(DeleteVideoListener deleteListener)
     {
         this.deleteListener = deleteListener;
     }

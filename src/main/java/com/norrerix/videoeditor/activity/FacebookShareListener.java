@@ -14,10 +14,10 @@ import android.view.View;
 
 import java.io.File;
 
-final class ShareActivity$2 implements View.OnClickListener {
+final class FacebookShareListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$2(ShareActivity activity)
+    FacebookShareListener(ShareActivity activity)
     {
         super();
         this.activity = activity;

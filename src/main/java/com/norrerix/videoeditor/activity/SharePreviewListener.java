@@ -8,10 +8,10 @@ import android.view.View;
  * Preview: getMediaType returning 0 opens videoPath as video, and any other value opens it as
  * audio.
  */
-final class ShareActivity$8 implements View.OnClickListener {
+final class SharePreviewListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$8(ShareActivity activity)
+    SharePreviewListener(ShareActivity activity)
     {
         super();
         this.activity = activity;
