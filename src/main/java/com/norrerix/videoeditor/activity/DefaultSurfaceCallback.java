@@ -25,7 +25,7 @@ final class DefaultSurfaceCallback implements SurfaceHolder.Callback {
     // path.
     activity.currentClip = activity.mediaDatabase.getCurrentClip();
     if (activity.currentClip == null) {
-      activity.mediaDatabase.setCurrentClip(0);
+      activity.mediaDatabase.setCurrentClipIndex(0);
       activity.currentClip = activity.mediaDatabase.getCurrentClip();
     }
 

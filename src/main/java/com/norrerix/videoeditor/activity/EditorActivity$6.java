@@ -16,9 +16,9 @@ final class EditorActivity$6 implements DialogInterface.OnCancelListener {
   public final void onCancel(DialogInterface dialogInterface) {
     if (this.activity.mediaPlayer != null)
       this.activity.mediaPlayer.stop(); 
-    int i = this.activity.mediaDatabase.getCurrentPosition();
+    int i = this.activity.mediaDatabase.getCurrentClipIndex();
     if (this.activity.audioService != null) {
-      int j = this.activity.mediaDatabase.getTimeAt(i);
+      int j = this.activity.mediaDatabase.getClipOffset(i);
       this.activity.audioService.seekBy(j);
     } 
   }

@@ -666,7 +666,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 	 * only logged and the bind is still attempted.
 	 */
 	final void startAudioService() {
-		SoundEntity music = mediaDatabase.getBackgroundMusic();
+		SoundEntity music = mediaDatabase.getSoundEntity();
 		if (music == null)
 			stopAudioService();
 		else if (audioService == null) {
@@ -1151,7 +1151,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 				// The whole project is replaced by the copy returned from the music screen, and
 				// editing restarts at the first clip.
 				mediaDatabase = (MediaDatabase) data.getSerializableExtra("serializableData");
-				SoundEntity sound = mediaDatabase.getBackgroundMusic();
+				SoundEntity sound = mediaDatabase.getSoundEntity();
 				mediaDatabase.setCurrentClipIndex(0);
 				currentClip = mediaDatabase.getCurrentClip();
 				mediaDatabase.isExecution = true;
@@ -1776,7 +1776,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 				switch (msg.what) {
 				case 0:
 					Log.v("emmaplayer", "receive restart another video msg\n");
-					Log.e("vid", "getClipArray().size=" + mediaDatabase.getClips().size());
+					Log.e("vid", "getClips().size=" + mediaDatabase.getClips().size());
 					currentClip = mediaDatabase.getCurrentClip();
 					if (currentClip != null) {
 						EditorActivity.this.showClip(currentClip.mediaType);

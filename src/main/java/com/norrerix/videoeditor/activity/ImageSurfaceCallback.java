@@ -23,7 +23,7 @@ final class ImageSurfaceCallback implements SurfaceHolder.Callback {
     // With no current clip, clip 0 is made current so the player gets a type and path.
     activity.currentClip = activity.mediaDatabase.getCurrentClip();
     if (activity.currentClip == null) {
-      activity.mediaDatabase.setCurrentClip(0);
+      activity.mediaDatabase.setCurrentClipIndex(0);
       activity.currentClip = activity.mediaDatabase.getCurrentClip();
     }
 

@@ -89,7 +89,7 @@ public void handleMessage(Message msg) {
           // After the last clip, the background audio is stopped and rewound.
           if ((activity.currentClip != null)
               && (activity.currentClip.index >= activity.mediaDatabase
-              .getClipArray().size() - 1)) {
+              .getClips().size() - 1)) {
             if (activity.audioService != null)
               activity.audioService.pause();
             if (activity.audioService != null)
@@ -208,7 +208,7 @@ public void handleMessage(Message msg) {
             // every tick.
             if (activity.mediaDatabase.isExecution) {
               activity.unusedCount = activity.mediaDatabase
-                  .getDurationBefore(activity.currentClip.index);
+                  .getClipOffset(activity.currentClip.index);
               Log.e("VideoEditor", "localDuration="
                   + activity.unusedCount);
               activity.mediaDatabase.isExecution = false;

@@ -23,7 +23,7 @@ final class SetDuration600Listener implements View.OnClickListener {
   public void onClick(View v) {
     activity.applyImageDuration(600);
     ToastHelper.showToast(activity.getResources().getString(R.string.vde_set_duration_success));
-    int size = activity.mediaDatabase.getClipArray().size();
+    int size = activity.mediaDatabase.getClips().size();
     if (size > 0) {
       activity.clipAdapter.setSelectedPosition(0);
       activity.selectClip(0);

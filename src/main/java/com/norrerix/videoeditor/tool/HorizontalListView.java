@@ -689,11 +689,11 @@ public class HorizontalListView extends AdapterView {
 							if (Math.min(dragPosition, targetPosition) <= adapter.selectedPosition
 									&& adapter.selectedPosition <= Math.max(dragPosition, targetPosition)) {
 								adapter.setSelectedPosition(adapter.selectedPosition + shift);
-								mediaDatabase.setCurrentClip(adapter.selectedPosition);
+								mediaDatabase.setCurrentClipIndex(adapter.selectedPosition);
 							}
 						} else {
 							adapter.setSelectedPosition(targetPosition);
-							mediaDatabase.setCurrentClip(targetPosition);
+							mediaDatabase.setCurrentClipIndex(targetPosition);
 						}
 						adapter.notifyDataSetChanged();
 					}catch(Exception e){

@@ -51,10 +51,6 @@ public class MediaDatabase implements Serializable {
 		return clips;
 	}
 
-	public ArrayList<MediaClip> getClipArray() {
-		return clips;
-	}
-
 	public MediaClip getFirstClip() {
 		return clips.get(0);
 	}
@@ -127,15 +123,7 @@ public class MediaDatabase implements Serializable {
 		currentIndex = index;
 	}
 
-	public void setCurrentClip(int index) {
-		currentIndex = index;
-	}
-
 	public int getCurrentClipIndex() {
-		return currentIndex;
-	}
-
-	public int getCurrentPosition() {
 		return currentIndex;
 	}
 
@@ -154,14 +142,6 @@ public class MediaDatabase implements Serializable {
 			offset += (clip.endTime > 0 ? clip.endTime : clip.duration) - clip.startTime;
 		}
 		return offset;
-	}
-
-	public int getDurationBefore(int index) {
-		return getClipOffset(index);
-	}
-
-	public int getTimeAt(int index) {
-		return getClipOffset(index);
 	}
 
 	public int getTotalDuration() {
@@ -259,10 +239,6 @@ public class MediaDatabase implements Serializable {
 	}
 
 	public SoundEntity getSoundEntity() {
-		return sound;
-	}
-
-	public SoundEntity getBackgroundMusic() {
 		return sound;
 	}
 

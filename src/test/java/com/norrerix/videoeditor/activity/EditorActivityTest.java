@@ -387,7 +387,7 @@ public class EditorActivityTest {
 		shadowOf(music).receiveResult(shadowOf(music).getNextStartedActivity(), 3,
 				new Intent().putExtra("title", "song").putExtra("file", song.getPath()));
 		shadowOf(editor).receiveResult(pick, shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
-		assertEquals(song.getPath(), editor.mediaDatabase.getBackgroundMusic().path);
+		assertEquals(song.getPath(), editor.mediaDatabase.getSoundEntity().path);
 		controller.restart().start().resume();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(song.getPath(), started.getStringExtra("path"));
