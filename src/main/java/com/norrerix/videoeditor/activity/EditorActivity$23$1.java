@@ -17,7 +17,7 @@ final class EditorActivity$23$1
 		// right holds a width, so the end is left plus right, e.g. 40 and 25 give 65.
 		float f1 = item.left + item.right;
 		owner.activity.currentText = owner.activity.currentClip
-				.findText(item.startTime);
+				.findTextByStartTime(item.startTime);
 
 		owner.activity.textRangeSeekBar.setRange(
 				owner.activity.textRangeSeekBar.xToFraction(f),

@@ -30,10 +30,10 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 				// The end position is left plus right, since right is a width.
 				float f = timelineitemview.left;
 				float f1 = timelineitemview.left + timelineitemview.right;
-				// findText may return null for that start time. The item then stays on the
+				// findTextByStartTime may return null for that start time. The item then stays on the
 				// timeline and the controls are unchanged.
 				activity.currentText = activity.currentClip
-						.findText(timelineitemview.startTime);
+						.findTextByStartTime(timelineitemview.startTime);
 				if (activity.currentText != null) {
 
 					activity.textSize = activity.currentText.size;
@@ -51,7 +51,7 @@ final class EditorActivity$24 implements android.view.View.OnClickListener {
 						if (activity.mediaPlayer != null)
 							activity.mediaPlayer
 									.seekTo(activity.currentText.start_time
-											+ activity.currentClip.getStartTime());
+											+ activity.currentClip.getTrimStart());
 
 						activity.preview.requestForceRender(activity.currentText);
 					}

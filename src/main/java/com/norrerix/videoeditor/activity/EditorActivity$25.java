@@ -68,7 +68,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 						float f4 = activity.selectedSegment.left
 								+ activity.selectedSegment.right;
 						activity.currentText = activity.currentClip
-								.findText(activity.selectedSegment.startTime);
+								.findTextByStartTime(activity.selectedSegment.startTime);
 						if (activity.currentText != null) {
 							activity.textSize = activity.currentText.size;
 							activity.fontSizeSeekBar
@@ -90,7 +90,7 @@ final class EditorActivity$25 implements android.view.View.OnTouchListener {
 									activity.mediaPlayer
 											.seekToFrame(activity.currentText.start_time
 													+ activity.currentClip
-															.getStartTime());
+															.getTrimStart());
 
 								activity.preview
 										.requestForceRender(activity.currentText);

@@ -21,7 +21,7 @@ final class EditorActivity$9 implements SeekBar.OnSeekBarChangeListener {
   public final void onStopTrackingTouch(SeekBar seekBar) {
     int i = seekBar.getProgress();
     if (this.activity.mediaPlayer != null)
-      this.activity.mediaPlayer.seekTo(this.activity.currentClip.getStartTime() + i); 
+      this.activity.mediaPlayer.seekTo(this.activity.currentClip.getTrimStart() + i); 
     Log.e("VideoEditor", "progress=" + i);
     if (this.activity.audioService != null)
       this.activity.audioService.seekBy(i); 

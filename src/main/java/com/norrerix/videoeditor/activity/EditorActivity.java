@@ -1186,7 +1186,7 @@ public class EditorActivity extends Activity implements View.OnClickListener,
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				int filterMode = bundle.getInt("filtermode");
-				currentClip.setFilterMode(filterMode);
+				currentClip.setFilterId(filterMode);
 				if (filterMode == 0)
 					filterOverlay.setVisibility(View.GONE);
 				else {

@@ -42,9 +42,9 @@ public void handleMessage(Message msg) {
       // start.
       if (activity.editorType == 6) {
         if (activity.mediaPlayer != null)
-          activity.mediaPlayer.seekTo(activity.currentClip.getStartTime());
+          activity.mediaPlayer.seekTo(activity.currentClip.getTrimStart());
       } else if (activity.mediaPlayer != null)
-        activity.mediaPlayer.seekToFrame(activity.currentClip.getStartTime());
+        activity.mediaPlayer.seekToFrame(activity.currentClip.getTrimStart());
 
       // A duration of 0 is filled in from the player.
       if (activity.currentClip.duration == 0 && activity.mediaPlayer != null)
@@ -110,10 +110,10 @@ public void handleMessage(Message msg) {
       }
 
       activity.mediaPlayer.seekTo(activity.currentClip
-          .getStartTime());
+          .getTrimStart());
       // currentClipIndex holds a time in milliseconds here, as it does in the progress case.
       activity.currentClipIndex = activity.currentClip
-          .getStartTime();
+          .getTrimStart();
       if (activity.audioService != null)
         activity.audioService.seekBy(0);
       if (activity.audioService != null)
@@ -179,8 +179,8 @@ public void handleMessage(Message msg) {
           }
           // The clip duration is end minus start, or the full length when that span is not
           // positive.
-          int clipduration = activity.currentClip.getEndTime()
-              - activity.currentClip.getStartTime();
+          int clipduration = activity.currentClip.getTrimEnd()
+              - activity.currentClip.getTrimStart();
           if (clipduration > 0)
             activity.currentClip.setClipDuration(clipduration);
           else {
@@ -189,7 +189,7 @@ public void handleMessage(Message msg) {
           }
         }
         int currentMiliSec = msg.arg1;
-        int clipEnd = activity.currentClip.getEndTime();
+        int clipEnd = activity.currentClip.getTrimEnd();
         // Once past a positive end time while playing, handleSegmentEnd takes over and the rest of
         // this update is skipped.
         if ((clipEnd > 0) && (msg.arg1 >= clipEnd)
@@ -218,7 +218,7 @@ public void handleMessage(Message msg) {
             activity.currentClipIndex = (currentMiliSec + activity.unusedCount);
           }
           activity.currentClipIndex = (activity.currentClipIndex - activity.currentClip
-              .getStartTime());
+              .getTrimStart());
           if (activity.currentClipIndex < 0)
             activity.currentClipIndex = 0;
           activity.timeLabelStart.setText(TimeFormatter

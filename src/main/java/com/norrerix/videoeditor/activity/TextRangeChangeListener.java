@@ -28,9 +28,9 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
 
     // If the start falls inside another caption, the min thumb moves to 10 ms after that caption
     // ends. isSeek false means nothing is written or seeked on this call.
-    if (activity.currentClip.getTextAt(activity.textBaseOffset) != null) {
-      if (activity.currentText != activity.currentClip.getTextAt(activity.textBaseOffset)) {
-        float st = Float.valueOf(activity.currentClip.getTextAt(activity.textBaseOffset).end_time+10f);
+    if (activity.currentClip.getTextByTime(activity.textBaseOffset) != null) {
+      if (activity.currentText != activity.currentClip.getTextByTime(activity.textBaseOffset)) {
+        float st = Float.valueOf(activity.currentClip.getTextByTime(activity.textBaseOffset).end_time+10f);
         float s = (st/activity.mediaLength)*100;
         activity.textRangeSeekBar.setMinValue(s);
         isSeek = false;
@@ -39,9 +39,9 @@ final class TextRangeChangeListener implements TextRangeSeekBar.TextRangeListene
 
     // If the end falls inside another caption, the max thumb moves to 10 ms before that caption
     // starts.
-    if (activity.currentClip.getTextAt(activity.textStartOffset) != null) {
-      if (activity.currentText != activity.currentClip.getTextAt(activity.textStartOffset)) {
-        float st = Float.valueOf(activity.currentClip.getTextAt(activity.textStartOffset).start_time-10f);
+    if (activity.currentClip.getTextByTime(activity.textStartOffset) != null) {
+      if (activity.currentText != activity.currentClip.getTextByTime(activity.textStartOffset)) {
+        float st = Float.valueOf(activity.currentClip.getTextByTime(activity.textStartOffset).start_time-10f);
         float s = (st/activity.mediaLength)*100;
         activity.textRangeSeekBar.setMaxValue(s);
         isSeek = false;

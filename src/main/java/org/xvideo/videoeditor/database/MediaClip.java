@@ -70,14 +70,6 @@ public class MediaClip implements Serializable {
 		endTime = end;
 	}
 
-	public int getStartTime() {
-		return startTime;
-	}
-
-	public int getEndTime() {
-		return endTime;
-	}
-
 	public void setClipDuration(int duration) {
 		this.duration = duration;
 	}
@@ -86,7 +78,7 @@ public class MediaClip implements Serializable {
 		return filterId;
 	}
 
-	public void setFilterMode(int filterId) {
+	public void setFilterId(int filterId) {
 		this.filterId = filterId;
 	}
 
@@ -222,10 +214,6 @@ public class MediaClip implements Serializable {
 		return null;
 	}
 
-	public TextEntity findText(int ms) {
-		return findTextByStartTime(ms);
-	}
-
 	/**
 	 * The text shown at ms, or null. Reads a copy of the list, as the preview calls it from its
 	 * drawing thread while the list is edited.
@@ -238,10 +226,6 @@ public class MediaClip implements Serializable {
 			}
 		}
 		return null;
-	}
-
-	public TextEntity getTextAt(int ms) {
-		return getTextByTime(ms);
 	}
 
 	private void sortTexts() {
