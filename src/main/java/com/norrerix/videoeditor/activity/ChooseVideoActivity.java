@@ -375,7 +375,7 @@ public class ChooseVideoActivity extends Activity {
 				text_1.y = VideoEditorApplication.screenHeight/2;
 				text_1.type = 2;
 				guideItems.add(text_1);
-				guideView.drawHighlights(guideItems, MainActivity.guideScale);
+				guideView.drawHighlights(guideItems, MainActivity.contentTop);
 			}
 
 		}guideShown=true;

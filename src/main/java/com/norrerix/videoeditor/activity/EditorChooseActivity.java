@@ -958,8 +958,8 @@ public class EditorChooseActivity extends Activity{
 				item = new GuideElement();
 				item.text = this.getResources().getString(R.string.vde_guide_info2);
 				item.align = Paint.Align.RIGHT;
-				item.x = VideoEditorApplication.screenWidth - MainActivity.textOffsetUnit * 10;
-				item.y = y + MainActivity.rowHeightUnit * 45;
+				item.x = VideoEditorApplication.screenWidth - MainActivity.horizontalUnit * 10;
+				item.y = y + MainActivity.verticalUnit * 45;
 				item.type = 2;
 				guideItems.add(item);
 				item = new GuideElement();
@@ -970,7 +970,7 @@ public class EditorChooseActivity extends Activity{
 				item.y = VideoEditorApplication.screenHeight / 2;
 				item.type = 2;
 				guideItems.add(item);
-				guideView.drawHighlights(guideItems, MainActivity.highlightColor);
+				guideView.drawHighlights(guideItems, MainActivity.contentTop);
 			}
 		}
 		guideShown = true;

@@ -32,7 +32,7 @@ final class ExportFinishedListener implements
                 + path);
         new SingleFileScanner(exportTask.activity.context, new File(
                 exportTask.activity.videoPath));
-        MainActivity.exportListener = true;
+        MainActivity.exportFinished = true;
         final SharedPreferences settings = VideoEditorApplication
                 .getDefaultPreferences();
         // Never shown once "evaluate" is set. After "later", the counter goes 1 to 4 with an early

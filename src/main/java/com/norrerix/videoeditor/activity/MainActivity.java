@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 public class MainActivity extends Activity {
 
 	public static boolean guideEnabled = true;
-	// One value under two names each: the guide's text offset unit, row unit and highlight shift.
-	public static float horizontalUnit = 1, textOffsetUnit = 1;
-	public static float verticalUnit = 1, rowHeightUnit = 1;
-	public static int guideScale = 0, highlightColor = 0;
+	// the guide's text offset unit, row unit and highlight shift
+	public static float horizontalUnit = 1;
+	public static float verticalUnit = 1;
+	public static int contentTop = 0;
 	public static float density = 1;
 	public static String remoteConfig = "";
-	public static boolean exportListener = false;
+	public static boolean exportFinished = false;
 	public static boolean isCompactMode = false;
 	public static boolean isSpecialMode = false;
 	public static boolean bannerEnabled = false;
@@ -32,12 +32,12 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		density = getResources().getDisplayMetrics().density;
-		horizontalUnit = textOffsetUnit = density;
-		verticalUnit = rowHeightUnit = density;
+		horizontalUnit = density;
+		verticalUnit = density;
 		// the guides' screens show their content below the status bar and their action bar
 		int statusBar = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		TypedArray actionBar = obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
-		guideScale = highlightColor = (statusBar > 0 ? getResources().getDimensionPixelSize(statusBar) : 0)
+		contentTop = (statusBar > 0 ? getResources().getDimensionPixelSize(statusBar) : 0)
 				+ actionBar.getDimensionPixelSize(0, 0);
 		actionBar.recycle();
 

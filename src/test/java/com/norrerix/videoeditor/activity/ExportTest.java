@@ -131,7 +131,7 @@ public class ExportTest {
 		MediaDatabase project = project();
 		project.getClips().get(0).createText("Hi", 20, 3, 80, 60, 0, 160, 120, 160, 120, 160, 120, 0, 1000);
 		project.addSoundEntity(media("Music/m.mp3", 0).getPath(), 0, 2000, 2000);
-		MainActivity.exportListener = false;
+		MainActivity.exportFinished = false;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
 				RuntimeEnvironment.getApplication(), AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
@@ -161,7 +161,7 @@ public class ExportTest {
 		assertTrue(middle > 0.5);
 		assertEquals(share.getString(R.string.vde_share_info2) + out,
 				((TextView) share.findViewById(R.id.vde_sharepath)).getText().toString());
-		assertTrue(MainActivity.exportListener);
+		assertTrue(MainActivity.exportFinished);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.vde_bt_dialog_ok)); // the rate prompt
 	}
 
