@@ -224,7 +224,7 @@ public class ExportActivity extends Activity {
         });
     // With the title bar hidden, the popup cannot open, so only the video list is reachable.
     if (VideoUtils.displayMode == VideoUtils.trimMode || VideoUtils.displayMode == VideoUtils.decoderType)
-      this.titleBar.setVisibility(8); 
+      this.titleBar.setVisibility(View.GONE); 
     this.infoText = (TextView)findViewById(R.id.vde_tx_export_info);
     // The array must list video, image and audio in that order, to match the popup positions and
     // the title checks.
@@ -242,29 +242,29 @@ public class ExportActivity extends Activity {
                 // only when the list is empty.
                 ExportActivity.this.adapter.setData(ExportActivity.this.videoList);
                 if (ExportActivity.this.videoList.size() == 0) {
-                  ExportActivity.this.infoText.setVisibility(0);
+                  ExportActivity.this.infoText.setVisibility(View.VISIBLE);
                   ExportActivity.this.infoText.setText(ExportActivity.this.getResources().getString(R.string.vde_outputpath_info1));
                   break;
                 } 
-                ExportActivity.this.infoText.setVisibility(8);
+                ExportActivity.this.infoText.setVisibility(View.GONE);
                 break;
               case 1:
                 ExportActivity.this.adapter.setData(ExportActivity.this.imageList);
                 if (ExportActivity.this.imageList.size() == 0) {
-                  ExportActivity.this.infoText.setVisibility(0);
+                  ExportActivity.this.infoText.setVisibility(View.VISIBLE);
                   ExportActivity.this.infoText.setText(ExportActivity.this.getResources().getString(R.string.vde_outputpath_info2));
                   break;
                 } 
-                ExportActivity.this.infoText.setVisibility(8);
+                ExportActivity.this.infoText.setVisibility(View.GONE);
                 break;
               case 2:
                 ExportActivity.this.adapter.setData(ExportActivity.this.audioList);
                 if (ExportActivity.this.audioList.size() == 0) {
-                  ExportActivity.this.infoText.setVisibility(0);
+                  ExportActivity.this.infoText.setVisibility(View.VISIBLE);
                   ExportActivity.this.infoText.setText(ExportActivity.this.getResources().getString(R.string.vde_outputpath_info3));
                   break;
                 } 
-                ExportActivity.this.infoText.setVisibility(8);
+                ExportActivity.this.infoText.setVisibility(View.GONE);
                 break;
             } 
             ExportActivity.this.popupMenu.dismiss();
@@ -374,10 +374,10 @@ public class ExportActivity extends Activity {
         });
     // The first hint is the video one because the video group is shown first.
     if (this.videoList.size() == 0) {
-      this.infoText.setVisibility(0);
+      this.infoText.setVisibility(View.VISIBLE);
       this.infoText.setText(getResources().getString(R.string.vde_outputpath_info1));
     } else {
-      this.infoText.setVisibility(8);
+      this.infoText.setVisibility(View.GONE);
     } 
   }
   

@@ -160,7 +160,7 @@ public class SettingPathActivity extends Activity {
 			ImageView imageView = (ImageView) view
 					.findViewById(R.id.vde_img_st_item);
 			Map<String, String> map = getItemMap(position);
-			textView.setText((CharSequence) map.get("text"));
+			textView.setText(map.get("text"));
 			if (map.get("ispress").equals("false")) {
 				textView.setTextColor(Color.GRAY);
 			}
