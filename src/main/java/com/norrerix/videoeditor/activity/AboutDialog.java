@@ -28,9 +28,9 @@ public final class AboutDialog extends Dialog
 			version.setText(this.context.getResources().getString(R.string.vde_about_info1) + " " +info.versionName);
 			// The version label is filled in and then hidden, so only the info text shows.
 			version.setVisibility(View.GONE);
-			// decoderType and trimMode each get their own text; any other mode gets the general
+			// playerMode and trimMode each get their own text; any other mode gets the general
 			// editor text.
-			if(VideoUtils.displayMode==VideoUtils.decoderType){
+			if(VideoUtils.displayMode==VideoUtils.playerMode){
 				vinfo.setText(this.context.getResources().getString(R.string.vde_about_infoklips));
 			}else if(VideoUtils.displayMode==VideoUtils.trimMode){
 				vinfo.setText(this.context.getResources().getString(R.string.vde_about_info33));

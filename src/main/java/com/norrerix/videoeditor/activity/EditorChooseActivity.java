@@ -140,9 +140,9 @@ public class EditorChooseActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// decoderType and editMode use the default layout. Only in that case are the video and
+		// playerMode and editMode use the default layout. Only in that case are the video and
 		// image tab buttons looked up below, under the same condition.
-		if (VideoUtils.displayMode != VideoUtils.decoderType&&VideoUtils.displayMode != VideoUtils.editMode) 
+		if (VideoUtils.displayMode != VideoUtils.playerMode&&VideoUtils.displayMode != VideoUtils.editMode) 
 		    setContentView(R.layout.vde_editorchoose_activity);
 		else setContentView(R.layout.vde_editorchoose_activitydefault);
 		context = this;
@@ -347,7 +347,7 @@ public class EditorChooseActivity extends Activity{
 						}
 					});
 		albums = new ArrayList<MediaInfo>();
-		if (VideoUtils.displayMode == VideoUtils.decoderType||VideoUtils.displayMode == VideoUtils.editMode) {
+		if (VideoUtils.displayMode == VideoUtils.playerMode||VideoUtils.displayMode == VideoUtils.editMode) {
 			videoTabButton = (Button) findViewById(R.id.vde_bt_choose_video);
 			videoTabButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -223,7 +223,7 @@ public class ExportActivity extends Activity {
           }
         });
     // With the title bar hidden, the popup cannot open, so only the video list is reachable.
-    if (VideoUtils.displayMode == VideoUtils.trimMode || VideoUtils.displayMode == VideoUtils.decoderType)
+    if (VideoUtils.displayMode == VideoUtils.trimMode || VideoUtils.displayMode == VideoUtils.playerMode)
       this.titleBar.setVisibility(View.GONE); 
     this.infoText = (TextView)findViewById(R.id.vde_tx_export_info);
     // The array must list video, image and audio in that order, to match the popup positions and

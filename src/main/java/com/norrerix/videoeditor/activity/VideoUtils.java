@@ -40,7 +40,7 @@ public final class VideoUtils {
 	public static int displayMode = 3;
 	
 	public static int defaultSpacing = 40;
-	public static int decoderType = 2;
+	public static int playerMode = 2;
 	public static int encoderType = 1;
 	public static int trimMode = 0;
 	public static int previewWidth = 320;
