@@ -168,8 +168,8 @@ public class MainActivity {
         this.activity = activity;
         // The native methods of this class bind to whichever library is loaded here, so loading
         // must happen before startExportThread calls any of them.
-        int cpuReader = VideoUtils.getCpuArchitecture();
-        if (6 == cpuReader) {
+        int cpuArchitecture = VideoUtils.getCpuArchitecture();
+        if (6 == cpuArchitecture) {
             java.lang.System.loadLibrary("ffmpegv6");
         } else {
             java.lang.System.loadLibrary("ffmpeg");
@@ -288,28 +288,28 @@ public class MainActivity {
      */
     private void exportClips() {
         this.exportStage = 0;
-        int ratio = mediaDatabase.getSizePresetIndex();
+        int presetIndex = mediaDatabase.getSizePresetIndex();
         // A copy, so the writes below leave MediaLimits.SIZE_PRESETS as it is for later exports.
-        int[] maxValup = MediaLimits.SIZE_PRESETS[ratio].clone();
-        int cpuReader = VideoUtils.readCpuArchitecture();
-        if (6 == cpuReader) {
-            if (maxValup[0] * maxValup[1] == 640 * 480) {
-                maxValup[0] = 360;
-                maxValup[1] = 480;
+        int[] presetWidths = MediaLimits.SIZE_PRESETS[presetIndex].clone();
+        int cpuArchitecture = VideoUtils.readCpuArchitecture();
+        if (6 == cpuArchitecture) {
+            if (presetWidths[0] * presetWidths[1] == 640 * 480) {
+                presetWidths[0] = 360;
+                presetWidths[1] = 480;
             } else {
-                maxValup[0] = 240;
-                maxValup[1] = 320;
+                presetWidths[0] = 240;
+                presetWidths[1] = 320;
             }
         }
         // Portrait frames take preset slot 0 as width and landscape frames slot 1; height keeps
         // the aspect ratio. Example: 1280x720 with slot 1 = 480 gives 480x270. A square frame
         // always becomes 480x480. Width must be non-zero for the division in the portrait case.
         if (mediaDatabase.getHeight() > mediaDatabase.getWidth()) {
-            int tw = maxValup[0];
+            int tw = presetWidths[0];
             int th = tw * mediaDatabase.getHeight() / mediaDatabase.getWidth();
             mediaDatabase.setSize(tw, th);
         } else if (mediaDatabase.getHeight() < mediaDatabase.getWidth()) {
-            int tw = maxValup[1];
+            int tw = presetWidths[1];
             int th = tw * mediaDatabase.getHeight() / mediaDatabase.getWidth();
             mediaDatabase.setSize(tw, th);
         } else {
@@ -399,22 +399,22 @@ public class MainActivity {
 
                             // Codes 0, 1 and 2 map to 0, 90 and 180 degrees; every other value is
                             // treated as 270.
-                            int rotatexxx = 0;
+                            int rotationDegrees = 0;
                             if (clip.video_rotate == 0) {
-                                rotatexxx = 0;
+                                rotationDegrees = 0;
                             } else if (clip.video_rotate == 1) {
-                                rotatexxx = 90;
+                                rotationDegrees = 90;
                             } else if (clip.video_rotate == 2) {
-                                rotatexxx = 180;
+                                rotationDegrees = 180;
                             } else {
-                                rotatexxx = 270;
+                                rotationDegrees = 270;
                             }
 
                             // Rotate first, then scale, so the result comes out at the final
                             // display size whatever the rotation. With a 90 degree turn,
                             // real_width is the bitmap's height, which becomes the rotated width.
                             Matrix matrix = new Matrix();
-                            matrix.postRotate(rotatexxx);
+                            matrix.postRotate(rotationDegrees);
                             matrix.postScale(scale_, scale_);
                             Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0,
                                     bitmap.getWidth(), bitmap.getHeight(),
