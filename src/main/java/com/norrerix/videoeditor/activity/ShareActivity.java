@@ -88,20 +88,19 @@ public class ShareActivity extends Activity {
     /**
      * Finds the video share target whose package or activity name contains the given name.
      */
-    static ResolveInfo findShareActivity(ShareActivity activity, Context context, String kikApp) {
+    static ResolveInfo findShareActivity(ShareActivity activity, Context context, String appName) {
         // Matching is a substring test on the package or activity name, so the first resolver
-        // entry containing kikApp wins. Returns null when nothing matches, and callers then offer
+        // entry containing appName wins. Returns null when nothing matches, and callers then offer
         // the download dialog instead.
         Intent ShareIntent = new Intent(Intent.ACTION_SEND);
         ShareIntent.setType("video/*");
 
         List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(ShareIntent, 0);
-        activity.getPackageManager();
         listInstalledPackages(context);
 
         for (final ResolveInfo app : resInfo) {
             final ActivityInfo activityInfo = app.activityInfo;
-            if (activityInfo.packageName.contains(kikApp) || activityInfo.name.contains(kikApp)) {
+            if (activityInfo.packageName.contains(appName) || activityInfo.name.contains(appName)) {
                 return app;
             }
         }
@@ -167,8 +166,7 @@ public class ShareActivity extends Activity {
         ResolveInfo resolveInfo;
         if (itr.hasNext()) {
             resolveInfo = itr.next();
-            Boolean noKik = false;
-            if (preinstInfo.size() > 0 && !noKik && (!resolveInfo.activityInfo.packageName.equals(facebookPackage)) && !resolveInfo.activityInfo.packageName.equals(youtubePackage) && preinstInfo.get(0).activityInfo.packageName.equals(resolveInfo.activityInfo.packageName)) {
+            if (preinstInfo.size() > 0 && (!resolveInfo.activityInfo.packageName.equals(facebookPackage)) && !resolveInfo.activityInfo.packageName.equals(youtubePackage) && preinstInfo.get(0).activityInfo.packageName.equals(resolveInfo.activityInfo.packageName)) {
                 list.add(resolveInfo);
             }
         } else {
@@ -184,7 +182,7 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
     List<PackageInfo> installedPackages = new ArrayList<PackageInfo>();
     List<PackageInfo> packInfos = context.getPackageManager().getInstalledPackages(0);
     for (int i = 0; i < packInfos.size(); i++) {
-        PackageInfo pInfo = (PackageInfo) packInfos.get(i);
+        PackageInfo pInfo = packInfos.get(i);
         installedPackages.add(pInfo);
     }
     return installedPackages;
@@ -367,14 +365,14 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         List<ResolveInfo> intentResInfo = packageManager.queryIntentActivities(i,
                 PackageManager.MATCH_DEFAULT_ONLY);
         List<ResolveInfo> list = new ArrayList<ResolveInfo>();
-        int behaviour = 0;
+        int index = 0;
         int preinstInfoSize = preinstInfo.size();
         int moreinstInfoSize = intentResInfo.size();
         if (preinstInfoSize > 0) {
             String packageName = preinstInfo.get(0).activityInfo.packageName;
-            for (; behaviour < moreinstInfoSize; behaviour++) {
+            for (; index < moreinstInfoSize; index++) {
 
-                ResolveInfo resolveInfo = intentResInfo.get(behaviour);
+                ResolveInfo resolveInfo = intentResInfo.get(index);
                 String resolvePackageName = resolveInfo.activityInfo.packageName;
                 if (resolvePackageName.equals(packageName)) {
                     list.add(resolveInfo);
