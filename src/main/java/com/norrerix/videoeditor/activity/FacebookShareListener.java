@@ -39,11 +39,11 @@ final class FacebookShareListener implements View.OnClickListener {
                     content);
             // On API level 18 the share goes ahead only if the path can be found in MediaStore.
             if (Build.VERSION.SDK_INT == 18) {
-                String airUri = ShareActivity.queryVideoUri(activity, activity.videoPath);
+                String contentUri = ShareActivity.queryVideoUri(activity, activity.videoPath);
 
-                if (airUri == null)
+                if (contentUri == null)
                     return;
-                Uri.parse(airUri);
+                Uri.parse(contentUri);
             }
             ResolveInfo info = ShareActivity.findShareActivity(activity, activity, "com.facebook.katana");
 

@@ -36,7 +36,7 @@ final class RateAppListener implements View.OnClickListener {
             }
         String url = "https://play.google.com/store/apps/details?id="+packageName;
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             activity.context.startActivity(intent);

@@ -25,13 +25,13 @@ final class ShareExportTask implements Runnable {
     public final void run() {
         try {
             if (activity.exportType == 0) {
-                MediaDatabase date = (MediaDatabase) activity.getIntent()
+                MediaDatabase data = (MediaDatabase) activity.getIntent()
                         .getSerializableExtra("date");
-                activity.exporter = new MainActivity(activity, activity.exportType, date, null);
+                activity.exporter = new MainActivity(activity, activity.exportType, data, null);
             } else {
-                SerializeEditData date = (SerializeEditData) activity.getIntent()
+                SerializeEditData data = (SerializeEditData) activity.getIntent()
                         .getSerializableExtra("date");
-                activity.exporter = new MainActivity(activity, activity.exportType, null, date);
+                activity.exporter = new MainActivity(activity, activity.exportType, null, data);
             }
             if (activity.exporter.exportSuccess) {
                 activity.exporter.showExportDialog(activity);

@@ -20,7 +20,7 @@ final class SharePreviewListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         String type = VideoUtils.getMediaType(activity.videoPath) == 0 ? "video/*"
                 : "audio/*";
         intent.setDataAndType(Uri.parse("file://" + activity.videoPath), type);

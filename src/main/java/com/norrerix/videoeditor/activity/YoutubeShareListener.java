@@ -38,11 +38,11 @@ final class YoutubeShareListener implements View.OnClickListener {
         // On API level 18 only, the inserted Uri is replaced by the one found by path; if the
         // lookup finds nothing, the share is dropped.
         if (Build.VERSION.SDK_INT == 18) {
-            String airUri = ShareActivity.queryVideoUri(activity, activity.videoPath);
+            String contentUri = ShareActivity.queryVideoUri(activity, activity.videoPath);
 
-            if (airUri == null)
+            if (contentUri == null)
                 return;
-            uri = Uri.parse(airUri);
+            uri = Uri.parse(contentUri);
         }
         ResolveInfo info = ShareActivity.findShareActivity(activity, activity, "com.google.android.youtube");
 
