@@ -30,9 +30,6 @@ public class VideoEditorApplication extends Application {
 
 	public static boolean hasSecondaryStorage = false;
 	
-	public static String getVideoDirectoryPath() {
-		return videoDirectory + "/";
-	}
 	public static String getImageCacheDirectoryPath() {
 		return imageCacheDirectory;
 	}

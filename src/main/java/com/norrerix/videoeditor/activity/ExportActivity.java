@@ -311,7 +311,7 @@ public class ExportActivity extends Activity {
             return false;
           }
         });
-    new File(VideoEditorApplication.getVideoDirectoryPath()).listFiles(new FileFilter() {
+    new File(VideoEditorApplication.getVideoDirectoryWithSlash()).listFiles(new FileFilter() {
           public final boolean accept(File file) {
             String str = file.getName();
             int i = str.indexOf('.');

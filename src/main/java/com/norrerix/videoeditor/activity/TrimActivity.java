@@ -318,7 +318,7 @@ public class TrimActivity extends Activity implements View.OnClickListener, View
 		if(!videoDir.exists()){
 			videoDir.mkdirs();
 		}
-		musicDir = new File(VideoEditorApplication.getVideoDirectoryPath());
+		musicDir = new File(VideoEditorApplication.getVideoDirectoryWithSlash());
 		if(!musicDir.exists()){
 			musicDir.mkdirs();
 		}
