@@ -139,9 +139,9 @@ public class EditorChooseActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// decoderType and editMode use the default layout. Only in that case are the video and
+		// playerMode and editMode use the default layout. Only in that case are the video and
 		// image tab buttons looked up below, under the same condition.
-		if (VideoUtils.displayMode != VideoUtils.decoderType&&VideoUtils.displayMode != VideoUtils.editMode) 
+		if (VideoUtils.displayMode != VideoUtils.playerMode&&VideoUtils.displayMode != VideoUtils.editMode) 
 		    setContentView(R.layout.vde_editorchoose_activity);
 		else setContentView(R.layout.vde_editorchoose_activitydefault);
 		context = this;
@@ -346,7 +346,7 @@ public class EditorChooseActivity extends Activity{
 						}
 					});
 		albums = new ArrayList<MediaInfo>();
-		if (VideoUtils.displayMode == VideoUtils.decoderType||VideoUtils.displayMode == VideoUtils.editMode) {
+		if (VideoUtils.displayMode == VideoUtils.playerMode||VideoUtils.displayMode == VideoUtils.editMode) {
 			videoTabButton = (Button) findViewById(R.id.vde_bt_choose_video);
 			videoTabButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -948,8 +948,8 @@ public class EditorChooseActivity extends Activity{
 				item = new GuideElement();
 				item.text = this.getResources().getString(R.string.vde_guide_info2);
 				item.align = Paint.Align.RIGHT;
-				item.x = VideoEditorApplication.screenWidth - MainActivity.textOffsetUnit * 10;
-				item.y = y + MainActivity.rowHeightUnit * 45;
+				item.x = VideoEditorApplication.screenWidth - MainActivity.horizontalUnit * 10;
+				item.y = y + MainActivity.verticalUnit * 45;
 				item.type = 2;
 				guideItems.add(item);
 				item = new GuideElement();
@@ -960,7 +960,7 @@ public class EditorChooseActivity extends Activity{
 				item.y = VideoEditorApplication.screenHeight / 2;
 				item.type = 2;
 				guideItems.add(item);
-				guideView.drawHighlights(guideItems, MainActivity.highlightColor);
+				guideView.drawHighlights(guideItems, MainActivity.contentTop);
 			}
 		}
 		guideShown = true;

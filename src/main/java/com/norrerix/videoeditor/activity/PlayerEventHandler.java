@@ -43,9 +43,9 @@ public void handleMessage(Message msg) {
       // start.
       if (activity.editorType == 6) {
         if (activity.mediaPlayer != null)
-          activity.mediaPlayer.seekTo(activity.currentClip.getStartTime());
+          activity.mediaPlayer.seekTo(activity.currentClip.getTrimStart());
       } else if (activity.mediaPlayer != null)
-        activity.mediaPlayer.seekToFrame(activity.currentClip.getStartTime());
+        activity.mediaPlayer.seekToFrame(activity.currentClip.getTrimStart());
 
       // A duration of 0 is filled in from the player.
       if (activity.currentClip.duration == 0 && activity.mediaPlayer != null)
@@ -90,7 +90,7 @@ public void handleMessage(Message msg) {
           // After the last clip, the background audio is stopped and rewound.
           if ((activity.currentClip != null)
               && (activity.currentClip.index >= activity.mediaDatabase
-              .getClipArray().size() - 1)) {
+              .getClips().size() - 1)) {
             if (activity.audioService != null)
               activity.audioService.pause();
             if (activity.audioService != null)
@@ -111,9 +111,9 @@ public void handleMessage(Message msg) {
       }
 
       activity.mediaPlayer.seekTo(activity.currentClip
-          .getStartTime());
+          .getTrimStart());
       activity.currentTime = activity.currentClip
-          .getStartTime();
+          .getTrimStart();
       if (activity.audioService != null)
         activity.audioService.seekBy(0);
       if (activity.audioService != null)
@@ -179,8 +179,8 @@ public void handleMessage(Message msg) {
           }
           // The clip duration is end minus start, or the full length when that span is not
           // positive.
-          int clipduration = activity.currentClip.getEndTime()
-              - activity.currentClip.getStartTime();
+          int clipduration = activity.currentClip.getTrimEnd()
+              - activity.currentClip.getTrimStart();
           if (clipduration > 0)
             activity.currentClip.setClipDuration(clipduration);
           else {
@@ -189,7 +189,7 @@ public void handleMessage(Message msg) {
           }
         }
         int currentMiliSec = msg.arg1;
-        int clipEnd = activity.currentClip.getEndTime();
+        int clipEnd = activity.currentClip.getTrimEnd();
         // Once past a positive end time while playing, onCompletion takes over and the rest of
         // this update is skipped.
         if ((clipEnd > 0) && (msg.arg1 >= clipEnd)
@@ -208,7 +208,7 @@ public void handleMessage(Message msg) {
             // every tick.
             if (activity.mediaDatabase.isExecution) {
               activity.earlierClipsDuration = activity.mediaDatabase
-                  .getDurationBefore(activity.currentClip.index);
+                  .getClipOffset(activity.currentClip.index);
               Log.e("VideoEditor", "localDuration="
                   + activity.earlierClipsDuration);
               activity.mediaDatabase.isExecution = false;
@@ -218,7 +218,7 @@ public void handleMessage(Message msg) {
             activity.currentTime = (currentMiliSec + activity.earlierClipsDuration);
           }
           activity.currentTime = (activity.currentTime - activity.currentClip
-              .getStartTime());
+              .getTrimStart());
           if (activity.currentTime < 0)
             activity.currentTime = 0;
           activity.timeLabelStart.setText(TimeFormatter

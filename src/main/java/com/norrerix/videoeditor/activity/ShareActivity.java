@@ -44,7 +44,7 @@ public class ShareActivity extends Activity {
 
     /**
      * Overwritten by each onCreate, so it points at the most recently created screen;
-     * ShareActivity$3 reads packageManager through it.
+     * MoreShareListener reads packageManager through it.
      */
     public static ShareActivity instance;
     static String facebookPackage = "com.facebook.katana";
@@ -73,7 +73,7 @@ public class ShareActivity extends Activity {
      */
     int exportType = -1;
     /**
-     * Set only by ShareActivity$10; onDestroy calls onForeground on it when present.
+     * Set only by ShareExportTask; onDestroy calls onForeground on it when present.
      */
     com.example.videoeditordemo.MainActivity exporter;
     private Handler handler;
@@ -88,20 +88,19 @@ public class ShareActivity extends Activity {
     /**
      * Finds the video share target whose package or activity name contains the given name.
      */
-    static ResolveInfo findShareActivity(ShareActivity activity, Context context, String kikApp) {
+    static ResolveInfo findShareActivity(ShareActivity activity, Context context, String appName) {
         // Matching is a substring test on the package or activity name, so the first resolver
-        // entry containing kikApp wins. Returns null when nothing matches, and callers then offer
+        // entry containing appName wins. Returns null when nothing matches, and callers then offer
         // the download dialog instead.
         Intent ShareIntent = new Intent(Intent.ACTION_SEND);
         ShareIntent.setType("video/*");
 
         List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(ShareIntent, 0);
-        activity.getPackageManager();
         listInstalledPackages(context);
 
         for (final ResolveInfo app : resInfo) {
             final ActivityInfo activityInfo = app.activityInfo;
-            if (activityInfo.packageName.contains(kikApp) || activityInfo.name.contains(kikApp)) {
+            if (activityInfo.packageName.contains(appName) || activityInfo.name.contains(appName)) {
                 return app;
             }
         }
@@ -134,15 +133,15 @@ public class ShareActivity extends Activity {
                 Button btn = (Button) dialog
                         .findViewById(R.id.vde_bt_dialog_ok);
                 // OK opens the store page and sets "evaluate". The first cancel button starts the
-                // later reminder. The second sets "evaluate" so ShareActivity$10$1 stops showing
+                // later reminder. The second sets "evaluate" so ExportFinishedListener stops showing
                 // the prompt.
-                btn.setOnClickListener(new ShareActivity$1(activity, settings, dialog));
+                btn.setOnClickListener(new RateAppListener(activity, settings, dialog));
                 btn = (Button) dialog
                         .findViewById(R.id.vde_bt_dialog_cancel);
-                btn.setOnClickListener(new ShareActivity$5(activity, settings, dialog));
+                btn.setOnClickListener(new RateLaterListener(activity, settings, dialog));
                 btn = (Button) dialog
                         .findViewById(R.id.vde_bt_dialog_cancel2);
-                btn.setOnClickListener(new ShareActivity$6(activity, settings, dialog));
+                btn.setOnClickListener(new RateNeverListener(activity, settings, dialog));
                 dialog.show();
             }
         } catch (Exception e) {
@@ -167,8 +166,7 @@ public class ShareActivity extends Activity {
         ResolveInfo resolveInfo;
         if (itr.hasNext()) {
             resolveInfo = itr.next();
-            Boolean noKik = false;
-            if (preinstInfo.size() > 0 && !noKik && (!resolveInfo.activityInfo.packageName.equals(facebookPackage)) && !resolveInfo.activityInfo.packageName.equals(youtubePackage) && preinstInfo.get(0).activityInfo.packageName.equals(resolveInfo.activityInfo.packageName)) {
+            if (preinstInfo.size() > 0 && (!resolveInfo.activityInfo.packageName.equals(facebookPackage)) && !resolveInfo.activityInfo.packageName.equals(youtubePackage) && preinstInfo.get(0).activityInfo.packageName.equals(resolveInfo.activityInfo.packageName)) {
                 list.add(resolveInfo);
             }
         } else {
@@ -184,7 +182,7 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
     List<PackageInfo> installedPackages = new ArrayList<PackageInfo>();
     List<PackageInfo> packInfos = context.getPackageManager().getInstalledPackages(0);
     for (int i = 0; i < packInfos.size(); i++) {
-        PackageInfo pInfo = (PackageInfo) packInfos.get(i);
+        PackageInfo pInfo = packInfos.get(i);
         installedPackages.add(pInfo);
     }
     return installedPackages;
@@ -197,7 +195,7 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         context = this;
         instance = this;
         packageManager = getPackageManager();
-        // May be null when an export runs; ShareActivity$10$1 sets videoPath once the export
+        // May be null when an export runs; ExportFinishedListener sets videoPath once the export
         // finishes.
         videoPath = getIntent().getStringExtra("path");
         String exportTypeStr = getIntent().getStringExtra("exporttype");
@@ -208,38 +206,38 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         }
         infoView = (TextView) findViewById(R.id.vde_tx_share_info);
         backButton = (Button) findViewById(R.id.vde_bt_back);
-        backButton.setOnClickListener(new ShareActivity$7(this));
+        backButton.setOnClickListener(new ShareBackListener(this));
         pathView = (TextView) findViewById(R.id.vde_sharepath);
         sharePreButton = ((Button) findViewById(R.id.vde_bt_share_pre));
-        sharePreButton.setOnClickListener(new ShareActivity$8(this));
+        sharePreButton.setOnClickListener(new SharePreviewListener(this));
 
         updateLabel = getResources().getString(R.string.vde_sure_update);
         sureLabel = getResources().getString(R.string.vde_sure);
         cancelLabel = getResources().getString(R.string.vde_cancel);
 
         deleteButton = ((Button) findViewById(R.id.vde_bt_share_dele));
-        deleteButton.setOnClickListener(new ShareActivity$9(this));
+        deleteButton.setOnClickListener(new DeleteVideoListener(this));
 
         LinearLayout exView = (LinearLayout) findViewById(R.id.vde_ln_share_ex);
         if (exportType != -1) {
             // Posted rather than run inline, so the export starts only after onCreate has returned
             // and the views are in place.
-            handler.post(new ShareActivity$10(this));
+            handler.post(new ShareExportTask(this));
         } else {
             exView.setVisibility(View.GONE);
         }
 
         instagramLayout = (LinearLayout) findViewById(R.id.vde_ln_instagram);
-        instagramLayout.setOnClickListener(new ShareActivity$11(this));
+        instagramLayout.setOnClickListener(new InstagramShareListener(this));
 
         youtubeLayout = (LinearLayout) findViewById(R.id.vde_ln_youtube);
-        youtubeLayout.setOnClickListener(new ShareActivity$12(this));
+        youtubeLayout.setOnClickListener(new YoutubeShareListener(this));
 
         facebookLayout = (LinearLayout) findViewById(R.id.vde_ln_facebook);
-        facebookLayout.setOnClickListener(new ShareActivity$2(this));
+        facebookLayout.setOnClickListener(new FacebookShareListener(this));
 
         moreLayout = (LinearLayout) findViewById(R.id.vde_ln_more);
-        moreLayout.setOnClickListener(new ShareActivity$3(this));
+        moreLayout.setOnClickListener(new MoreShareListener(this));
 
     }
 
@@ -367,14 +365,14 @@ private static List<PackageInfo> listInstalledPackages(Context context) {
         List<ResolveInfo> intentResInfo = packageManager.queryIntentActivities(i,
                 PackageManager.MATCH_DEFAULT_ONLY);
         List<ResolveInfo> list = new ArrayList<ResolveInfo>();
-        int behaviour = 0;
+        int index = 0;
         int preinstInfoSize = preinstInfo.size();
         int moreinstInfoSize = intentResInfo.size();
         if (preinstInfoSize > 0) {
             String packageName = preinstInfo.get(0).activityInfo.packageName;
-            for (; behaviour < moreinstInfoSize; behaviour++) {
+            for (; index < moreinstInfoSize; index++) {
 
-                ResolveInfo resolveInfo = intentResInfo.get(behaviour);
+                ResolveInfo resolveInfo = intentResInfo.get(index);
                 String resolvePackageName = resolveInfo.activityInfo.packageName;
                 if (resolvePackageName.equals(packageName)) {
                     list.add(resolveInfo);

@@ -18,7 +18,7 @@ final class TextConfirmAlertListener
 		// The end is left plus width, e.g. 40 and 25 give 65.
 		float f1 = item.left + item.width;
 		owner.activity.currentText = owner.activity.currentClip
-				.findText(item.startTime);
+				.findTextByStartTime(item.startTime);
 
 		owner.activity.textRangeSeekBar.setRange(
 				owner.activity.textRangeSeekBar.xToFraction(f),

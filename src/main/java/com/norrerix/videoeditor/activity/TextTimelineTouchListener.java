@@ -67,7 +67,7 @@ final class TextTimelineTouchListener implements android.view.View.OnTouchListen
 						float f4 = activity.selectedSegment.left
 								+ activity.selectedSegment.width;
 						activity.currentText = activity.currentClip
-								.findText(activity.selectedSegment.startTime);
+								.findTextByStartTime(activity.selectedSegment.startTime);
 						if (activity.currentText != null) {
 							activity.textSize = activity.currentText.size;
 							activity.fontSizeSeekBar
@@ -89,7 +89,7 @@ final class TextTimelineTouchListener implements android.view.View.OnTouchListen
 									activity.mediaPlayer
 											.seekToFrame(activity.currentText.start_time
 													+ activity.currentClip
-															.getStartTime());
+															.getTrimStart());
 
 								activity.preview
 										.requestForceRender(activity.currentText);

@@ -12,10 +12,10 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 
-final class ShareActivity$12 implements View.OnClickListener {
+final class YoutubeShareListener implements View.OnClickListener {
     final ShareActivity activity;
 
-    ShareActivity$12(ShareActivity activity)
+    YoutubeShareListener(ShareActivity activity)
     {
         super();
         this.activity = activity;
@@ -38,11 +38,11 @@ final class ShareActivity$12 implements View.OnClickListener {
         // On API level 18 only, the inserted Uri is replaced by the one found by path; if the
         // lookup finds nothing, the share is dropped.
         if (Build.VERSION.SDK_INT == 18) {
-            String airUri = ShareActivity.queryVideoUri(activity, activity.videoPath);
+            String contentUri = ShareActivity.queryVideoUri(activity, activity.videoPath);
 
-            if (airUri == null)
+            if (contentUri == null)
                 return;
-            uri = Uri.parse(airUri);
+            uri = Uri.parse(contentUri);
         }
         ResolveInfo info = ShareActivity.findShareActivity(activity, activity, "com.google.android.youtube");
 
@@ -57,8 +57,8 @@ final class ShareActivity$12 implements View.OnClickListener {
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             shareIntent3.setComponent(name3);
             shareIntent3.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
-            // Unlike ShareActivity$2 and ShareActivity$11, this passes the MediaStore content Uri
-            // rather than a file Uri.
+            // Unlike FacebookShareListener and InstagramShareListener, this passes the MediaStore
+            // content Uri rather than a file Uri.
             shareIntent3.putExtra(Intent.EXTRA_STREAM, uri);
             activity.startActivity(shareIntent3);
     }
