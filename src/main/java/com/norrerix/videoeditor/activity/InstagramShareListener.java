@@ -30,20 +30,20 @@ final class InstagramShareListener implements View.OnClickListener {
         if (info == null){
             activity.showDownloadDialog(activity.instagramUrl);
         } else if (activity.videoPath != null){
-            Uri uri2 = Uri.fromFile(new File(activity.videoPath));
-            ActivityInfo activity1 = info.activityInfo;
+            Uri uri = Uri.fromFile(new File(activity.videoPath));
+            ActivityInfo activityInfo = info.activityInfo;
 
-            ComponentName name2 = new ComponentName(activity1.applicationInfo.packageName, activity1.name);
-            Intent shareIntent2 = new Intent(Intent.ACTION_SEND);
-            shareIntent2.setType("video/*");
+            ComponentName name = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("video/*");
             // NEW_TASK starts the target in its own task; RESET_TASK_IF_NEEDED resets that task
             // when it is brought to the front.
-            shareIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            shareIntent2.setComponent(name2);
-            shareIntent2.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
-            shareIntent2.putExtra(Intent.EXTRA_STREAM, uri2);
-            activity.startActivity(shareIntent2);
+            shareIntent.setComponent(name);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            activity.startActivity(shareIntent);
     }
     }
 }

@@ -49,18 +49,18 @@ final class YoutubeShareListener implements View.OnClickListener {
         if (info == null){
             activity.showDownloadDialog(activity.youtubeUrl);
         } else {
-            ActivityInfo activity2 = info.activityInfo;
-            ComponentName name3 = new ComponentName(activity2.applicationInfo.packageName, activity2.name);
-            Intent shareIntent3 = new Intent(Intent.ACTION_SEND);
-            shareIntent3.setType("video/*");
-            shareIntent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            ActivityInfo activityInfo = info.activityInfo;
+            ComponentName name = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("video/*");
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            shareIntent3.setComponent(name3);
-            shareIntent3.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
+            shareIntent.setComponent(name);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT_NAME");
             // Unlike FacebookShareListener and InstagramShareListener, this passes the MediaStore
             // content Uri rather than a file Uri.
-            shareIntent3.putExtra(Intent.EXTRA_STREAM, uri);
-            activity.startActivity(shareIntent3);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            activity.startActivity(shareIntent);
     }
     }
 }
