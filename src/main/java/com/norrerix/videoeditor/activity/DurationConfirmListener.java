@@ -17,7 +17,7 @@ final class DurationConfirmListener implements View.OnClickListener {
 			Dialog dialog) {
 		activity = editoractivity;
 		text = edittext;
-		dialog1 = dialog;
+		this.dialog = dialog;
 	}
 
 	@Override
@@ -46,12 +46,12 @@ final class DurationConfirmListener implements View.OnClickListener {
 				activity.clipAdapter.setSelectedPosition(0);
 				activity.selectClip(0);
 			}
-			dialog1.dismiss();
+			dialog.dismiss();
 			activity.clipListView.setVisibility(View.GONE);
 		}
 	}
 
 	final EditorActivity activity;
 	final EditText text;
-	final Dialog dialog1;
+	final Dialog dialog;
 }
