@@ -84,16 +84,14 @@ public class ExportActivity extends Activity {
    */
   public final class LastModifiedComparator implements Comparator {
     public final int compare(Object first, Object second) {
-      HashMap hashMap1 = (HashMap)first;
-      HashMap hashMap2 = (HashMap)second;
-      String str2 = (String)hashMap1.get("lastmodified");
-      String str3 = (String)hashMap2.get("lastmodified");
-      Long long1 = Long.valueOf(str2);
-      Long long2 = Long.valueOf(str3);
+      HashMap firstMap = (HashMap)first;
+      HashMap secondMap = (HashMap)second;
+      Long long1 = Long.valueOf((String)firstMap.get("lastmodified"));
+      Long long2 = Long.valueOf((String)secondMap.get("lastmodified"));
       // newest first
       int i = long2.compareTo(long1);
       if (i == 0)
-        i = ((String)hashMap1.get("lastmodified")).compareTo((String)hashMap2.get("lastmodified")); 
+        i = ((String)firstMap.get("lastmodified")).compareTo((String)secondMap.get("lastmodified")); 
       return i;
     }
   }
@@ -196,13 +194,13 @@ public class ExportActivity extends Activity {
             default:
               return;
           } 
-          HashMap hashMap2 = (HashMap)message.obj;
-          i = Integer.parseInt((String)hashMap2.get("index"));
+          HashMap renamed = (HashMap)message.obj;
+          i = Integer.parseInt((String)renamed.get("index"));
           if (i > list.size() - 1)
             return; 
-          HashMap hashMap1 = (HashMap)list.get(i);
-          hashMap1.put("name", (String)hashMap2.get("name"));
-          hashMap1.put("path", (String)hashMap2.get("path"));
+          HashMap item = (HashMap)list.get(i);
+          item.put("name", (String)renamed.get("name"));
+          item.put("path", (String)renamed.get("path"));
           Iterator<HashMap<String, String>> iterator = list.iterator();
           while (iterator.hasNext())
             Log.e("VideoEditor", "hashMap=" + ((HashMap)iterator.next()).toString()); 
